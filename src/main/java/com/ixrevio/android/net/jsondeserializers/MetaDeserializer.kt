@@ -54,7 +54,7 @@ class MetaDeserializer : JsonDeserializer<Meta> {
         // An IllegalStateException from a wrongly shaped element is rethrown as
         // JsonParseException, so Gson callers see one failure type.
         try {
-          context.deserialize(rootObject, MetaFile::class.java)
+          context.deserialize<MetaFile>(rootObject, MetaFile::class.java)
         } catch (e: IllegalStateException) {
           throw JsonParseException("Invalid files array in Meta JSON")
         }
@@ -62,7 +62,7 @@ class MetaDeserializer : JsonDeserializer<Meta> {
 
       MetaDataType.SAMPLELINK -> {
         try {
-          context.deserialize(rootObject, MetaSampleLink::class.java)
+          context.deserialize<MetaSampleLink>(rootObject, MetaSampleLink::class.java)
         } catch (e: IllegalStateException) {
           throw JsonParseException("Invalid Samples array in Meta JSON")
         }
@@ -70,7 +70,7 @@ class MetaDeserializer : JsonDeserializer<Meta> {
 
       else -> {
         try {
-          context.deserialize(rootObject, MetaString::class.java)
+          context.deserialize<MetaString>(rootObject, MetaString::class.java)
         } catch (e: ClassCastException) {
           throw JsonParseException("Invalid String value in Meta JSON")
         } catch (e: IllegalStateException) {
