@@ -74,3 +74,11 @@ android_resource_apk=$T/resources.ap_
 android_custom_package=com.ixrevio.android
 P
 echo "aapt: R files: $(find "$GEN" -name R.java | wc -l)"
+# The libraries' R classes (~80 MB of source) are compiled here, again only when the resources changed,
+# so that kotlinc and javac parse only the app's R.
+mapfile -t libr < <(find "$GEN" -name R.java ! -path "*/com/ixrevio/android/R.java")
+sum=$(md5sum < "$GEN/com/ixrevio/android/R.java")
+if [ "$sum" != "$(cat "$T/lib-r.md5" 2>/dev/null)" ]; then
+  javac -nowarn -d "$T/classes" "${libr[@]}" && echo "$sum" > "$T/lib-r.md5"
+fi
+rm -f "${libr[@]}"
