@@ -547,7 +547,7 @@ public class ELabAccount {
      * B} becomes "A;B;", and an empty array gives "". Every request is expedited; activeSync only
      * sets the manual flag.
      */
-    public static void triggerImmediateSync (Context context, boolean activeSync, ElabSyncRequest[] requests){
+    public static void triggerImmediateSync (Context context, boolean activeSync, ElabSyncRequest... requests){
         Account account = getAccount(context);
         if (account != null) {
             Bundle bundle = new Bundle();

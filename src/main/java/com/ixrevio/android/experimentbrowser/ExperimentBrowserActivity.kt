@@ -135,7 +135,7 @@ class ExperimentBrowserActivity : AppCompatActivity(),
      * Loads sections from the API.
      */
     private fun getExperimentSections() {
-        val elnServices = NetworkClient.experimentService
+        val elnServices = NetworkClient.getExperimentService()
         val authHeader = ELabAccount.getAuthToken(this@ExperimentBrowserActivity)
 
         elnServices.getExperimentSections(authHeader, experimentID)
@@ -216,7 +216,7 @@ class ExperimentBrowserActivity : AppCompatActivity(),
      * Gets a specific section based on given id.
      */
     private fun getSection(expJournalID: Int) {
-        val elnService = NetworkClient.experimentService
+        val elnService = NetworkClient.getExperimentService()
         val authHeader = ELabAccount.getAuthToken(mCtx)
 
         elnService.getExperimentSection(authHeader, expJournalID).enqueue(object : Callback<ExperimentSection> {
@@ -248,7 +248,7 @@ class ExperimentBrowserActivity : AppCompatActivity(),
      */
     private fun removeSection(section : ExperimentSection){
 
-        val elnService = NetworkClient.experimentService
+        val elnService = NetworkClient.getExperimentService()
         val authHeader = ELabAccount.getAuthToken(this@ExperimentBrowserActivity)
 
         elnService.archiveExperimentSection(authHeader, section.expJournalID).enqueue(object : Callback<ResponseBody> {

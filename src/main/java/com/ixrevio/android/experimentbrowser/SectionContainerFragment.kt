@@ -230,11 +230,10 @@ class SectionContainerFragment : Fragment(), SectionDataListener, SectionNavigat
                 }
             // Section content is only loaded or fetched when that listener is present.
             sectionDeletionListener?.let {
-                holder.setMSectionListener(
+                holder.mSectionListener =
                     WeakReference(
                         sectionDeletionListener
                     )
-                )
                 // Text sections always fetch their content; others use content already present
                 if (section.content != null
                     && section.sectionType != SectionType.PROCEDURE

@@ -23,7 +23,7 @@ internal class NoteImageListAdapterOnClick(
 
             // Clearing the last selection leaves multi-select mode, except when launched to pick
             // an image for a section, where the mode stays open.
-            if (fragment.mAdapter.selectedPictures.isEmpty() && fragment.launchIntent != NoteImagesFragment.LaunchIntent.SELECT_IMAGE_FOR_SECTION) {
+            if (fragment.mAdapter.selectedPictures.isEmpty() && fragment.getLaunchIntent() != NoteImagesFragment.LaunchIntent.SELECT_IMAGE_FOR_SECTION) {
                 fragment.mAdapter.setMultiSelectMode(false)
                 fragment.mActionMode?.finish()
             }

@@ -79,12 +79,12 @@ import retrofit2.Response
 
 class NoteImagesFragment : Fragment(){
 
-    private lateinit var mCtx: Context
-    private lateinit var mRecyclerView: RecyclerView
+    internal lateinit var mCtx: Context
+    internal lateinit var mRecyclerView: RecyclerView
     private lateinit var mToolbar: Toolbar
-    private lateinit var mSwipeContainer: SwipeRefreshLayout
+    internal lateinit var mSwipeContainer: SwipeRefreshLayout
     private var lastPictureUri: Uri? = null
-    private lateinit var mAddImageSectionImages : Button
+    internal lateinit var mAddImageSectionImages : Button
     internal lateinit var mAdapter : NoteImageListAdapter
     private lateinit var mEmptyView : View
     var noteImageSelectionListener: WeakReference<NoteImageSelectionListener>? = null
@@ -152,6 +152,7 @@ class NoteImagesFragment : Fragment(){
 
     inner class NoteImageListAdapter(private val mCtx: Context,
                                private val noteImageShortList: List<NoteImageShort>) : RecyclerView.Adapter<NoteImageViewHolder>() {
+        val fragment get() = this@NoteImagesFragment
         private var mMultiSelectMode = false
         var selectedItemList = ArrayList<NoteImageShort>()
 
@@ -282,6 +283,7 @@ class NoteImagesFragment : Fragment(){
     }
 
     inner class NoteImageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val fragment get() = this@NoteImagesFragment
         var imageView: ImageView = itemView.findViewById<View>(R.id.imageview_note_image) as ImageView
         private val progressbar: ProgressBar = itemView.findViewById<View>(R.id.progressbar_note_image) as ProgressBar
         private val retryView: RelativeLayout = itemView.findViewById<View>(R.id.container_retry_upload) as RelativeLayout
@@ -650,30 +652,7 @@ class NoteImagesFragment : Fragment(){
         // These callbacks look up the holder at call time. If that position has no holder,
         // findViewHolderForAdapterPosition returns null and the update is skipped. View changes
         // are posted to the main looper so they run on the UI thread.
-        val progressRequestBody = ProgressRequestBody(outputFile, imageType, object : ProgressRequestBody.UploadCallbacks {
-            override fun onProgressUpdate(percentage: Int) {
-                val holder = mRecyclerView.findViewHolderForAdapterPosition(positionInAdapter)
-                if(holder is NoteImageViewHolder){
-                    Handler(Looper.getMainLooper()).post { holder.onUploadProgress(percentage) }
-                }
-            }
-
-            override fun onError() {
-                val holder = mRecyclerView.findViewHolderForAdapterPosition(positionInAdapter)
-                if(holder is NoteImageViewHolder){
-                    Handler(Looper.getMainLooper()).post { holder.onUploadFail(positionInAdapter) }
-                }
-            }
-
-            // Finish only fills the bar to 100; the bar is hidden once the server response
-            // arrives.
-            override fun onFinish() {
-                val holder = mRecyclerView.findViewHolderForAdapterPosition(positionInAdapter)
-                if(holder is NoteImageViewHolder){
-                    Handler(Looper.getMainLooper()).post { holder.onUploadProgress(100) }
-                }
-            }
-        })
+        val progressRequestBody = ProgressRequestBody(outputFile, imageType, ProgressUploadCallbacks(this, positionInAdapter))
 
         val noteService = NetworkClient.getNoteService()
         val call = noteService.uploadNoteImage(ELabAccount.getAuthToken(mCtx), imageType, fileInfo.fileName, progressRequestBody)

@@ -182,7 +182,7 @@ abstract class BaseSectionViewHolder(val parent: View, val mActivityContext: Con
      * Get action mode buttons
      * @return A list with [ImageButton]s
      */
-    abstract fun getActionModeButtons(): ArrayList<ImageButton>
+    abstract fun getActionModeButtons(): ArrayList<ImageButton>?
 
     /**
      * Set up basic views

@@ -175,7 +175,7 @@ class ImageSectionViewHolder(itemView: View, mActivityContext: Context)
                 // through a weak reference.
                 val fragment = manager.findFragmentByTag("PictureList") as? NoteImagesFragment
                     ?: NoteImagesFragment()
-                fragment.setNoteImageSelectionListener(WeakReference(this))
+                fragment.noteImageSelectionListener = WeakReference(this)
 
                 // Launch select images view
                 val args = Bundle()
@@ -241,7 +241,7 @@ class ImageSectionViewHolder(itemView: View, mActivityContext: Context)
         // The activity forwards onActivityResult to this listener. It is registered before
         // launching so the result reaches this section, and the WeakReference keeps the activity
         // from holding the view holder reachable.
-        parentActivity.setMActivityResultListener(WeakReference(this))
+        parentActivity.mActivityResultListener = WeakReference(this)
         ActivityCompat.startActivityForResult(parentActivity,
             getFileIntent,
             40,
@@ -257,7 +257,7 @@ class ImageSectionViewHolder(itemView: View, mActivityContext: Context)
         // camera app can write to the private temp file.
         newPhotoUri = FileProvider.getUriForFile(mActivityContext, urlBase, photoFile)
         takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, newPhotoUri)
-        parentActivity.setMActivityResultListener(WeakReference(this))
+        parentActivity.mActivityResultListener = WeakReference(this)
         ActivityCompat.startActivityForResult(parentActivity,
             takePhotoIntent,
             30,

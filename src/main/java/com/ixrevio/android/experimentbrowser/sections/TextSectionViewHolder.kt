@@ -149,7 +149,7 @@ class TextSectionViewHolder(itemView: View, mActivityContext: Context) : BaseSec
 
         mEditButton.setOnClickListener {
             (mActivityContext as? ExperimentBrowserActivity)?.let { expBrowser ->
-                expBrowser.setMActivityResultListener(WeakReference(this))
+                expBrowser.mActivityResultListener = WeakReference(this)
                 val textSectionEditorIntent = Intent(mActivityContext, TextSectionEditor::class.java)
                 val bundle = Bundle()
                 bundle.putInt("experimentID", mSection.experimentID)
