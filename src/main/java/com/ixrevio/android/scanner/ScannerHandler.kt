@@ -90,7 +90,8 @@ class ScannerHandler(
     }
 
     private fun found(result: Result, barcode: Bitmap?, scaleFactor: Float) {
-        if (state == State.DONE) return
+        // One result per scan: a frame already in decoding when another was found is dropped.
+        if (state != State.PREVIEW) return
         state = State.SUCCESS
         fragment.handleDecode(result, barcode, scaleFactor)
     }
