@@ -10,6 +10,7 @@ import com.ixrevio.stubserver.StubServer.HttpError;
 import com.ixrevio.stubserver.StubServer.Req;
 import com.ixrevio.stubserver.StubServer.Res;
 
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -72,10 +73,12 @@ final class ExperimentApi {
                     order = Math.max(order, Json.i(x, "order", 0) + 1);
                 }
             }
-            int id = st.newId();
             String now = Json.now();
+            String date = body.has("sectionDate")
+                    ? DateTimeFormatter.ISO_INSTANT.format(Json.instant(Json.s(body, "sectionDate", null))) : now;
+            int id = st.newId();
             st.put("sections", id, Json.obj("expJournalID", id, "experimentID", r.id(1), "sectionType", type,
-                    "sectionHeader", Json.s(body, "sectionHeader", ""), "sectionDate", Json.s(body, "sectionDate", now),
+                    "sectionHeader", Json.s(body, "sectionHeader", ""), "sectionDate", date,
                     "order", order, "userID", r.userID, "created", now, "lastEditDate", now,
                     "lastEditUserID", r.userID, "deleted", false, "contents", ""));
             return Res.ok(id);

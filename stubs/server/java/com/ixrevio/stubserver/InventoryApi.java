@@ -11,13 +11,9 @@ import com.ixrevio.stubserver.StubServer.Req;
 import com.ixrevio.stubserver.StubServer.Res;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.time.Instant;
-import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
-import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -57,9 +53,9 @@ final class InventoryApi {
             JsonObject q = quantity(st.get("samples", r.id(1)));
             JsonObject unit = unit(st, Json.s(q, "displayUnit", ""));
             double factor = unit.get("calculationFactor").getAsDouble();
-            return Res.ok(Json.obj("amount", q.get("amount").getAsDouble() / factor, "unit", q.get("unit"),
+            return Res.ok(Json.obj("amount", round(q.get("amount").getAsDouble() / factor), "unit", q.get("unit"),
                     "unitShort", unit.get("unitShort"), "displayUnit", Json.s(unit, "unitName", ""),
-                    "calculationFactor", BigDecimal.valueOf(factor).toPlainString(),
+                    "calculationFactor", BigDecimal.valueOf(factor).stripTrailingZeros().toPlainString(),
                     "quantityType", unit.get("quantityName")));
         });
         s.on("POST", v1 + "samples/(\\d+)/quantity/(add|subtract)/?", r -> {
@@ -74,7 +70,7 @@ final class InventoryApi {
             if (delta < 0 || (r.groups[1].equals("subtract") && delta > amount + 1e-12)) {
                 throw new HttpError(400, "cannot take " + delta + " from " + amount);
             }
-            double result = r.groups[1].equals("add") ? amount + delta : Math.max(0, amount - delta);
+            double result = round(r.groups[1].equals("add") ? amount + delta : Math.max(0, amount - delta));
             q.addProperty("amount", result);
             return Res.text(200, Double.toString(result), "text/plain; charset=utf-8");
         });
@@ -176,8 +172,8 @@ final class InventoryApi {
             v.addProperty("quantity", "");
         } else {
             JsonObject unit = unit(st, Json.s(q, "displayUnit", ""));
-            BigDecimal shown = BigDecimal.valueOf(q.get("amount").getAsDouble() / unit.get("calculationFactor").getAsDouble());
-            v.addProperty("quantity", shown.stripTrailingZeros().toPlainString() + " " + Json.s(unit, "unitShort", ""));
+            double shown = round(q.get("amount").getAsDouble() / unit.get("calculationFactor").getAsDouble());
+            v.addProperty("quantity", BigDecimal.valueOf(shown).stripTrailingZeros().toPlainString() + " " + Json.s(unit, "unitShort", ""));
         }
         JsonArray meta = new JsonArray();
         for (JsonElement e : Json.a(s, "meta")) {
@@ -230,6 +226,11 @@ final class InventoryApi {
             }
         }
         return v;
+    }
+
+    /** Ten significant digits: drops the binary noise of unit conversions (0.0015 / 0.001 is 1.5). */
+    private static double round(double value) {
+        return new BigDecimal(value).round(new MathContext(10)).doubleValue();
     }
 
     private static JsonObject quantity(JsonObject sample) {
@@ -404,14 +405,14 @@ final class InventoryApi {
         JsonObject res = add ? null : ownReservation(r, st);
         int layerID = add ? formInt(r, "storageLayerID") : Json.i(res, "storageLayerID", 0);
         plannerLayer(st, layerID);
-        Instant start = instant(r.form.get("start"));
-        Instant end = instant(r.form.get("end"));
+        Instant start = Json.instant(r.form.get("start"));
+        Instant end = Json.instant(r.form.get("end"));
         if (!end.isAfter(start)) {
             throw new HttpError(400, "end must be after start");
         }
         for (JsonObject other : st.all("reservations")) {
             if (Json.i(other, "storageLayerID", 0) == layerID && other != res
-                    && instant(Json.s(other, "start", "")).isBefore(end) && start.isBefore(instant(Json.s(other, "end", "")))) {
+                    && Json.instant(Json.s(other, "start", "")).isBefore(end) && start.isBefore(Json.instant(Json.s(other, "end", "")))) {
                 return Res.ok(Json.obj("status", "CONFLICT"));
             }
         }
@@ -455,22 +456,6 @@ final class InventoryApi {
             return Integer.parseInt(r.form.getOrDefault(name, "").trim());
         } catch (NumberFormatException e) {
             throw new HttpError(400, name + " must be a number");
-        }
-    }
-
-    /** An ISO date-time with offset (as Joda writes it) or without (taken as UTC). */
-    private static Instant instant(String text) {
-        if (text == null) {
-            throw new HttpError(400, "start and end are required");
-        }
-        try {
-            return OffsetDateTime.parse(text).toInstant().truncatedTo(ChronoUnit.SECONDS);
-        } catch (DateTimeParseException e) {
-            try {
-                return LocalDateTime.parse(text).toInstant(ZoneOffset.UTC).truncatedTo(ChronoUnit.SECONDS);
-            } catch (DateTimeParseException e2) {
-                throw new HttpError(400, "not a date-time: " + text);
-            }
         }
     }
 }

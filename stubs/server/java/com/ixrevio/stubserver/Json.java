@@ -7,6 +7,9 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeParseException;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
@@ -92,5 +95,21 @@ final class Json {
     /** Now in the legacy notes' form, "yyyy-MM-dd'T'HH:mm:ss" in UTC. */
     static String nowLegacy() {
         return DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss").withZone(ZoneOffset.UTC).format(Instant.now());
+    }
+
+    /** An ISO date-time with offset (as Joda writes it) or without (taken as UTC). */
+    static Instant instant(String text) {
+        if (text == null) {
+            throw new StubServer.HttpError(400, "a date-time is required");
+        }
+        try {
+            return OffsetDateTime.parse(text).toInstant().truncatedTo(ChronoUnit.SECONDS);
+        } catch (DateTimeParseException e) {
+            try {
+                return LocalDateTime.parse(text).toInstant(ZoneOffset.UTC).truncatedTo(ChronoUnit.SECONDS);
+            } catch (DateTimeParseException e2) {
+                throw new StubServer.HttpError(400, "not a date-time: " + text);
+            }
+        }
     }
 }
