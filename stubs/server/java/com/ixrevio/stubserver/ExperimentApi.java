@@ -152,13 +152,29 @@ final class ExperimentApi {
             List<JsonObject> out = new ArrayList<>();
             for (JsonElement f : Json.a(x, "files")) {
                 Store.Blob b = st.blob(f.getAsInt());
-                out.add(Json.obj("experimentFileID", f, "origin", "ELAB", "parentExperimentFileID", 0,
+                // Files kept in the institute's own (hybrid) storage are fetched from there by a form POST.
+                boolean onsite = Json.contains(Json.a(x, "onsiteFiles"), f.getAsInt());
+                out.add(Json.obj("experimentFileID", f, "origin", onsite ? "ONSITE" : "ELAB", "parentExperimentFileID", 0,
                         "userID", x.get("userID"), "storedName", f.getAsInt() + "_" + b.name, "realName", b.name,
-                        "stored", x.get("created"), "hybridStorage", null));
+                        "stored", x.get("created"), "hybridStorage", onsite ? Json.obj("url", r.rootUrl()
+                                + "hybrid/storage.ashx", "localStorageRequest", f.getAsString()) : null));
             }
             return Res.ok(Store.page(out, 0, 0));
         });
         s.on("GET", sec + "/files/(\\d+)/?", r -> Res.file(st.blob(member(section(r, st), "files", r.id(2)))));
+        // The hybrid storage: action=download, localStorageRequest=<file id>, the token in the Authorization header.
+        s.on("POST", "/hybrid/storage.ashx", r -> {
+            if (!"download".equals(r.form.get("action"))) {
+                throw new HttpError(400, "unknown action");
+            }
+            for (JsonObject x : st.all("sections")) {
+                if (Json.contains(Json.a(x, "onsiteFiles"), parseId(r.form.get("localStorageRequest")))) {
+                    experiment(r, st, Json.i(x, "experimentID", 0));
+                    return Res.file(st.blob(parseId(r.form.get("localStorageRequest"))));
+                }
+            }
+            throw new HttpError(404, "no such stored file");
+        });
         s.on("GET", sec + "/samples/?", r -> {
             List<JsonObject> out = new ArrayList<>();
             for (JsonElement id : Json.a(section(r, st), "samples")) {
@@ -267,6 +283,14 @@ final class ExperimentApi {
         }
         edited(r, x);
         return removed;
+    }
+
+    private static int parseId(String text) {
+        try {
+            return Integer.parseInt(text == null ? "" : text.trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     private static String guessImageType(String name) {

@@ -244,6 +244,12 @@ public final class StubServer {
             return auth.regionMatches(true, 0, "Bearer ", 0, 7) ? auth.substring(7).trim() : auth;
         }
 
+        /** This server's root as the client reached it, e.g. "http://localhost:8462/". */
+        String rootUrl() {
+            String host = ex.getRequestHeaders().getFirst("Host");
+            return "http://" + (host != null ? host : "localhost:" + ex.getLocalAddress().getPort()) + "/";
+        }
+
         /** The n-th path group as an int (from 1). */
         int id(int n) {
             return Integer.parseInt(groups[n - 1]);
