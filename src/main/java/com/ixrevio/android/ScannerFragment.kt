@@ -49,8 +49,8 @@ class ScannerFragment : CaptureFragment() {
      * reach it.
      */
     interface SampleScanListener {
-        fun onScanResult(sample: Sample)
-        fun onSeriesScanResult(series: SampleSeries)
+        fun onScanResult(sample: Sample?)
+        fun onSeriesScanResult(series: SampleSeries?)
     }
 
     fun setScanResultListener(scanResultListener: SampleScanListener) {
