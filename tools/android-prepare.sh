@@ -56,7 +56,10 @@ pkgs=()
 for d in "$AARS"/*/; do
   [ -f "$d/AndroidManifest.xml" ] || continue
   pkg=$(tr '\n' ' ' < "$d/AndroidManifest.xml" | sed -n 's/.*<manifest[^>]*package="\([^"]*\)".*/\1/p')
-  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then args+=(-S "$d/res"); fi
+  # the old support library's res (support-compat 28, under material-calendarview) are the pre-androidx copies of
+  # androidx core's, with attr formats aapt1 calls incompatible: left out; its R still gets every name, from core's
+  case $(basename "$d") in com.android.support.*) ;; *)
+  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then args+=(-S "$d/res"); fi ;; esac
   if [ -s "$d/R.txt" ] && [ -n "$pkg" ] && [ "$pkg" != androidx.cardview ] && [ "$pkg" != com.ixrevio.android ]; then pkgs+=("$pkg"); fi
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
