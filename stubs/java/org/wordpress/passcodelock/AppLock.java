@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.view.View;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -98,14 +99,19 @@ public class AppLock implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        if (activity instanceof PasscodeUnlockActivity || !isPasswordLocked()) {
+        if (activity instanceof PasscodeUnlockActivity) {
             return;
         }
-        if (mustUnlock || SystemClock.elapsedRealtime() - lastPausedAt > TIMEOUT_MS) {
+        // the screen's content stays hidden until the PIN is given
+        View content = activity.getWindow().getDecorView();
+        if (isPasswordLocked() && (mustUnlock || SystemClock.elapsedRealtime() - lastPausedAt > TIMEOUT_MS)) {
             mustUnlock = true;
+            content.setVisibility(View.INVISIBLE);
             Intent intent = new Intent(activity, PasscodeUnlockActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             activity.startActivity(intent);
+        } else {
+            content.setVisibility(View.VISIBLE);
         }
     }
 

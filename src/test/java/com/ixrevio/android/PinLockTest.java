@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -62,6 +63,7 @@ public class PinLockTest {
         screen.restart().resume();
         Intent ask = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals("org.wordpress.passcodelock.PasscodeUnlockActivity", ask.getComponent().getClassName());
+        assertEquals("the screen stays hidden", View.INVISIBLE, screen.get().getWindow().getDecorView().getVisibility());
 
         screen.pause();
         ActivityController<Activity> unlock = start(ask);
@@ -74,6 +76,7 @@ public class PinLockTest {
         unlock.pause();
         screen.resume();
         assertNull("let in", shadowOf(screen.get()).getNextStartedActivity());
+        assertEquals(View.VISIBLE, screen.get().getWindow().getDecorView().getVisibility());
     }
 
     /** Starts the activity the intent names, as the system would: only if the manifest declares it. */
