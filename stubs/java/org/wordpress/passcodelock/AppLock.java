@@ -1,6 +1,6 @@
 // Stand-in for the PIN lock of org.wordpress.passcodelock (not served): keeps the PIN, salted and hashed with
 // SHA-256, in its own SharedPreferences, and asks for it (PasscodeUnlockActivity) when an activity of the app
-// is resumed after the app was in the background, or after no activity of it had been resumed for TIMEOUT_MS.
+// is resumed after the app was in the background, or more than TIMEOUT_MS after the app last paused an activity.
 package org.wordpress.passcodelock;
 
 import android.app.Activity;
