@@ -1,4 +1,4 @@
-package com.ixrevio.android;
+package com.ixrevio.android.host;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
