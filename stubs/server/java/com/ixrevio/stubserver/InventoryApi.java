@@ -378,7 +378,8 @@ final class InventoryApi {
                 return Res.ok(Json.obj("id", l.get("storageLayerID"), "type", "STORAGELAYER"));
             }
         }
-        throw new HttpError(404, "unknown barcode " + code);
+        // The lookup answers an unknown code in plain text, not in the JSON error form (the scanners read it so).
+        return Res.text(404, "unknown barcode " + code, "text/plain; charset=utf-8");
     }
 
     // ---- device reservations (legacy form API) ----------------------------------------------
