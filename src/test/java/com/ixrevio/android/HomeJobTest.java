@@ -1,6 +1,7 @@
 package com.ixrevio.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -73,12 +75,16 @@ public class HomeJobTest {
         layOut(actions);
         layOut(scans);
 
+        assertTrue(text(actions.getChildAt(0)).contains("Anti-HSP70 antibody"));
+        assertTrue(text(actions.getChildAt(1)).contains("Box B"));
         actions.getChildAt(0).performClick();
         assertOpens(SampleActivity.class, "sampleID", 500);
         actions.getChildAt(1).performClick();
         assertOpens(StorageLayerActivity.class, "storageLayerID", 703);
 
         // The history: today's header, then the sample, then the layer.
+        assertTrue(text(scans.getChildAt(1)).contains("Anti-HSP70 antibody"));
+        assertTrue(text(scans.getChildAt(2)).contains("Box B"));
         scans.performItemClick(scans.getChildAt(1), 1, 1);
         assertOpens(SampleActivity.class, "sampleID", 500);
         scans.performItemClick(scans.getChildAt(2), 2, 2);
@@ -104,6 +110,20 @@ public class HomeJobTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
+    }
+
+    /** All the texts a row shows. */
+    private static String text(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                all.append(text(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return all.toString();
     }
 
     private static View buttonWithText(Activity screen, int text) {
