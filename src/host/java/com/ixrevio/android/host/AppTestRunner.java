@@ -24,5 +24,7 @@ public class AppTestRunner extends RobolectricTestRunner {
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+        // each test is a fresh start of the app, as a new process is: Picasso's singleton from the last one goes
+        org.robolectric.util.ReflectionHelpers.setStaticField(sandbox.getRobolectricClassLoader().loadClass("com.squareup.picasso.Picasso"), "singleton", null);
     }
 }
