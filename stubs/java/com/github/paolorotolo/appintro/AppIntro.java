@@ -79,7 +79,11 @@ public abstract class AppIntro extends AppCompatActivity {
         });
         skipButton.setOnClickListener(v -> onSkipPressed(currentSlide()));
         nextButton.setOnClickListener(v -> pager.setCurrentItem(pager.getCurrentItem() + 1));
-        doneButton.setOnClickListener(v -> onDonePressed(currentSlide()));
+        doneButton.setOnClickListener(v -> {
+            // done leaves the last slide: the activity hears of it as of any other slide left
+            onSlideChanged(currentSlide(), null);
+            onDonePressed(currentSlide());
+        });
         updateBar();
     }
 
@@ -130,7 +134,7 @@ public abstract class AppIntro extends AppCompatActivity {
     public void onDonePressed(Fragment currentFragment) {
     }
 
-    /** The pager moved from oldFragment's slide to newFragment's. */
+    /** The pager moved from oldFragment's slide to newFragment's; newFragment is null when done leaves the last. */
     public void onSlideChanged(Fragment oldFragment, Fragment newFragment) {
     }
 

@@ -23,8 +23,13 @@ public class AppTestRunner extends RobolectricTestRunner {
         // the test environment lives in the sandbox's class loader: its switch is reached by reflection
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+        RetrofitHost.loadAsOnDevice(sandbox.getRobolectricClassLoader());
         super.beforeTest(sandbox, method, bootstrappedMethod);
-        // each test is a fresh start of the app, as a new process is: Picasso's singleton from the last one goes
-        org.robolectric.util.ReflectionHelpers.setStaticField(sandbox.getRobolectricClassLoader().loadClass("com.squareup.picasso.Picasso"), "singleton", null);
+    }
+
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        FreshProcess.resetIn(bootstrappedMethod.getDeclaringClass().getClassLoader());
+        super.afterTest(method, bootstrappedMethod);
     }
 }
