@@ -8,7 +8,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.PointF;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -109,18 +108,6 @@ public class WeekView<T> extends View {
     public void notifyDataSetChanged() {
         monthEvents.clear();
         invalidate();
-    }
-
-    /**
-     * Where the given time is drawn: the middle of its day's column, at its time of day. Not in the
-     * callers; it is here for whoever taps the view (a test), and lies off the view for a day or
-     * hour that is not scrolled into view.
-     */
-    public PointF getPointForTime(Calendar time) {
-        return new PointF(drawing.currentOrigin.x + drawing.timeColumnWidth
-                + (daysFromToday(time) + 0.5f) * config.getTotalDayWidth(),
-                drawing.currentOrigin.y + drawing.headerHeight
-                        + hourOf(time, DateUtils.dayOf(time)) * drawing.hourHeight);
     }
 
     @Override

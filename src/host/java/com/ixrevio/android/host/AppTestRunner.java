@@ -24,5 +24,7 @@ public class AppTestRunner extends RobolectricTestRunner {
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+        // each test's app is a new process: Picasso's process-wide instance, set in the Application's onCreate, goes
+        org.robolectric.util.ReflectionHelpers.setStaticField(sandbox.getRobolectricClassLoader().loadClass("com.squareup.picasso.Picasso"), "singleton", null);
     }
 }
