@@ -25,8 +25,6 @@ public class AppTestRunner extends RobolectricTestRunner {
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
         RetrofitHost.loadAsOnDevice(sandbox.getRobolectricClassLoader());
         super.beforeTest(sandbox, method, bootstrappedMethod);
-        // each test's app is a new process: Picasso's process-wide instance, set in the Application's onCreate, goes
-        org.robolectric.util.ReflectionHelpers.setStaticField(sandbox.getRobolectricClassLoader().loadClass("com.squareup.picasso.Picasso"), "singleton", null);
     }
 
     @Override
