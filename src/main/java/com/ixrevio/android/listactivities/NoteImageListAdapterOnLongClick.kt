@@ -14,7 +14,7 @@ internal class NoteImageListAdapterOnLongClick(
             // multi-select flag is set.
             fragment.activity?.let {
                 fragment.mActionMode =
-                    it.startActionMode(fragment.actionModeCallback)
+                    it.startActionMode(NoteImagesActionModeCallback(fragment))
                 fragment.mAdapter.handleMultiSelectModeItemTap(position)
 
                 fragment.mRecyclerView.adapter?.notifyItemChanged(position)

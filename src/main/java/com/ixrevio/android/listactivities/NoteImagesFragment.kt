@@ -219,13 +219,13 @@ class NoteImagesFragment : Fragment(){
             ImageLoader.getInstance().displayImage(imageUri, imageView, options)
 
             holder.imageView.setOnClickListener(
-                ItemClickListener(
+                NoteImageListAdapterOnClick(
                     this,
                     position
                 )
             )
             holder.imageView.setOnLongClickListener(
-                ItemLongClickListener(
+                NoteImageListAdapterOnLongClick(
                     this,
                     position
                 )
@@ -441,12 +441,9 @@ class NoteImagesFragment : Fragment(){
         setUpRecyclerView(view)
         setUpEmptyView(view)
         mSwipeContainer = view.findViewById(R.id.container_picture_gridview_refresh)
-        // The load runs asynchronously, so the spinner is stopped right away rather than when the
-        // data arrives.
-        mSwipeContainer.setOnRefreshListener {
-            getNoteImages()
-            mSwipeContainer.isRefreshing = false
-        }
+        // A pull asks for a pictures sync; its finished broadcast stops the spinner and reloads
+        // the list.
+        mSwipeContainer.setOnRefreshListener(NoteImagesFragmentSwipeRefreshListener(this))
     }
 
     private fun setUpToolbar(view:View){
@@ -867,6 +864,7 @@ class NoteImagesFragment : Fragment(){
 
             val id = ContentUris.parseId(it)
             addNoteImageToList(NoteImageShort(id, pictFileUri.toString()))
+            uploadNoteImage(mNoteImageShortList.last(), mNoteImageShortList.size - 1)
         }
         displayEmptyView(mNoteImageShortList.isEmpty())
     }
