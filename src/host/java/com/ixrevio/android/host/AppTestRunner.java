@@ -5,6 +5,7 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 
@@ -23,6 +24,14 @@ public class AppTestRunner extends RobolectricTestRunner {
         // the test environment lives in the sandbox's class loader: its switch is reached by reflection
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+        RetrofitHost.loadAsOnDevice(sandbox.getRobolectricClassLoader());
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        // the next test starts the app's process anew: Picasso's once-per-process singleton goes with this one
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(bootstrappedMethod.getDeclaringClass().getClassLoader(), "com.squareup.picasso.Picasso"), "singleton", null);
+        super.afterTest(method, bootstrappedMethod);
     }
 }
