@@ -65,7 +65,7 @@ done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 echo "aapt: $(( ${#args[@]} / 2 )) res dirs; extra packages: $extra"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$BASE/src/main/AndroidManifest.xml" "${args[@]}" \
+  -M "$BASE/src/main/AndroidManifest.xml" -A "$BASE/src/main/assets" "${args[@]}" \
   -I "$FW" -J "$GEN" --extra-packages "$extra" \
   -F "$T/resources.ap_"
 mkdir -p "$T/test-classes/com/android/tools"

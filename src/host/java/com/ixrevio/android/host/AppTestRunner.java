@@ -5,7 +5,6 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 
@@ -30,8 +29,7 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     @Override
     protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
-        // the next test starts the app's process anew: Picasso's once-per-process singleton goes with this one
-        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(bootstrappedMethod.getDeclaringClass().getClassLoader(), "com.squareup.picasso.Picasso"), "singleton", null);
+        FreshProcess.resetIn(bootstrappedMethod.getDeclaringClass().getClassLoader());
         super.afterTest(method, bootstrappedMethod);
     }
 }
