@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -106,6 +107,8 @@ public class ProtocolsJobTest {
     public void syncedProtocolsAreListedByScope() throws Exception {
         try (AppSession session = new AppSession()) {
             MainActivity main = session.signIn();
+            // as the login screen stores it from the server's answer
+            PreferenceManager.getDefaultSharedPreferences(session.app).edit().putInt("userID", 1).commit();
             assertTrue("the sign-in's sync", SyncHost.runRequestedSync(session.app));
             try (Cursor units = session.app.getContentResolver().query(ELabContract.MeasurementUnit.getContentUri(),
                     null, null, null, null)) {
