@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.PeriodicSync;
-import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.CheckBoxPreference;
