@@ -23,6 +23,7 @@ public class AppTestRunner extends RobolectricTestRunner {
         // the test environment lives in the sandbox's class loader: its switch is reached by reflection
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+        RetrofitHost.loadAsOnDevice(sandbox.getRobolectricClassLoader());
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }
