@@ -26,4 +26,10 @@ public class AppTestRunner extends RobolectricTestRunner {
         RetrofitHost.loadAsOnDevice(sandbox.getRobolectricClassLoader());
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
+
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        FreshProcess.resetIn(bootstrappedMethod.getDeclaringClass().getClassLoader());
+        super.afterTest(method, bootstrappedMethod);
+    }
 }

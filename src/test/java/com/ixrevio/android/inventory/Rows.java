@@ -45,4 +45,17 @@ final class Rows {
         }
         throw new AssertionError("no row " + start + " in " + rows);
     }
+
+    /** Taps the shown button labelled text under root. */
+    static void press(View root, String text) {
+        List<View> found = new ArrayList<>();
+        root.findViewsWithText((ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
+            if (v.isShown()) {
+                v.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
 }
