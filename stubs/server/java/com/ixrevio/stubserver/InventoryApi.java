@@ -50,6 +50,10 @@ final class InventoryApi {
             return Res.done();
         });
         s.on("GET", v1 + "samples/(\\d+)/quantity/?", r -> {
+            if (!st.get("samples", r.id(1)).has("quantity")) {
+                // a plain-text 404: the app's quantity screen reads it as "none yet"
+                return Res.text(404, "sample has no quantity", "text/plain; charset=utf-8");
+            }
             JsonObject q = quantity(st.get("samples", r.id(1)));
             JsonObject unit = unit(st, Json.s(q, "displayUnit", ""));
             double factor = unit.get("calculationFactor").getAsDouble();

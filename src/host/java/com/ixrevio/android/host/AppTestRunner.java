@@ -14,6 +14,11 @@ import java.lang.reflect.Method;
  * Robolectric creates them only when first asked for, so FirebaseApp would stay uninitialised.
  */
 public class AppTestRunner extends RobolectricTestRunner {
+    static {
+        // spinners select as on a device: the listener hears of a selection on layout, and of none (-1) as nothing
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
     public AppTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
     }
