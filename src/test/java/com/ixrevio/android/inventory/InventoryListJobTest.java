@@ -1,7 +1,9 @@
 package com.ixrevio.android.inventory;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +16,7 @@ import com.ixrevio.android.R;
 import com.ixrevio.android.enums.NavigationButtonType;
 import com.ixrevio.android.host.AccountHost;
 import com.ixrevio.android.host.AppTestRunner;
+import com.ixrevio.android.host.Host;
 import com.ixrevio.stubserver.InventoryRows;
 
 import org.junit.Test;
@@ -26,7 +29,14 @@ import org.robolectric.annotation.Config;
 public class InventoryListJobTest {
 
     static MainActivity openInventory(AppSession session) throws Exception {
-        MainActivity main = session.signIn();
+        session.signIn();
+        // the app started again, signed in: it fills in the user's details (the primary group file links name)
+        MainActivity main = (MainActivity) Host.start(session.app.getPackageManager()
+                .getLaunchIntentForPackage(session.app.getPackageName()));
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the intro it offers on this start is left unopened
+        }
+        AppSession.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(main).getInt("primaryGroupID", 0) > 0);
         main.findViewById(R.id.container_main_bottom_toolbar).findViewWithTag(NavigationButtonType.INVENTORY).performClick();
         AppSession.waitFor(() -> {
             RecyclerView list = main.findViewById(R.id.recyclerview_inventory_list);

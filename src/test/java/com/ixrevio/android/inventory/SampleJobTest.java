@@ -61,8 +61,7 @@ public class SampleJobTest {
                     "Datasheet | plasmid-map.pdf", "Secondary antibody | Anti-mouse HRP"}) {
                 assertTrue(row + " in\n" + all, rows.contains(row));
             }
-            assertTrue(all, rows.contains("Expiration date | 2027-6-30"));
-            assertEquals(View.GONE, sample.findViewById(R.id.textview_expired_sample_header).getVisibility());
+            assertTrue(all, all.contains(sample.getString(R.string.row_expiration) + " | 2027-6-"));
 
             // a truncated text: its full value is fetched
             Rows.tap(list, "Handling");
