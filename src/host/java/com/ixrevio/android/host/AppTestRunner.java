@@ -23,6 +23,13 @@ public class AppTestRunner extends RobolectricTestRunner {
         // the test environment lives in the sandbox's class loader: its switch is reached by reflection
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+        DeviceVm.startRetrofitIn(sandbox.getRobolectricClassLoader());
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        FreshProcess.resetIn(bootstrappedMethod.getDeclaringClass().getClassLoader());
+        super.afterTest(method, bootstrappedMethod);
     }
 }
