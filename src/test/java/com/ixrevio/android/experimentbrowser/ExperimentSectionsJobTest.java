@@ -5,12 +5,19 @@ import static com.ixrevio.android.experimentbrowser.ExperimentViews.row;
 import static com.ixrevio.android.experimentbrowser.ExperimentViews.showSection;
 import static com.ixrevio.android.experimentbrowser.ExperimentViews.tapRow;
 import static com.ixrevio.android.experimentbrowser.ExperimentViews.texts;
+import static com.ixrevio.android.experimentbrowser.ExperimentViews.views;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.webkit.ConsoleMessage;
+import android.webkit.WebView;
+import android.widget.ImageButton;
 import android.content.DialogInterface;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -19,6 +26,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,6 +37,11 @@ import com.ixrevio.android.experimentbrowser.sections.TextSectionViewHolder;
 import com.ixrevio.android.host.Host;
 import com.ixrevio.android.host.AccountHost;
 import com.ixrevio.android.host.AppTestRunner;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +106,61 @@ public class ExperimentSectionsJobTest {
             confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             AppSession.waitFor(() -> row(drawer, "Loading control") == null);
             assertTrue(row(drawer, "Aim") != null);
+        }
+    }
+
+    @Test
+    public void editsATextSectionAndSavesThroughItsPage() throws Exception {
+        try (AppSession session = new AppSession()) {
+            ExperimentBrowserActivity browser = openExperiment(session);
+            BaseSectionViewHolder aim = showSection(browser, "Aim");
+            WebView shown = views(aim.itemView, WebView.class).get(0);
+            views(aim.itemView.findViewById(R.id.container_section_buttons), ImageButton.class).get(0).performClick();
+            Intent open = shadowOf(browser).getNextStartedActivityForResult().intent;
+            Activity editor = Host.start(open);
+            WebView page = editor.findViewById(R.id.webview_texteditor);
+            String url = session.server.baseUrl() + "members/experiments/mobile/EditTextSection.aspx?experimentID=300&expJournalID=400";
+            AppSession.waitFor(() -> url.equals(shadowOf(page).getLastLoadedUrl()));
+            assertEquals(AppSession.TOKEN, shadowOf(page).getLastAdditionalHttpHeaders().get("Authorization"));
+            assertEquals("the lock is held", 409, request(session, "PUT", "experiments/sections/400/lock", OTHER_TOKEN));
+
+            Toolbar bar = editor.findViewById(R.id.toolbar_texteditor);
+            bar.getMenu().performIdentifierAction(R.id.action_save_text_section, 0);
+            assertEquals("javascript:window.Mobile.Experiment.EditTextSection.saveSection(400);",
+                    shadowOf(page).getLastEvaluatedJavascript());
+            // the page's script: it saves the edited text and reports on the console
+            assertEquals(204, request(session, "PUT", "experiments/sections/400/content", AppSession.TOKEN));
+            shadowOf(page).getWebChromeClient().onConsoleMessage(
+                    new ConsoleMessage("{\"action\":\"save_content\",\"success\":true}", url, 1, ConsoleMessage.MessageLevel.LOG));
+            AppSession.waitFor(() -> true);
+            assertTrue(texts(editor.getWindow().getDecorView())
+                    .contains(editor.getString(R.string.snackbar_text_text_editor_changes_saved)));
+
+            int reloads = shadowOf(shown).getReloadInvocations();
+            editor.onBackPressed();
+            assertTrue(editor.isFinishing());
+            shadowOf(browser).receiveResult(open, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+            assertEquals(reloads + 1, shadowOf(shown).getReloadInvocations());
+            AppSession.waitFor(() -> request(session, "PUT", "experiments/sections/400/lock", OTHER_TOKEN) == 200);
+        }
+    }
+
+    private static final String OTHER_TOKEN = "seed-token-jonas";
+
+    /** A request of the page's (or another user's) to the server's v1 API; answers the status. */
+    private static int request(AppSession session, String method, String path, String token) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(session.server.baseUrl() + "api/v1/" + path).openConnection();
+            c.setRequestMethod(method);
+            c.setRequestProperty("Authorization", token);
+            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            c.setDoOutput(true);
+            c.getOutputStream().write("{\"contents\":\"<p>Edited aim</p>\"}".getBytes(StandardCharsets.UTF_8));
+            int status = c.getResponseCode();
+            c.disconnect();
+            return status;
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
     }
 
