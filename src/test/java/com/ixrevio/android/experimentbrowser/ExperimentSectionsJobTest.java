@@ -15,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.widget.ImageView;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 import android.widget.ImageButton;
@@ -27,6 +29,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,7 +41,11 @@ import com.ixrevio.android.host.Host;
 import com.ixrevio.android.host.AccountHost;
 import com.ixrevio.android.host.AppTestRunner;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -142,6 +149,60 @@ public class ExperimentSectionsJobTest {
             shadowOf(browser).receiveResult(open, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
             assertEquals(reloads + 1, shadowOf(shown).getReloadInvocations());
             AppSession.waitFor(() -> request(session, "PUT", "experiments/sections/400/lock", OTHER_TOKEN) == 200);
+        }
+    }
+
+    @Test
+    public void addsAnImageFromTheGalleryAndRemovesOne() throws Exception {
+        try (AppSession session = new AppSession()) {
+            ExperimentBrowserActivity browser = openExperiment(session);
+            BaseSectionViewHolder section = showSection(browser, "Blot images");
+            AppSession.waitFor(() -> images(section).size() == 2);
+
+            // the gallery hands back a picture the user picked (the header's buttons: remove, add)
+            views(section.itemView.findViewById(R.id.container_section_buttons), ImageButton.class).get(1).performClick();
+            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_add_image_list));
+            Intent pick = shadowOf(browser).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+            File picked = new File(browser.getCacheDir(), "tempElabFiles/membrane.png");
+            picked.getParentFile().mkdirs();
+            Files.write(picked.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2, 3});
+            Uri uri = FileProvider.getUriForFile(browser, browser.getString(R.string.file_provider_name), picked);
+            shadowOf(browser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+            AppSession.waitFor(() -> images(section).size() == 3);
+            // uploaded: the server lists three
+            AppSession.waitFor(() -> get(session, "experiments/sections/403/images").split("experimentFileID").length == 4);
+
+            // a long press selects an image; the delete button removes it after confirming
+            images(section).get(0).performLongClick();
+            views(section.itemView.findViewById(R.id.container_section_buttons), ImageButton.class).get(0).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppSession.waitFor(() -> images(section).size() == 2);
+            assertFalse(get(session, "experiments/sections/403/images").contains(":9001"));
+        }
+    }
+
+    private static List<ImageView> images(BaseSectionViewHolder holder) {
+        List<ImageView> out = new ArrayList<>();
+        for (ImageView image : views(holder.itemView, ImageView.class)) {
+            if (image.getId() == R.id.imageview_experiment_image) {
+                out.add(image);
+            }
+        }
+        return out;
+    }
+
+    /** What the server holds now, as the user's v1 API answers it. */
+    private static String get(AppSession session, String path) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(session.server.baseUrl() + "api/v1/" + path).openConnection();
+            c.setRequestProperty("Authorization", AppSession.TOKEN);
+            try (java.io.InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
     }
 
