@@ -12,7 +12,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -180,6 +183,29 @@ public class ExperimentSectionsJobTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             AppSession.waitFor(() -> images(section).size() == 2);
             assertFalse(get(session, "experiments/sections/403/images").contains(":9001"));
+        }
+    }
+
+    @Test
+    public void downloadsATappedFileAndOffersItThroughTheFileProvider() throws Exception {
+        try (AppSession session = new AppSession()) {
+            ExperimentBrowserActivity browser = openExperiment(session);
+            shadowOf(session.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            BaseSectionViewHolder files = showSection(browser, "Attachments");
+            tapRow(views(files.itemView, RecyclerView.class).get(0), "primers.csv");
+
+            NotificationManager notifications = browser.getSystemService(NotificationManager.class);
+            AppSession.waitFor(() -> shadowOf(notifications).getNotification(1) != null && shadowOf(notifications)
+                    .getNotification(1).contentIntent != null);
+            Notification done = shadowOf(notifications).getNotification(1);
+            assertEquals(browser.getString(R.string.download_completed),
+                    done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            Intent view = shadowOf(done.contentIntent).getSavedIntent();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals("text/csv", view.getType());
+            try (java.io.InputStream in = browser.getContentResolver().openInputStream(view.getData())) {
+                assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).startsWith("name,sequence\nfwd,"));
+            }
         }
     }
 
