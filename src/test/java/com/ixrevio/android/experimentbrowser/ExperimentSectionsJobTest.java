@@ -41,6 +41,7 @@ import com.ixrevio.android.R;
 import com.ixrevio.android.experimentbrowser.sections.BaseSectionViewHolder;
 import com.ixrevio.android.experimentbrowser.sections.TextSectionViewHolder;
 import com.ixrevio.android.host.Host;
+import com.ixrevio.android.inventory.InventoryListFragment;
 import com.ixrevio.android.host.AccountHost;
 import com.ixrevio.android.host.AppTestRunner;
 
@@ -206,6 +207,44 @@ public class ExperimentSectionsJobTest {
             try (java.io.InputStream in = browser.getContentResolver().openInputStream(view.getData())) {
                 assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).startsWith("name,sequence\nfwd,"));
             }
+        }
+    }
+
+    @Test
+    public void addsASampleFromTheInventoryAndRemovesOrArchivesSamples() throws Exception {
+        try (AppSession session = new AppSession()) {
+            ExperimentBrowserActivity browser = openExperiment(session);
+            BaseSectionViewHolder section = showSection(browser, "Samples made");
+            AppSession.waitFor(() -> texts(section.itemView).contains("pHSP70-GFP prep 2"));
+            // the header's buttons: remove, delete (archive), add
+            List<ImageButton> buttons = views(section.itemView.findViewById(R.id.container_section_buttons), ImageButton.class);
+
+            buttons.get(2).performClick();
+            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_add_sample_list));
+            AppSession.waitFor(() -> browser.getSupportFragmentManager().findFragmentByTag(InventoryListFragment.class.getName()) != null);
+            View inventory = browser.getSupportFragmentManager().findFragmentByTag(InventoryListFragment.class.getName()).requireView();
+            tapRow(views(inventory, RecyclerView.class).get(0), "HeLa stock");
+            Intent pick = shadowOf(browser).getNextStartedActivityForResult().intent;
+            Activity sheet = Host.start(pick);
+            AppSession.waitFor(() -> sheet.findViewById(R.id.button_select_sample_section) != null);
+            sheet.findViewById(R.id.button_select_sample_section).performClick();
+            assertTrue(sheet.isFinishing());
+            shadowOf(browser).receiveResult(pick, shadowOf(sheet).getResultCode(), shadowOf(sheet).getResultIntent());
+            AppSession.waitFor(() -> texts(section.itemView).contains("HeLa stock"));
+            assertTrue(get(session, "experiments/sections/406/samples").contains("\"sampleID\":504"));
+
+            // a long press selects; remove takes the sample off the section, delete also archives it
+            row(views(section.itemView, RecyclerView.class).get(0), "HeLa stock").performLongClick();
+            buttons.get(0).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppSession.waitFor(() -> !texts(section.itemView).contains("HeLa stock"));
+            row(views(section.itemView, RecyclerView.class).get(0), "pHSP70-GFP prep 2").performLongClick();
+            buttons.get(1).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppSession.waitFor(() -> !texts(section.itemView).contains("pHSP70-GFP prep 2"));
+            assertTrue(get(session, "samples/504").contains("\"archived\":false"));
+            assertTrue(get(session, "samples/503").contains("\"archived\":true"));
         }
     }
 
