@@ -1,12 +1,15 @@
 package com.ixrevio.android.host;
 
+import androidx.core.content.FileProvider;
+
 import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * A fresh process for each run of the app, as a device starts one: Robolectric keeps one class loader for many
- * tests, so process-wide singletons the app sets once at start (Picasso's) would outlive the run that set them.
+ * tests, so process-wide singletons the app sets once at start (Picasso's, the FileProvider's roots) would outlive the run that set them.
  */
 public final class FreshProcess {
 
@@ -31,5 +34,9 @@ public final class FreshProcess {
         if (last != null) {
             last.shutdown();
         }
+        // the FileProvider's roots, which lie in the data folder of the run that asked first
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 }
