@@ -19,6 +19,7 @@ import android.app.NotificationManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
@@ -157,7 +158,7 @@ public class ExperimentSectionsJobTest {
     }
 
     @Test
-    public void addsAnImageFromTheGalleryAndRemovesOne() throws Exception {
+    public void addsImagesFromTheGalleryAndTheCameraAndRemovesOne() throws Exception {
         try (AppSession session = new AppSession()) {
             ExperimentBrowserActivity browser = openExperiment(session);
             BaseSectionViewHolder section = showSection(browser, "Blot images");
@@ -178,11 +179,25 @@ public class ExperimentSectionsJobTest {
             // uploaded: the server lists three
             AppSession.waitFor(() -> get(session, "experiments/sections/403/images").split("experimentFileID").length == 4);
 
+            // the camera writes its photo where the app asked
+            shadowOf(session.app).grantPermissions(Manifest.permission.CAMERA);
+            views(section.itemView.findViewById(R.id.container_section_buttons), ImageButton.class).get(1).performClick();
+            popup = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_add_image_camera));
+            Intent camera = shadowOf(browser).getNextStartedActivityForResult().intent;
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+            try (java.io.OutputStream photo = browser.getContentResolver().openOutputStream(
+                    camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class))) {
+                photo.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 1, 2, 3});
+            }
+            shadowOf(browser).receiveResult(camera, Activity.RESULT_OK, null);
+            AppSession.waitFor(() -> get(session, "experiments/sections/403/images").split("experimentFileID").length == 5);
+
             // a long press selects an image; the delete button removes it after confirming
             images(section).get(0).performLongClick();
             views(section.itemView.findViewById(R.id.container_section_buttons), ImageButton.class).get(0).performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            AppSession.waitFor(() -> images(section).size() == 2);
+            AppSession.waitFor(() -> images(section).size() == 3);
             assertFalse(get(session, "experiments/sections/403/images").contains(":9001"));
         }
     }
