@@ -9,7 +9,7 @@ import java.util.Map;
 
 /**
  * A fresh process for each run of the app, as a device starts one: Robolectric keeps one class loader for many
- * tests, so process-wide singletons the app sets once at start (Picasso's, the FileProvider's roots) would outlive the run that set them.
+ * tests, so process-wide singletons the app sets once at start (Picasso's, FileProvider's roots) would outlive the run that set them.
  */
 public final class FreshProcess {
 
@@ -34,7 +34,7 @@ public final class FreshProcess {
         if (last != null) {
             last.shutdown();
         }
-        // the FileProvider's roots, which lie in the data folder of the run that asked first
+        // FileProvider keeps each authority's roots, paths in the data directory of the run that ends
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
