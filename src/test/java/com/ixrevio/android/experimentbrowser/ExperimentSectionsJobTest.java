@@ -1,0 +1,315 @@
+package com.ixrevio.android.experimentbrowser;
+
+import static com.ixrevio.android.experimentbrowser.ExperimentViews.openExperiment;
+import static com.ixrevio.android.experimentbrowser.ExperimentViews.row;
+import static com.ixrevio.android.experimentbrowser.ExperimentViews.showSection;
+import static com.ixrevio.android.experimentbrowser.ExperimentViews.tapRow;
+import static com.ixrevio.android.experimentbrowser.ExperimentViews.texts;
+import static com.ixrevio.android.experimentbrowser.ExperimentViews.views;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+import android.webkit.ConsoleMessage;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.content.DialogInterface;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixrevio.android.AppSession;
+import com.ixrevio.android.R;
+import com.ixrevio.android.experimentbrowser.sections.BaseSectionViewHolder;
+import com.ixrevio.android.experimentbrowser.sections.TextSectionViewHolder;
+import com.ixrevio.android.host.Host;
+import com.ixrevio.android.inventory.InventoryListFragment;
+import com.ixrevio.android.host.AccountHost;
+import com.ixrevio.android.host.AppTestRunner;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** Working on an experiment's sections in ExperimentBrowserActivity. */
+@RunWith(AppTestRunner.class)
+@Config(shadows = AccountHost.class)
+public class ExperimentSectionsJobTest {
+
+    @Test
+    public void addsASectionAndRefusesUnsupportedTypes() throws Exception {
+        try (AppSession session = new AppSession()) {
+            ExperimentBrowserActivity browser = openExperiment(session);
+            RecyclerView drawer = browser.findViewById(R.id.recyclerview_section_list);
+            tapRow(drawer, browser.getString(R.string.layout_add_section));
+            DialogFragment add = (DialogFragment) browser.getSupportFragmentManager().findFragmentByTag("AddSection");
+            View form = add.requireView();
+            ((EditText) form.findViewById(R.id.edittext_section_name)).setText("Western result");
+
+            // EXCEL is marked unsupported: its alert, and nothing sent
+            ((Spinner) form.findViewById(R.id.spinner_section_types)).setSelection(5);
+            form.findViewById(R.id.button_add_section).performClick();
+            Dialog alert = ShadowDialog.getLatestDialog();
+            assertTrue(texts(alert.getWindow().getDecorView())
+                    .contains(browser.getString(R.string.alert_message_section_type_unsupported)));
+            alert.dismiss();
+            AppSession.waitFor(() -> true);
+            assertNull(row(drawer, "Western result"));
+
+            ((Spinner) form.findViewById(R.id.spinner_section_types)).setSelection(2);
+            form.findViewById(R.id.button_add_section).performClick();
+            AppSession.waitFor(() -> row(drawer, "Western result") != null);
+            assertFalse(add.isAdded());
+            assertTrue(showSection(browser, "Western result") instanceof TextSectionViewHolder);
+        }
+    }
+
+    @Test
+    public void renamesAndDeletesASection() throws Exception {
+        try (AppSession session = new AppSession()) {
+            ExperimentBrowserActivity browser = openExperiment(session);
+            BaseSectionViewHolder remarks = showSection(browser, "Remarks");
+            menu(remarks, R.id.action_rename_section);
+            AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) rename.findViewById(R.id.editText_section_name)).setText("Loading control");
+            rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TextView header = remarks.itemView.findViewById(R.id.textview_section_header);
+            AppSession.waitFor(() -> "Loading control".contentEquals(header.getText()));
+
+            // the server kept the new name: a new visit shows it
+            browser.finish();
+            RecyclerView drawer = Host.start(browser.getIntent()).findViewById(R.id.recyclerview_section_list);
+            AppSession.waitFor(() -> row(drawer, "Loading control") != null);
+            ExperimentBrowserActivity again = (ExperimentBrowserActivity) drawer.getContext();
+            BaseSectionViewHolder renamed = showSection(again, "Loading control");
+
+            menu(renamed, R.id.action_delete_section);
+            AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppSession.waitFor(() -> row(drawer, "Loading control") == null);
+            assertTrue(row(drawer, "Aim") != null);
+        }
+    }
+
+    @Test
+    public void editsATextSectionAndSavesThroughItsPage() throws Exception {
+        try (AppSession session = new AppSession()) {
+            ExperimentBrowserActivity browser = openExperiment(session);
+            BaseSectionViewHolder aim = showSection(browser, "Aim");
+            WebView shown = views(aim.itemView, WebView.class).get(0);
+            views(aim.itemView.findViewById(R.id.container_section_buttons), ImageButton.class).get(0).performClick();
+            Intent open = shadowOf(browser).getNextStartedActivityForResult().intent;
+            Activity editor = Host.start(open);
+            WebView page = editor.findViewById(R.id.webview_texteditor);
+            String url = session.server.baseUrl() + "members/experiments/mobile/EditTextSection.aspx?experimentID=300&expJournalID=400";
+            AppSession.waitFor(() -> url.equals(shadowOf(page).getLastLoadedUrl()));
+            assertEquals(AppSession.TOKEN, shadowOf(page).getLastAdditionalHttpHeaders().get("Authorization"));
+            assertEquals("the lock is held", 409, request(session, "PUT", "experiments/sections/400/lock", OTHER_TOKEN));
+
+            Toolbar bar = editor.findViewById(R.id.toolbar_texteditor);
+            bar.getMenu().performIdentifierAction(R.id.action_save_text_section, 0);
+            assertEquals("javascript:window.Mobile.Experiment.EditTextSection.saveSection(400);",
+                    shadowOf(page).getLastEvaluatedJavascript());
+            // the page's script: it saves the edited text and reports on the console
+            assertEquals(204, request(session, "PUT", "experiments/sections/400/content", AppSession.TOKEN));
+            shadowOf(page).getWebChromeClient().onConsoleMessage(
+                    new ConsoleMessage("{\"action\":\"save_content\",\"success\":true}", url, 1, ConsoleMessage.MessageLevel.LOG));
+            AppSession.waitFor(() -> true);
+            assertTrue(texts(editor.getWindow().getDecorView())
+                    .contains(editor.getString(R.string.snackbar_text_text_editor_changes_saved)));
+
+            int reloads = shadowOf(shown).getReloadInvocations();
+            editor.onBackPressed();
+            assertTrue(editor.isFinishing());
+            shadowOf(browser).receiveResult(open, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+            assertEquals(reloads + 1, shadowOf(shown).getReloadInvocations());
+            AppSession.waitFor(() -> request(session, "PUT", "experiments/sections/400/lock", OTHER_TOKEN) == 200);
+        }
+    }
+
+    @Test
+    public void addsImagesFromTheGalleryAndTheCameraAndRemovesOne() throws Exception {
+        try (AppSession session = new AppSession()) {
+            ExperimentBrowserActivity browser = openExperiment(session);
+            BaseSectionViewHolder section = showSection(browser, "Blot images");
+            AppSession.waitFor(() -> images(section).size() == 2);
+
+            // the gallery hands back a picture the user picked (the header's buttons: remove, add)
+            views(section.itemView.findViewById(R.id.container_section_buttons), ImageButton.class).get(1).performClick();
+            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_add_image_list));
+            Intent pick = shadowOf(browser).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+            File picked = new File(browser.getCacheDir(), "tempElabFiles/membrane.png");
+            picked.getParentFile().mkdirs();
+            Files.write(picked.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2, 3});
+            Uri uri = FileProvider.getUriForFile(browser, browser.getString(R.string.file_provider_name), picked);
+            shadowOf(browser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+            AppSession.waitFor(() -> images(section).size() == 3);
+            // uploaded: the server lists three
+            AppSession.waitFor(() -> get(session, "experiments/sections/403/images").split("experimentFileID").length == 4);
+
+            // the camera writes its photo where the app asked
+            shadowOf(session.app).grantPermissions(Manifest.permission.CAMERA);
+            views(section.itemView.findViewById(R.id.container_section_buttons), ImageButton.class).get(1).performClick();
+            popup = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_add_image_camera));
+            Intent camera = shadowOf(browser).getNextStartedActivityForResult().intent;
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+            try (java.io.OutputStream photo = browser.getContentResolver().openOutputStream(
+                    camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class))) {
+                photo.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 1, 2, 3});
+            }
+            shadowOf(browser).receiveResult(camera, Activity.RESULT_OK, null);
+            AppSession.waitFor(() -> get(session, "experiments/sections/403/images").split("experimentFileID").length == 5);
+
+            // a long press selects an image; the delete button removes it after confirming
+            images(section).get(0).performLongClick();
+            views(section.itemView.findViewById(R.id.container_section_buttons), ImageButton.class).get(0).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppSession.waitFor(() -> images(section).size() == 3);
+            assertFalse(get(session, "experiments/sections/403/images").contains(":9001"));
+        }
+    }
+
+    @Test
+    public void downloadsATappedFileAndOffersItThroughTheFileProvider() throws Exception {
+        try (AppSession session = new AppSession()) {
+            ExperimentBrowserActivity browser = openExperiment(session);
+            shadowOf(session.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            BaseSectionViewHolder files = showSection(browser, "Attachments");
+            tapRow(views(files.itemView, RecyclerView.class).get(0), "primers.csv");
+
+            NotificationManager notifications = browser.getSystemService(NotificationManager.class);
+            AppSession.waitFor(() -> shadowOf(notifications).getNotification(1) != null && shadowOf(notifications)
+                    .getNotification(1).contentIntent != null);
+            Notification done = shadowOf(notifications).getNotification(1);
+            assertEquals(browser.getString(R.string.download_completed),
+                    done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            Intent view = shadowOf(done.contentIntent).getSavedIntent();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals("text/csv", view.getType());
+            try (java.io.InputStream in = browser.getContentResolver().openInputStream(view.getData())) {
+                assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).startsWith("name,sequence\nfwd,"));
+            }
+        }
+    }
+
+    @Test
+    public void addsASampleFromTheInventoryAndRemovesOrArchivesSamples() throws Exception {
+        try (AppSession session = new AppSession()) {
+            ExperimentBrowserActivity browser = openExperiment(session);
+            BaseSectionViewHolder section = showSection(browser, "Samples made");
+            AppSession.waitFor(() -> texts(section.itemView).contains("pHSP70-GFP prep 2"));
+            // the header's buttons: remove, delete (archive), add
+            List<ImageButton> buttons = views(section.itemView.findViewById(R.id.container_section_buttons), ImageButton.class);
+
+            buttons.get(2).performClick();
+            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_add_sample_list));
+            AppSession.waitFor(() -> browser.getSupportFragmentManager().findFragmentByTag(InventoryListFragment.class.getName()) != null);
+            View inventory = browser.getSupportFragmentManager().findFragmentByTag(InventoryListFragment.class.getName()).requireView();
+            tapRow(views(inventory, RecyclerView.class).get(0), "HeLa stock");
+            Intent pick = shadowOf(browser).getNextStartedActivityForResult().intent;
+            Activity sheet = Host.start(pick);
+            AppSession.waitFor(() -> sheet.findViewById(R.id.button_select_sample_section) != null);
+            sheet.findViewById(R.id.button_select_sample_section).performClick();
+            assertTrue(sheet.isFinishing());
+            shadowOf(browser).receiveResult(pick, shadowOf(sheet).getResultCode(), shadowOf(sheet).getResultIntent());
+            AppSession.waitFor(() -> texts(section.itemView).contains("HeLa stock"));
+            assertTrue(get(session, "experiments/sections/406/samples").contains("\"sampleID\":504"));
+
+            // a long press selects; remove takes the sample off the section, delete also archives it
+            row(views(section.itemView, RecyclerView.class).get(0), "HeLa stock").performLongClick();
+            buttons.get(0).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppSession.waitFor(() -> !texts(section.itemView).contains("HeLa stock"));
+            row(views(section.itemView, RecyclerView.class).get(0), "pHSP70-GFP prep 2").performLongClick();
+            buttons.get(1).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppSession.waitFor(() -> !texts(section.itemView).contains("pHSP70-GFP prep 2"));
+            assertTrue(get(session, "samples/504").contains("\"archived\":false"));
+            assertTrue(get(session, "samples/503").contains("\"archived\":true"));
+        }
+    }
+
+    private static List<ImageView> images(BaseSectionViewHolder holder) {
+        List<ImageView> out = new ArrayList<>();
+        for (ImageView image : views(holder.itemView, ImageView.class)) {
+            if (image.getId() == R.id.imageview_experiment_image) {
+                out.add(image);
+            }
+        }
+        return out;
+    }
+
+    /** What the server holds now, as the user's v1 API answers it. */
+    private static String get(AppSession session, String path) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(session.server.baseUrl() + "api/v1/" + path).openConnection();
+            c.setRequestProperty("Authorization", AppSession.TOKEN);
+            try (java.io.InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static final String OTHER_TOKEN = "seed-token-jonas";
+
+    /** A request of the page's (or another user's) to the server's v1 API; answers the status. */
+    private static int request(AppSession session, String method, String path, String token) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(session.server.baseUrl() + "api/v1/" + path).openConnection();
+            c.setRequestMethod(method);
+            c.setRequestProperty("Authorization", token);
+            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            c.setDoOutput(true);
+            c.getOutputStream().write("{\"contents\":\"<p>Edited aim</p>\"}".getBytes(StandardCharsets.UTF_8));
+            int status = c.getResponseCode();
+            c.disconnect();
+            return status;
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Picks an item of a section's menu, as the popup shown by its menu button reports it. */
+    private static void menu(BaseSectionViewHolder holder, int item) {
+        holder.itemView.findViewById(R.id.imageButton_section_menu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        AppSession.waitFor(() -> true);
+    }
+}
