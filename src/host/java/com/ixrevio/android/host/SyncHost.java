@@ -9,15 +9,19 @@ import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 
 import com.ixrevio.android.R;
 import com.ixrevio.android.content.ELabContract;
 import com.ixrevio.android.content.sync.SyncService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -42,8 +46,13 @@ public final class SyncHost {
         }
         status.syncRequests = 0;
         CountDownLatch finished = new CountDownLatch(1);
+        // each test's app is a fresh process: the service's adapter of an earlier one (a static) goes with it
+        ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.setupService(SyncService.class)
                 .onBind(new Intent("android.content.SyncAdapter")));
+        // the adapter takes requests from the system's uid only, the SyncManager's
+        int callingUid = Binder.getCallingUid();
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         adapter.startSync(new ISyncContext.Stub() {
             @Override
             public void sendHeartbeat() {
@@ -54,6 +63,7 @@ public final class SyncHost {
                 finished.countDown();
             }
         }, ELabContract.AUTHORITY, accounts[0], status.syncExtras == null ? new Bundle() : status.syncExtras);
+        ShadowBinder.setCallingUid(callingUid);
         long end = System.currentTimeMillis() + 60_000;
         while (!finished.await(20, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

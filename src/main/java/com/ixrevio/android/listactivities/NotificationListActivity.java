@@ -815,11 +815,11 @@ public class NotificationListActivity extends AppCompatActivity implements Loade
     private class ModeCallBack implements ListView.MultiChoiceModeListener{
         @Override
         public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked ) {
-            // position is used directly as an index into notificationArray.
+            // position is a row of the list shown, the adapter's filtered one.
             if (checked)
-                mAdapter.addSelectedItem((ElabNotification) notificationArray.get(position));
+                mAdapter.addSelectedItem((ElabNotification) mAdapter.getItem(position));
             else
-                mAdapter.removeSelectedItem((ElabNotification) notificationArray.get(position));
+                mAdapter.removeSelectedItem((ElabNotification) mAdapter.getItem(position));
             mAdapter.notifyDataSetChanged();
         }
 
