@@ -26,12 +26,12 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** The device's camera for scans: one back camera, permission granted, frames showing a QR code of a text. */
-final class ScanDevice {
+public final class ScanDevice {
 
     private ScanDevice() {
     }
 
-    static void install() {
+    public static void install() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -40,10 +40,13 @@ final class ScanDevice {
 
     /** Shows the screen's camera a QR code of the text, then runs the main looper and its clock until the condition holds. */
     static void scan(CaptureActivity screen, String text, BooleanSupplier until) throws WriterException {
-        CaptureFragment fragment = (CaptureFragment) screen.getSupportFragmentManager()
-                .findFragmentById(android.R.id.content);
+        scan((CaptureFragment) screen.getSupportFragmentManager().findFragmentById(android.R.id.content), text, until);
+    }
+
+    /** The same for a scanner fragment shown on any screen. */
+    public static void scan(CaptureFragment fragment, String text, BooleanSupplier until) throws WriterException {
         if (ReflectionHelpers.getField(fragment.getCameraManager(), "camera") == null) {
-            SurfaceView preview = screen.findViewById(R.id.preview_view);
+            SurfaceView preview = fragment.requireView().findViewById(R.id.preview_view);
             ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
                 callback.surfaceCreated(holder);

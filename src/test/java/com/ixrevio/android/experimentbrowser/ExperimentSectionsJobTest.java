@@ -39,6 +39,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixrevio.android.AppSession;
 import com.ixrevio.android.R;
+import com.ixrevio.android.ScanDevice;
+import com.ixrevio.android.ScannerFragment;
+import com.ixrevio.android.scanner.CaptureFragment;
 import com.ixrevio.android.experimentbrowser.sections.BaseSectionViewHolder;
 import com.ixrevio.android.experimentbrowser.sections.TextSectionViewHolder;
 import com.ixrevio.android.host.Host;
@@ -248,6 +251,19 @@ public class ExperimentSectionsJobTest {
             shadowOf(browser).receiveResult(pick, shadowOf(sheet).getResultCode(), shadowOf(sheet).getResultIntent());
             AppSession.waitFor(() -> texts(section.itemView).contains("HeLa stock"));
             assertTrue(get(session, "experiments/sections/406/samples").contains("\"sampleID\":504"));
+
+            // scanning: the camera shows the sample's barcode
+            ScanDevice.install();
+            buttons.get(2).performClick();
+            popup = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_add_sample_scan));
+            String scannerTag = ScannerFragment.class.getName();
+            AppSession.waitFor(() -> browser.getSupportFragmentManager().findFragmentByTag(scannerTag) != null
+                    && browser.getSupportFragmentManager().findFragmentByTag(scannerTag).getView() != null);
+            ScanDevice.scan((CaptureFragment) browser.getSupportFragmentManager().findFragmentByTag(scannerTag), "SMP-0501",
+                    () -> row(views(section.itemView, RecyclerView.class).get(0), "Anti-mouse HRP") != null);
+            assertNull(browser.getSupportFragmentManager().findFragmentByTag(scannerTag));
+            assertTrue(get(session, "experiments/sections/406/samples").contains("\"sampleID\":501"));
 
             // a long press selects; remove takes the sample off the section, delete also archives it
             row(views(section.itemView, RecyclerView.class).get(0), "HeLa stock").performLongClick();
