@@ -36,9 +36,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ixrevio.android.AppSession;
 import com.ixrevio.android.R;
+import com.ixrevio.android.host.SyncHost;
+import com.ixrevio.android.listactivities.NoteImagesFragment;
 import com.ixrevio.android.ScanDevice;
 import com.ixrevio.android.ScannerFragment;
 import com.ixrevio.android.scanner.CaptureFragment;
@@ -63,6 +66,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Working on an experiment's sections in ExperimentBrowserActivity. */
 @RunWith(AppTestRunner.class)
@@ -202,6 +206,26 @@ public class ExperimentSectionsJobTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             AppSession.waitFor(() -> images(section).size() == 3);
             assertFalse(get(session, "experiments/sections/403/images").contains(":9001"));
+
+            // the note images picker: the user's note image 970 arrives by the picker's pull-to-refresh sync
+            views(section.itemView.findViewById(R.id.container_section_buttons), ImageButton.class).get(1).performClick();
+            popup = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_add_image_elab));
+            AppSession.waitFor(() -> noteImages(browser) != null && noteImages(browser).getView() != null);
+            View picker = noteImages(browser).getView();
+            SwipeRefreshLayout swipe = picker.findViewById(R.id.container_picture_gridview_refresh);
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+            assertTrue(SyncHost.runRequestedSync(session.app));
+            RecyclerView grid = picker.findViewById(R.id.recyclerview_pictures);
+            AppSession.waitFor(() -> grid.getAdapter().getItemCount() == 1);
+            ExperimentViews.frames();
+            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 1080, 1920);
+            grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageview_note_image).performClick();
+            picker.findViewById(R.id.button_add_images_to_section).performClick();
+            AppSession.waitFor(() -> get(session, "experiments/sections/403/images").split("experimentFileID").length == 5);
+            assertNull(noteImages(browser));
         }
     }
 
@@ -277,6 +301,15 @@ public class ExperimentSectionsJobTest {
             assertTrue(get(session, "samples/504").contains("\"archived\":false"));
             assertTrue(get(session, "samples/503").contains("\"archived\":true"));
         }
+    }
+
+    private static NoteImagesFragment noteImages(ExperimentBrowserActivity browser) {
+        for (androidx.fragment.app.Fragment f : browser.getSupportFragmentManager().getFragments()) {
+            if (f instanceof NoteImagesFragment) {
+                return (NoteImagesFragment) f;
+            }
+        }
+        return null;
     }
 
     private static List<ImageView> images(BaseSectionViewHolder holder) {
