@@ -71,7 +71,7 @@ public final class ScanDevice {
     }
 
     /** An NV21 frame whose Y plane is the QR code, black on white, centred. */
-    private static byte[] qrFrame(String text, int width, int height) throws WriterException {
+    public static byte[] qrFrame(String text, int width, int height) throws WriterException {
         int side = Math.min(width, height);
         BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
         byte[] frame = new byte[width * height * 3 / 2];

@@ -32,19 +32,16 @@ import com.ixrevio.android.host.AccountHost;
 import com.ixrevio.android.host.AppTestRunner;
 import com.ixrevio.android.host.Host;
 import com.ixrevio.android.scanner.CaptureFragment;
-import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
+import com.ixrevio.android.ScanDevice;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -194,24 +191,6 @@ public class LoginJobTest {
                 .findFragmentById(android.R.id.content);
         Camera camera = ReflectionHelpers.getField(fragment.getCameraManager(), "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(qrFrame(text, size.width, size.height));
-    }
-
-    /** An NV21 frame whose Y plane is the QR code, black on white, centred. */
-    private static byte[] qrFrame(String text, int width, int height) throws WriterException {
-        int side = Math.min(width, height);
-        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-        byte[] frame = new byte[width * height * 3 / 2];
-        Arrays.fill(frame, (byte) 128);
-        int left = (width - side) / 2;
-        int top = (height - side) / 2;
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                boolean dark = x >= left && x < left + side && y >= top && y < top + side
-                        && qr.get(x - left, y - top);
-                frame[y * width + x] = (byte) (dark ? 0 : 255);
-            }
-        }
-        return frame;
+        shadowOf(camera).invokePreviewCallback(ScanDevice.qrFrame(text, size.width, size.height));
     }
 }

@@ -16,8 +16,6 @@ import com.ixrevio.android.scanner.CaptureFragment;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.google.zxing.WriterException;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -25,6 +23,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
+import com.ixrevio.android.ScanDevice;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,7 +80,7 @@ public class CaptureActivityTest {
                 .findFragmentById(android.R.id.content);
         Camera camera = ReflectionHelpers.getField(fragment.getCameraManager(), "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(qrFrame("SAMPLE-0042", size.width, size.height));
+        shadowOf(camera).invokePreviewCallback(ScanDevice.qrFrame("SAMPLE-0042", size.width, size.height));
 
         // Decoding runs on its own thread; the result is then shown for 1.5 s before it is handed on.
         long giveUp = System.currentTimeMillis() + 10_000L;
@@ -90,23 +89,5 @@ public class CaptureActivityTest {
             Thread.sleep(10);
         }
         assertEquals(Arrays.asList("SAMPLE-0042"), screen.results);
-    }
-
-    /** An NV21 frame whose Y plane is the QR code, black on white, centred. */
-    private static byte[] qrFrame(String text, int width, int height) throws WriterException {
-        int side = Math.min(width, height);
-        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-        byte[] frame = new byte[width * height * 3 / 2];
-        Arrays.fill(frame, (byte) 128);
-        int left = (width - side) / 2;
-        int top = (height - side) / 2;
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                boolean dark = x >= left && x < left + side && y >= top && y < top + side
-                        && qr.get(x - left, y - top);
-                frame[y * width + x] = (byte) (dark ? 0 : 255);
-            }
-        }
-        return frame;
     }
 }
