@@ -20,7 +20,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.Button;
 import android.widget.ImageView;
+import android.webkit.ValueCallback;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 import android.widget.ImageButton;
@@ -36,8 +38,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.tabs.TabLayout;
 import com.ixrevio.android.AppSession;
 import com.ixrevio.android.R;
 import com.ixrevio.android.host.SyncHost;
@@ -48,6 +52,8 @@ import com.ixrevio.android.scanner.CaptureFragment;
 import com.ixrevio.android.experimentbrowser.sections.BaseSectionViewHolder;
 import com.ixrevio.android.experimentbrowser.sections.TextSectionViewHolder;
 import com.ixrevio.android.host.Host;
+import com.ixrevio.android.host.ResultHost;
+import com.ixrevio.android.protocols.ProtocolViewPager;
 import com.ixrevio.android.inventory.InventoryListFragment;
 import com.ixrevio.android.host.AccountHost;
 import com.ixrevio.android.host.AppTestRunner;
@@ -55,7 +61,10 @@ import com.ixrevio.android.host.AppTestRunner;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -64,6 +73,10 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
@@ -134,6 +147,18 @@ public class ExperimentSectionsJobTest {
             ExperimentBrowserActivity browser = openExperiment(session);
             BaseSectionViewHolder aim = showSection(browser, "Aim");
             WebView shown = views(aim.itemView, WebView.class).get(0);
+
+            // another user holds the lock: the editor says so and closes
+            assertEquals(200, request(session, "PUT", "experiments/sections/400/lock", OTHER_TOKEN));
+            views(aim.itemView.findViewById(R.id.container_section_buttons), ImageButton.class).get(0).performClick();
+            Activity refused = Host.start(shadowOf(browser).getNextStartedActivityForResult().intent);
+            AppSession.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            AlertDialog inUse = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(texts(inUse.getWindow().getDecorView()).contains(browser.getString(R.string.alert_message_edit_lock_in_use)));
+            inUse.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppSession.waitFor(refused::isFinishing);
+            assertEquals(200, request(session, "DELETE", "experiments/sections/400/lock", OTHER_TOKEN));
+
             views(aim.itemView.findViewById(R.id.container_section_buttons), ImageButton.class).get(0).performClick();
             Intent open = shadowOf(browser).getNextStartedActivityForResult().intent;
             Activity editor = Host.start(open);
@@ -161,6 +186,73 @@ public class ExperimentSectionsJobTest {
             shadowOf(browser).receiveResult(open, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
             assertEquals(reloads + 1, shadowOf(shown).getReloadInvocations());
             AppSession.waitFor(() -> request(session, "PUT", "experiments/sections/400/lock", OTHER_TOKEN) == 200);
+        }
+    }
+
+    @Test
+    @Config(shadows = {AccountHost.class, Page.class})
+    public void insertsAProtocolTemplateIntoAnEmptyProcedure() throws Exception {
+        try (AppSession session = new AppSession()) {
+            ExperimentBrowserActivity browser = openExperiment(session);
+            assertTrue("the sign-in's sync brings the protocols", SyncHost.runRequestedSync(session.app));
+            tapRow(browser.findViewById(R.id.recyclerview_section_list), browser.getString(R.string.layout_add_section));
+            View form = ((DialogFragment) browser.getSupportFragmentManager().findFragmentByTag("AddSection")).requireView();
+            ((EditText) form.findViewById(R.id.edittext_section_name)).setText("Staining");
+            ((Spinner) form.findViewById(R.id.spinner_section_types)).setSelection(1);
+            form.findViewById(R.id.button_add_section).performClick();
+            BaseSectionViewHolder staining = showSection(browser, "Staining");
+
+            // the section's page: loaded, its body empty, so the add-template button shows
+            WebView page = views(staining.itemView, WebView.class).get(0);
+            AppSession.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+            String url = shadowOf(page).getLastLoadedUrl();
+            shadowOf(page).getWebViewClient().onPageFinished(page, url);
+            ((Page) Shadow.extract(page)).answers.get("document.body.innerHTML").onReceiveValue("\"\"");
+            Button add = views(staining.itemView, Button.class).stream().filter(b -> b.getText().toString()
+                    .equals(browser.getString(R.string.button_text_add_protocol_template))).findFirst().get();
+            assertEquals(View.VISIBLE, add.getVisibility());
+            add.performClick();
+
+            String pickerTag = ProtocolViewPager.class.getName();
+            AppSession.waitFor(() -> browser.getSupportFragmentManager().findFragmentByTag(pickerTag) != null);
+            ProtocolViewPager picker = (ProtocolViewPager) browser.getSupportFragmentManager().findFragmentByTag(pickerTag);
+            ((TabLayout) picker.requireView().findViewById(R.id.protocols_tablayout)).getTabAt(2).select();
+            AppSession.waitFor(() -> true);
+            ViewPager tabs = picker.requireView().findViewById(R.id.viewpager_protocols);
+            tapRow(picker.getChildFragmentManager().findFragmentByTag("android:switcher:" + tabs.getId() + ":2")
+                    .requireView().findViewById(R.id.recyclerview_protocols), "Bacterial transformation");
+
+            // the viewer in select mode: its page renders, then hands back the steps' HTML and variables
+            Intent select = shadowOf(browser).getNextStartedActivityForResult().intent;
+            Activity viewer = Host.start(select);
+            WebView protocol = viewer.findViewById(R.id.webview_protocol);
+            Object android = shadowOf(protocol).getJavascriptInterface("android");
+            Method rendered = android.getClass().getMethod("protocolRendered", String.class);
+            rendered.setAccessible(true);
+            rendered.invoke(android, "true");
+            viewer.findViewById(R.id.button_add_protocol_to_section).performClick();
+            shadowOf(protocol).getLastEvaluatedJavascriptCallback().onReceiveValue("\"<p>Thaw competent cells on ice.</p>\"");
+            shadowOf(protocol).getLastEvaluatedJavascriptCallback().onReceiveValue("{}");
+            assertTrue(viewer.isFinishing());
+            int reloads = shadowOf(page).getReloadInvocations();
+            ResultHost.deliver(viewer, browser, select);
+
+            AppSession.waitFor(() -> shadowOf(page).getReloadInvocations() == reloads + 1);
+            assertNull(browser.getSupportFragmentManager().findFragmentByTag(pickerTag));
+            assertTrue(get(session, url.substring(url.indexOf("experiments/"))).contains("<p>Thaw competent cells on ice.</p>"));
+        }
+    }
+
+    /** WebView's shadow that keeps the callback of each script the app evaluates, for the test to answer as the page. */
+    @Implements(WebView.class)
+    public static class Page extends ShadowWebView {
+        final Map<String, ValueCallback<String>> answers = new HashMap<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            answers.put(script, callback);
         }
     }
 
