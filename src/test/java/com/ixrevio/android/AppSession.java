@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.ixrevio.android.account.ELabAccount;
 import com.ixrevio.android.host.Host;
@@ -65,6 +68,27 @@ public final class AppSession implements AutoCloseable {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The button on the screen that shows the text, or null. */
+    public static View buttonWithText(Activity screen, int text) {
+        return withText(screen.getWindow().getDecorView(), screen.getString(text));
+    }
+
+    /** The button under the view that shows the text, or null. */
+    public static View withText(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Override

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,7 +55,7 @@ public class HomeJobTest {
         // Scan 1: box B, then moved into the freezer (action 1).
         StorageLayerActivity layer = (StorageLayerActivity) Host.start(scanFromHome("LAY-0703"));
         AppSession.waitFor(() -> ReflectionHelpers.getField(layer, "mStorageLayer") != null);
-        buttonWithText(layer, R.string.layout_move).performClick();
+        AppSession.buttonWithText(layer, R.string.layout_move).performClick();
         Intent request = shadowOf(layer).getNextStartedActivity();
         ScanActivity mover = (ScanActivity) Host.start(request);
         ScanDevice.scan(mover, "LAY-0700", mover::isFinishing);
@@ -65,7 +64,7 @@ public class HomeJobTest {
         // Scan 2: a sample, then archived (action 2).
         SampleActivity sample = (SampleActivity) Host.start(scanFromHome("SMP-0500"));
         AppSession.waitFor(() -> ReflectionHelpers.getField(sample, "mSample") != null);
-        buttonWithText(sample, R.string.layout_archive).performClick();
+        AppSession.buttonWithText(sample, R.string.layout_archive).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppSession.waitFor(sample::isFinishing);
 
@@ -124,24 +123,5 @@ public class HomeJobTest {
             }
         }
         return all.toString();
-    }
-
-    private static View buttonWithText(Activity screen, int text) {
-        return withText(screen.getWindow().getDecorView(), screen.getString(text));
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MoreJobTest {
 
     /** The bottom bar's More button; returns the list it shows. */
-    static MoreNavigationListFragment openMore(MainActivity main) {
+    public static MoreNavigationListFragment openMore(MainActivity main) {
         ViewGroup bar = main.findViewById(R.id.container_main_bottom_toolbar);
         for (int i = 0; i < bar.getChildCount(); i++) {
             if (bar.getChildAt(i).getTag() == NavigationButtonType.MORE) {

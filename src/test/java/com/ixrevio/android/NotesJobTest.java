@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
@@ -20,7 +19,6 @@ import androidx.fragment.app.Fragment;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.ixrevio.android.enums.NavigationButtonType;
 import com.ixrevio.android.host.AccountHost;
 import com.ixrevio.android.host.AppTestRunner;
 import com.ixrevio.android.host.Host;
@@ -50,14 +48,7 @@ public class NotesJobTest {
     public void notesRoundTripThroughTheListAndSync() throws Exception {
         try (AppSession session = new AppSession()) {
             MainActivity main = session.signIn();
-            ViewGroup toolbar = main.findViewById(R.id.container_main_bottom_toolbar);
-            for (int i = 0; i < toolbar.getChildCount(); i++) {
-                if (toolbar.getChildAt(i).getTag() == NavigationButtonType.MORE) {
-                    toolbar.getChildAt(i).performClick();
-                }
-            }
-            idle();
-            fragment(main, MoreNavigationListFragment.class).getView().findViewById(R.id.notes_button).performClick();
+            MoreJobTest.openMore(main).getView().findViewById(R.id.notes_button).performClick();
             idle();
             Fragment notes = fragment(main, NoteListFragment.class);
 

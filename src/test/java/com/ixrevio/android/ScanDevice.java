@@ -39,7 +39,7 @@ public final class ScanDevice {
     }
 
     /** Shows the screen's camera a QR code of the text, then runs the main looper and its clock until the condition holds. */
-    static void scan(CaptureActivity screen, String text, BooleanSupplier until) throws WriterException {
+    public static void scan(CaptureActivity screen, String text, BooleanSupplier until) throws WriterException {
         scan((CaptureFragment) screen.getSupportFragmentManager().findFragmentById(android.R.id.content), text, until);
     }
 

@@ -10,8 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.GridLayout;
 import android.widget.TextView;
 
@@ -88,7 +86,7 @@ public class ScanJobTest {
         // The sample on shelf 1 is opened by its code, and moved: a sample's code is refused as the target ...
         SampleActivity sample = (SampleActivity) Host.start(scanExpectingStart(scannerFromHome(), "SMP-0504"));
         AppSession.waitFor(() -> ReflectionHelpers.getField(sample, "mSample") != null);
-        buttonWithText(sample, R.string.layout_move).performClick();
+        AppSession.buttonWithText(sample, R.string.layout_move).performClick();
         Intent request = shadowOf(sample).getNextStartedActivity();
         ScanActivity mover = (ScanActivity) Host.start(request);
         scanExpectingDialog(mover, "SMP-0501", R.string.toast_inform_must_scan_storage_layer);
@@ -107,7 +105,7 @@ public class ScanJobTest {
         // Box B itself is opened by its code and moved into the freezer, a plain layer.
         StorageLayerActivity layer = (StorageLayerActivity) Host.start(scanExpectingStart(scannerFromHome(), "LAY-0703"));
         AppSession.waitFor(() -> ReflectionHelpers.getField(layer, "mStorageLayer") != null);
-        buttonWithText(layer, R.string.layout_move).performClick();
+        AppSession.buttonWithText(layer, R.string.layout_move).performClick();
         request = shadowOf(layer).getNextStartedActivity();
         ScanActivity layerMover = (ScanActivity) Host.start(request);
         ScanDevice.scan(layerMover, "LAY-0700", layerMover::isFinishing);
@@ -143,25 +141,6 @@ public class ScanJobTest {
         TextView text = dialog.findViewById(android.R.id.message);
         assertEquals(scanner.getString(message), text.getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static View buttonWithText(Activity screen, int text) {
-        return withText(screen.getWindow().getDecorView(), screen.getString(text));
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private String token() {

@@ -20,7 +20,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.webkit.ValueCallback;
 import android.webkit.ConsoleMessage;
@@ -38,10 +37,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.android.material.tabs.TabLayout;
 import com.ixrevio.android.AppSession;
 import com.ixrevio.android.R;
 import com.ixrevio.android.host.SyncHost;
@@ -54,6 +51,7 @@ import com.ixrevio.android.experimentbrowser.sections.TextSectionViewHolder;
 import com.ixrevio.android.host.Host;
 import com.ixrevio.android.host.ResultHost;
 import com.ixrevio.android.protocols.ProtocolViewPager;
+import com.ixrevio.android.protocols.ProtocolsJobTest;
 import com.ixrevio.android.inventory.InventoryListFragment;
 import com.ixrevio.android.host.AccountHost;
 import com.ixrevio.android.host.AppTestRunner;
@@ -208,19 +206,14 @@ public class ExperimentSectionsJobTest {
             String url = shadowOf(page).getLastLoadedUrl();
             shadowOf(page).getWebViewClient().onPageFinished(page, url);
             ((Page) Shadow.extract(page)).answers.get("document.body.innerHTML").onReceiveValue("\"\"");
-            Button add = views(staining.itemView, Button.class).stream().filter(b -> b.getText().toString()
-                    .equals(browser.getString(R.string.button_text_add_protocol_template))).findFirst().get();
+            View add = AppSession.withText(staining.itemView, browser.getString(R.string.button_text_add_protocol_template));
             assertEquals(View.VISIBLE, add.getVisibility());
             add.performClick();
 
             String pickerTag = ProtocolViewPager.class.getName();
             AppSession.waitFor(() -> browser.getSupportFragmentManager().findFragmentByTag(pickerTag) != null);
             ProtocolViewPager picker = (ProtocolViewPager) browser.getSupportFragmentManager().findFragmentByTag(pickerTag);
-            ((TabLayout) picker.requireView().findViewById(R.id.protocols_tablayout)).getTabAt(2).select();
-            AppSession.waitFor(() -> true);
-            ViewPager tabs = picker.requireView().findViewById(R.id.viewpager_protocols);
-            tapRow(picker.getChildFragmentManager().findFragmentByTag("android:switcher:" + tabs.getId() + ":2")
-                    .requireView().findViewById(R.id.recyclerview_protocols), "Bacterial transformation");
+            tapRow(ProtocolsJobTest.tab(picker, 2), "Bacterial transformation");
 
             // the viewer in select mode: its page renders, then hands back the steps' HTML and variables
             Intent select = shadowOf(browser).getNextStartedActivityForResult().intent;

@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -24,10 +23,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.ixrevio.android.AppSession;
 import com.ixrevio.android.MainActivity;
-import com.ixrevio.android.MoreNavigationListFragment;
+import com.ixrevio.android.MoreJobTest;
 import com.ixrevio.android.R;
 import com.ixrevio.android.content.ELabContract;
-import com.ixrevio.android.enums.NavigationButtonType;
 import com.ixrevio.android.host.AccountHost;
 import com.ixrevio.android.host.AppTestRunner;
 import com.ixrevio.android.host.SyncHost;
@@ -56,15 +54,7 @@ public class NoteImagesJobTest {
     public void picturesUploadDeleteAndSync() throws Exception {
         try (AppSession session = new AppSession()) {
             MainActivity main = session.signIn();
-            ViewGroup toolbar = main.findViewById(R.id.container_main_bottom_toolbar);
-            for (int i = 0; i < toolbar.getChildCount(); i++) {
-                if (toolbar.getChildAt(i).getTag() == NavigationButtonType.MORE) {
-                    toolbar.getChildAt(i).performClick();
-                }
-            }
-            idle();
-            ((MoreNavigationListFragment) main.getSupportFragmentManager().findFragmentByTag(
-                    MoreNavigationListFragment.class.getName())).getView().findViewById(R.id.images_button).performClick();
+            MoreJobTest.openMore(main).getView().findViewById(R.id.images_button).performClick();
             idle();
             NoteImagesFragment images = (NoteImagesFragment) main.getSupportFragmentManager()
                     .findFragmentByTag(NoteImagesFragment.class.getName());

@@ -6,18 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.hardware.Camera;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,13 +26,8 @@ import com.ixrevio.android.account.ELabAccount;
 import com.ixrevio.android.host.AccountHost;
 import com.ixrevio.android.host.AppTestRunner;
 import com.ixrevio.android.host.Host;
-import com.ixrevio.android.scanner.CaptureFragment;
-import com.google.zxing.WriterException;
 
 import java.net.ServerSocket;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,10 +35,7 @@ import com.ixrevio.android.ScanDevice;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Logging in from the app's start: with e-mail and password, and by a login QR code. */
 @RunWith(AppTestRunner.class)
@@ -138,8 +125,7 @@ public class LoginJobTest {
         String endpoint = "http://localhost:" + session.server.port();
 
         LoginScanBarcodeActivity scanner = openScanner();
-        scan(scanner, endpoint + ";" + AppSession.TOKEN);
-        waitShowingResult(scanner::isFinishing);
+        ScanDevice.scan(scanner, endpoint + ";" + AppSession.TOKEN, scanner::isFinishing);
         shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent,
                 shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
 
@@ -151,8 +137,8 @@ public class LoginJobTest {
     @Test
     public void qrCodeWithAnUnknownTokenIsRefused() throws Exception {
         LoginScanBarcodeActivity scanner = openScanner();
-        scan(scanner, "http://localhost:" + session.server.port() + ";no-such-token");
-        waitShowingResult(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ScanDevice.scan(scanner, "http://localhost:" + session.server.port() + ";no-such-token",
+                () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(app.getString(R.string.error_invalid_barcode), message.getText().toString());
         assertFalse(scanner.isFinishing());
@@ -164,33 +150,8 @@ public class LoginJobTest {
         login.findViewById(R.id.button_institute_login).performClick();
         AppSession.waitFor(() -> login.findViewById(R.id.startScanningBtn) != null);
         login.findViewById(R.id.startScanningBtn).performClick();
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ScanDevice.install();
         Intent started = shadowOf(login).peekNextStartedActivityForResult().intent;
         return (LoginScanBarcodeActivity) Host.start(started);
-    }
-
-    /** Waits as AppSession.waitFor does, with the clock going on while the scanner shows its result. */
-    private static void waitShowingResult(BooleanSupplier condition) {
-        AppSession.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
-    }
-
-    /** The device's part: the preview surface appears and the camera delivers a frame showing the QR code. */
-    private static void scan(LoginScanBarcodeActivity scanner, String text) throws WriterException {
-        SurfaceView preview = scanner.findViewById(R.id.preview_view);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            callback.surfaceCreated(holder);
-        }
-        CaptureFragment fragment = (CaptureFragment) scanner.getSupportFragmentManager()
-                .findFragmentById(android.R.id.content);
-        Camera camera = ReflectionHelpers.getField(fragment.getCameraManager(), "camera");
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(ScanDevice.qrFrame(text, size.width, size.height));
     }
 }

@@ -50,7 +50,7 @@ public class ProtocolsJobTest {
     }
 
     /** Selects a tab as the user taps it; returns that tab's list. */
-    private static RecyclerView tab(ProtocolViewPager pager, int position) {
+    public static RecyclerView tab(ProtocolViewPager pager, int position) {
         ((TabLayout) pager.getView().findViewById(R.id.protocols_tablayout)).getTabAt(position).select();
         AppSession.waitFor(() -> true);
         ViewPager viewPager = pager.getView().findViewById(R.id.viewpager_protocols);
