@@ -126,7 +126,7 @@ public class ScanJobTest {
         return (ScanActivity) Host.start(shadowOf(main).getNextStartedActivity());
     }
 
-    private static Intent scanExpectingStart(ScanActivity scanner, String code) throws Exception {
+    public static Intent scanExpectingStart(ScanActivity scanner, String code) throws Exception {
         ShadowActivity shadow = shadowOf(scanner);
         Intent[] started = new Intent[1];
         ScanDevice.scan(scanner, code, () -> (started[0] = shadow.getNextStartedActivity()) != null);

@@ -98,11 +98,15 @@ final class InventoryApi {
             JsonObject series = st.get("sampleSeries", r.id(1));
             JsonObject layer = st.get("storageLayers", r.id(2));
             int position = Json.i(r.jsonObject(), "position", 0);
+            List<JsonObject> samples = seriesSamples(st, r.id(1));
+            // The series' samples go with it, into consecutive cells of a grid, each of which must be free.
+            for (int i = 0; i < samples.size(); i++) {
+                checkCell(st, layer, position + i, samples.get(i).get("sampleID").getAsInt());
+            }
             series.addProperty("storageLayerID", r.id(2));
             series.addProperty("position", position);
-            // The series' samples go with it, into consecutive cells of a grid.
             int cell = position;
-            for (JsonObject sample : seriesSamples(st, r.id(1))) {
+            for (JsonObject sample : samples) {
                 sample.addProperty("storageLayerID", r.id(2));
                 sample.addProperty("position", Json.b(layer, "isGrid") ? cell++ : 0);
             }

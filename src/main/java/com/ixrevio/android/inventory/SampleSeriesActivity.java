@@ -172,7 +172,7 @@ public class SampleSeriesActivity extends AppCompatActivity implements ScanActiv
         Intent startScanIntent = new Intent(this, ScanActivity.class);
         startScanIntent.putExtra("movableObject", series);
         startScanIntent.putExtra("pref_scan_mode", 1);
-        startActivity(startScanIntent);
+        startActivityForResult(startScanIntent, 10);
     }
 
     public void onArchiveClick(View view){

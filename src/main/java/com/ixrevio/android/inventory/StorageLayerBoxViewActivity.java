@@ -152,7 +152,7 @@ public class StorageLayerBoxViewActivity extends AppCompatActivity{
 
     private void moveSampleSeries(String seriesID, final StorageLayer destination, int position, final String displayPositionString) {
 
-        ELabRestClient.moveSampleSeriesToLayer(this, seriesID, String.valueOf(destination.getStorageLayerID()), position, new CustomJsonHttpResponseHandler(mCtx) {
+        ELabRestClient.moveSampleSeriesToLayer(this, seriesID, String.valueOf(destination.getStorageLayerID()), position + 1, new CustomJsonHttpResponseHandler(mCtx) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
