@@ -18,6 +18,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ImageView;
@@ -58,7 +59,7 @@ import com.ixrevio.android.host.AppTestRunner;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -66,6 +67,7 @@ import java.util.Map;
 import java.util.List;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import javax.imageio.ImageIO;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -254,7 +256,7 @@ public class ExperimentSectionsJobTest {
         try (AppSession session = new AppSession()) {
             ExperimentBrowserActivity browser = openExperiment(session);
             BaseSectionViewHolder section = showSection(browser, "Blot images");
-            AppSession.waitFor(() -> images(section).size() == 2);
+            showPictures(section, 2);
 
             // the gallery hands back a picture the user picked (the header's buttons: remove, add)
             views(section.itemView.findViewById(R.id.container_section_buttons), ImageButton.class).get(1).performClick();
@@ -264,7 +266,7 @@ public class ExperimentSectionsJobTest {
             assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
             File picked = new File(browser.getCacheDir(), "tempElabFiles/membrane.png");
             picked.getParentFile().mkdirs();
-            Files.write(picked.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2, 3});
+            ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picked);
             Uri uri = FileProvider.getUriForFile(browser, browser.getString(R.string.file_provider_name), picked);
             shadowOf(browser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
             AppSession.waitFor(() -> images(section).size() == 3);
@@ -280,17 +282,22 @@ public class ExperimentSectionsJobTest {
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
             try (java.io.OutputStream photo = browser.getContentResolver().openOutputStream(
                     camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class))) {
-                photo.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 1, 2, 3});
+                ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
             }
             shadowOf(browser).receiveResult(camera, Activity.RESULT_OK, null);
             AppSession.waitFor(() -> get(session, "experiments/sections/403/images").split("experimentFileID").length == 5);
+            showPictures(section, 4);
 
-            // a long press selects an image; the delete button removes it after confirming
-            images(section).get(0).performLongClick();
-            views(section.itemView.findViewById(R.id.container_section_buttons), ImageButton.class).get(0).performClick();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            AppSession.waitFor(() -> images(section).size() == 3);
-            assertFalse(get(session, "experiments/sections/403/images").contains(":9001"));
+            // a long press selects an image; the delete button removes it after confirming; then the image that
+            // moved up into the first cell is selected and removed in the same way
+            for (String fileID : new String[]{":9001", ":9002"}) {
+                images(section).get(0).performLongClick();
+                views(section.itemView.findViewById(R.id.container_section_buttons), ImageButton.class).get(0).performClick();
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                AppSession.waitFor(() -> !get(session, "experiments/sections/403/images").contains(fileID));
+            }
+            AppSession.waitFor(() -> images(section).size() == 2);
+            assertEquals(3, get(session, "experiments/sections/403/images").split("experimentFileID").length);
 
             // the note images picker: the user's note image 970 arrives by the picker's pull-to-refresh sync
             views(section.itemView.findViewById(R.id.container_section_buttons), ImageButton.class).get(1).performClick();
@@ -309,8 +316,9 @@ public class ExperimentSectionsJobTest {
             grid.layout(0, 0, 1080, 1920);
             grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageview_note_image).performClick();
             picker.findViewById(R.id.button_add_images_to_section).performClick();
-            AppSession.waitFor(() -> get(session, "experiments/sections/403/images").split("experimentFileID").length == 5);
+            AppSession.waitFor(() -> get(session, "experiments/sections/403/images").split("experimentFileID").length == 4);
             assertNull(noteImages(browser));
+            showPictures(section, 3);
         }
     }
 
@@ -374,17 +382,19 @@ public class ExperimentSectionsJobTest {
             assertNull(browser.getSupportFragmentManager().findFragmentByTag(scannerTag));
             assertTrue(get(session, "experiments/sections/406/samples").contains("\"sampleID\":501"));
 
-            // a long press selects; remove takes the sample off the section, delete also archives it
+            // a long press selects; remove takes the sample off the section, delete also archives it (the row
+            // selected then has moved up in place of the removed one)
             row(views(section.itemView, RecyclerView.class).get(0), "HeLa stock").performLongClick();
             buttons.get(0).performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             AppSession.waitFor(() -> !texts(section.itemView).contains("HeLa stock"));
-            row(views(section.itemView, RecyclerView.class).get(0), "pHSP70-GFP prep 2").performLongClick();
+            row(views(section.itemView, RecyclerView.class).get(0), "Anti-mouse HRP").performLongClick();
             buttons.get(1).performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            AppSession.waitFor(() -> !texts(section.itemView).contains("pHSP70-GFP prep 2"));
+            AppSession.waitFor(() -> !texts(section.itemView).contains("Anti-mouse HRP"));
+            assertTrue(texts(section.itemView).contains("pHSP70-GFP prep 2"));
             assertTrue(get(session, "samples/504").contains("\"archived\":false"));
-            assertTrue(get(session, "samples/503").contains("\"archived\":true"));
+            assertTrue(get(session, "samples/501").contains("\"archived\":true"));
         }
     }
 
@@ -405,6 +415,17 @@ public class ExperimentSectionsJobTest {
             }
         }
         return out;
+    }
+
+    /** Waits until the section shows count images, each drawn by Picasso fitted to its cell's (non-zero) size. */
+    private static void showPictures(BaseSectionViewHolder holder, int count) {
+        AppSession.waitFor(() -> {
+            ExperimentViews.frames();
+            List<ImageView> cells = images(holder);
+            return cells.size() == count && cells.stream().allMatch(cell -> cell.getWidth() > 0
+                    && cell.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) cell.getDrawable()).getBitmap().getWidth() == cell.getWidth());
+        });
     }
 
     /** What the server holds now, as the user's v1 API answers it. */

@@ -620,7 +620,7 @@ class ImageSectionViewHolder(itemView: View, mActivityContext: Context)
 
                 if (mMultiSelectMode) {
                     // Clicking will mark item as selected/deselected
-                    handleSelection(holder, position)
+                    handleSelection(holder, holder.adapterPosition)
 
                 } else {
                     // Start the FullSizeImageActivity with the selected image as extra to display
@@ -639,7 +639,7 @@ class ImageSectionViewHolder(itemView: View, mActivityContext: Context)
                     // first selection. While already in that mode, a long press does nothing but
                     // is still consumed.
                     startMultiSelectMode()
-                    handleSelection(holder, position)
+                    handleSelection(holder, holder.adapterPosition)
                 }
                 true
             }

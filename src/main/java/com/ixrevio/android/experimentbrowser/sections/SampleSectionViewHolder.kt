@@ -413,9 +413,9 @@ class SampleSectionViewHolder(itemView: View, mActivityContext: Context) : BaseS
             holder.itemView.setOnClickListener {
                 if (mMultiSelectMode) {
                     if (selectedItems.contains(sample)) {
-                        deselectItem(position)
+                        deselectItem(holder.adapterPosition)
                     } else {
-                        selectItem(position)
+                        selectItem(holder.adapterPosition)
                     }
                 } else {
                     ContextCompat.startActivity(mActivityContext, Intent(mActivityContext, SampleActivity::class.java).apply {
@@ -429,7 +429,7 @@ class SampleSectionViewHolder(itemView: View, mActivityContext: Context) : BaseS
             holder.itemView.setOnLongClickListener {
                 if (!mMultiSelectMode) {
                     startMultiSelectMode()
-                    selectItem(position)
+                    selectItem(holder.adapterPosition)
                 }
                 true
             }
