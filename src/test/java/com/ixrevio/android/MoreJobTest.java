@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -76,7 +76,8 @@ public class MoreJobTest {
 
             assertTrue(Host.start(tap(main, R.id.settings_button)) instanceof SettingsActivity);
             assertTrue(Host.start(tap(main, R.id.change_group_button)) instanceof ChangeGroupActivity);
-            assertTrue(Host.start(tap(main, R.id.about_button)) instanceof AboutActivity);
+            Activity about = Host.start(tap(main, R.id.about_button));
+            assertEquals("Version 1.0 (1)", ((TextView) about.findViewById(R.id.textview_about_version)).getText().toString());
 
             Intent documentation = tap(main, R.id.documentation_button);
             assertEquals(Intent.ACTION_VIEW, documentation.getAction());
@@ -90,7 +91,8 @@ public class MoreJobTest {
             assertEquals(main.getString(R.string.action_sign_out), title.getText().toString());
             ShadowDialog.getLatestDialog().dismiss();
 
-            View version = shownTab(main).getView().findViewById(R.id.appversion_textView);
+            TextView version = shownTab(main).getView().findViewById(R.id.appversion_textView);
+            assertEquals("App version: 1.0 (1)", version.getText().toString());
             version.performLongClick();
             assertEquals(session.server.baseUrl() + "API/api.ashx", ShadowToast.getTextOfLatestToast());
         }
