@@ -143,8 +143,8 @@ public class AttributedCircleView extends View
             mPaint.setStyle(Paint.Style.STROKE);
             mPaint.setStrokeWidth(rectBorderWidth);
             mPaint.setColor(rectBorderCol);
-            // These fixed coordinates match the 200 px minimum size, not the actual measured size.
-            canvas.drawRect(10, 10, 190, 190, mPaint);
+            // The rectangle is inset 10 px from the measured size of the view.
+            canvas.drawRect(10, 10, getMeasuredWidth() - 10, getMeasuredHeight() - 10, mPaint);
         }
 	}
 
