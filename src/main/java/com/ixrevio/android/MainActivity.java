@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -173,12 +174,12 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // A result goes to the image-notes fragment only while it is visible. Every other result
-        // opens the scanner.
+        // A result goes to the image-notes fragment only while it is visible. Every other granted
+        // result opens the scanner.
         Fragment notesFragment = getSupportFragmentManager().findFragmentByTag(NoteImagesFragment.class.getName());
         if (notesFragment != null && notesFragment.isVisible()) {
             notesFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        } else {
+        } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startScanner();
         }
     }
@@ -282,49 +283,49 @@ public class MainActivity extends AppCompatActivity {
             case 1: // recent actions
                 icon = ContextCompat.getDrawable(mCtx, R.drawable.ic_history_gray);
                 title = getResources().getString(R.string.item_recent_actions);
-                navigationButton = new Button(mCtx, null, android.R.style.DeviceDefault_Light_ButtonBar);
+                navigationButton = new Button(mCtx, null, 0, android.R.style.DeviceDefault_Light_ButtonBar);
                 navigationButton.setTag(NavigationButtonType.ACTIVITY);
                 break;
             case 2: // experiments
                 icon = ContextCompat.getDrawable(mCtx, R.drawable.ic_experiment_gray);
                 title = getResources().getString(R.string.item_experiment_browser);
-                navigationButton = new Button(mCtx, null, android.R.style.DeviceDefault_Light_ButtonBar);
+                navigationButton = new Button(mCtx, null, 0, android.R.style.DeviceDefault_Light_ButtonBar);
                 navigationButton.setTag(NavigationButtonType.EXPERIMENTS);
                 break;
             case 3: // inventory
                 icon = ContextCompat.getDrawable(mCtx, R.drawable.ic_inventory_gray);
                 title = getResources().getString(R.string.item_inventory);
-                navigationButton = new Button(mCtx, null, android.R.style.DeviceDefault_Light_ButtonBar);
+                navigationButton = new Button(mCtx, null, 0, android.R.style.DeviceDefault_Light_ButtonBar);
                 navigationButton.setTag(NavigationButtonType.INVENTORY);
                 break;
             case 4: // protocols
                 icon = ContextCompat.getDrawable(mCtx, R.drawable.ic_protocols_gray);
                 title = getResources().getString(R.string.item_protocols);
-                navigationButton = new Button(mCtx, null, android.R.style.DeviceDefault_Light_ButtonBar);
+                navigationButton = new Button(mCtx, null, 0, android.R.style.DeviceDefault_Light_ButtonBar);
                 navigationButton.setTag(NavigationButtonType.PROTOCOLS);
                 break;
             case 5: // notes
                 icon = ContextCompat.getDrawable(mCtx, R.drawable.ic_note_gray);
                 title = getResources().getString(R.string.item_notes);
-                navigationButton = new Button(mCtx, null, android.R.style.DeviceDefault_Light_ButtonBar);
+                navigationButton = new Button(mCtx, null, 0, android.R.style.DeviceDefault_Light_ButtonBar);
                 navigationButton.setTag(NavigationButtonType.NOTES);
                 break;
             case 6: // images
                 icon = ContextCompat.getDrawable(mCtx, R.drawable.ic_image_gray);
                 title = getResources().getString(R.string.item_pictures);
-                navigationButton = new Button(mCtx, null, android.R.style.DeviceDefault_Light_ButtonBar);
+                navigationButton = new Button(mCtx, null, 0, android.R.style.DeviceDefault_Light_ButtonBar);
                 navigationButton.setTag(NavigationButtonType.IMAGES);
                 break;
             case 7: // authenticator
                 icon = ContextCompat.getDrawable(mCtx, R.drawable.ic_auth_gray);
                 title = getResources().getString(R.string.item_authenticator);
-                navigationButton = new Button(mCtx, null, android.R.style.DeviceDefault_Light_ButtonBar);
+                navigationButton = new Button(mCtx, null, 0, android.R.style.DeviceDefault_Light_ButtonBar);
                 navigationButton.setTag(NavigationButtonType.AUTH);
                 break;
             default: // more
                 icon = ContextCompat.getDrawable(mCtx, R.drawable.ic_more_horiz_gray);
                 title = getResources().getString(R.string.item_more);
-                navigationButton = new Button(mCtx, null, android.R.style.DeviceDefault_Light_ButtonBar);
+                navigationButton = new Button(mCtx, null, 0, android.R.style.DeviceDefault_Light_ButtonBar);
                 navigationButton.setTag(NavigationButtonType.MORE);
                 break;
         }
@@ -627,6 +628,7 @@ public class MainActivity extends AppCompatActivity {
         prefs.putBoolean("pref_logged_in", false);
         prefs.apply();
 
+        this.mCurrentActiveNavigationButton = null;
         init();
     }
 

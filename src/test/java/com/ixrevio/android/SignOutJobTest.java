@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -23,6 +24,7 @@ import com.ixrevio.android.authenticator.TokenPersistence;
 import com.ixrevio.android.content.ELabContract;
 import com.ixrevio.android.host.AccountHost;
 import com.ixrevio.android.host.AppTestRunner;
+import com.ixrevio.android.host.Host;
 import com.ixrevio.android.login.LoginActivity;
 
 import org.junit.Test;
@@ -71,6 +73,23 @@ public class SignOutJobTest {
             }
             Intent started = shadowOf(main).getNextStartedActivity();
             assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void aSignOutFromTheHomeTabShowsTheHomeTabAgain() throws Exception {
+        try (AppSession session = new AppSession()) {
+            signedIn(session);
+            // the server no longer takes the stored token: the user details asked for at start fail, which signs out
+            PreferenceManager.getDefaultSharedPreferences(session.app).edit().putString("pref_auth_token", "expired-token").apply();
+            MainActivity main = (MainActivity) Host.start(
+                    session.app.getPackageManager().getLaunchIntentForPackage(session.app.getPackageName()));
+            String failed = main.getString(R.string.error_message_unexpected_error);
+            AppSession.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && failed.contentEquals(
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()));
+
+            assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container)
+                    instanceof RecentActivityFragment);
         }
     }
 
