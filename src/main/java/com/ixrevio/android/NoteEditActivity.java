@@ -379,6 +379,8 @@ public class NoteEditActivity extends AppCompatActivity implements
             if(cursor != null && cursor.moveToFirst()){
                 int columnIndex = cursor.getColumnIndex("title");
                 title = cursor.getString(columnIndex);
+            }
+            if(cursor != null){
                 cursor.close();
             }
             saveAction(RecentAction.ActionType.NOTE_EDITED, noteID, title);
