@@ -118,11 +118,12 @@ public class NoteListFragment extends Fragment implements LoaderManager.LoaderCa
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long ID) {
-                // Remember the long-pressed row for the rename and delete dialogs.
-                // onDestroyActionMode sets it back to -1.
-                selectedIndex = position;
                 // Kept so onPause can close the action bar, which also resets selectedIndex.
                 mActionMode = getActivity().startActionMode(actionModeCallback);
+                // Remember the long-pressed row for the rename and delete dialogs.
+                // onDestroyActionMode sets it back to -1, so this is set after starting the mode,
+                // since starting it finishes any open mode first.
+                selectedIndex = position;
                 view.setSelected(true);
 
                 return true;
@@ -140,6 +141,11 @@ public class NoteListFragment extends Fragment implements LoaderManager.LoaderCa
                     .setTitle(R.string.error_title_not_connected)
                     .setMessage(R.string.error_message_not_connected)
                     .setIcon(R.drawable.ic_elab)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            swipeContainer.setRefreshing(false);
+                        }})
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int whichButton) {

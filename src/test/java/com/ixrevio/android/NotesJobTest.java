@@ -61,9 +61,9 @@ public class NotesJobTest {
             legacy(session, "saveNote", "note", "{\"noteID\":-1,\"title\":\"Plate map\",\"textblocks\":"
                     + "[{\"x\":0,\"y\":0,\"contents\":\"<p>Plate map</p>\"}]}");
             ListView list = notes.getView().findViewById(R.id.noteList);
-            int row = listTitles(list).indexOf("Buffer prep");
-            list.getOnItemLongClickListener().onItemLongClick(list,
-                    list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+            longPress(list, "Gel run");
+            // a second long press while the first one's action bar is open: the action is the second row's
+            longPress(list, "Buffer prep");
             ActionMode mode = ReflectionHelpers.getField(notes, "mActionMode");
             mode.getMenu().performIdentifierAction(R.id.action_delete_note, 0);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -85,6 +85,12 @@ public class NotesJobTest {
         assertTrue(editor.isFinishing());
         shadowOf(main).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         idle();
+    }
+
+    private static void longPress(ListView list, String title) {
+        int row = listTitles(list).indexOf(title);
+        list.getOnItemLongClickListener().onItemLongClick(list,
+                list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
     }
 
     private static List<String> listTitles(ListView list) {
