@@ -132,6 +132,15 @@ public class RecentActivityFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        FragmentActivity activity = getActivity();
+        if (activity != null && activity.getClass() == MainActivity.class) {
+            ((MainActivity) activity).setNotificationReceivedListener(null);
+        }
+    }
+
     private void updateUnreadNotificationCount() {
         SharedPreferences pref = mCtx.getSharedPreferences(
                 "pref_unread_notifications", Context.MODE_PRIVATE);
