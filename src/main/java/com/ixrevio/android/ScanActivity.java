@@ -199,7 +199,11 @@ public class ScanActivity extends CaptureActivity {
                 Sample sample = response.body();
                 if (response.isSuccessful() && sample != null) {
                     // The listener receives the sample before the scanner closes.
-                    mScanResultListener.get().onScanResult(sample);
+                    SampleScanListener scanListener =
+                            mScanResultListener != null ? mScanResultListener.get() : null;
+                    if (scanListener != null) {
+                        scanListener.onScanResult(sample);
+                    }
                     finish();
                 } else {
                     String alertTitle;
