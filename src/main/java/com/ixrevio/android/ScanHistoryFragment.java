@@ -260,9 +260,9 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
         cursor.moveToFirst();
         LocalDate today = DateTime.now().toLocalDate();
         LocalDate yesterday = today.minusDays(1);
-        // Holds the date of the last dated header added. It starts two days back and is replaced
+        // Holds the date of the last dated header added. It starts empty and is replaced
         // each time a new dated header is added.
-        LocalDate previousDate = yesterday.minusDays(1);
+        LocalDate previousDate = null;
         String datePattern = ELabAccount.getPreferredDateFormat(mCtx).toDateStringPattern();
 
         // Make sure the fragment is currently added so that resources can be accessed
@@ -321,7 +321,7 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
                     items.add(scannedBarcode);
                 }
             }
-            else if (previousDate.isEqual(dateTime)) {
+            else if (previousDate != null && previousDate.isEqual(dateTime)) {
                 items.add(scannedBarcode);
             }
             else {
