@@ -144,7 +144,7 @@ class ScannerFragment : CaptureFragment() {
                 getSeriesForListener(barcode.id)
             }
             else -> {
-                DialogUtils.showAlert(mCtx, mCtx.getString(R.string.alert_title_invalid_object_scanned), mCtx.getString(R.string.alert_message_non_sample_scanned))
+                showFailureDialog(mCtx.getString(R.string.alert_title_invalid_object_scanned), mCtx.getString(R.string.alert_message_non_sample_scanned))
             }
         }
     }
