@@ -230,7 +230,7 @@ public class TwoFactorApprovalActivity extends AppCompatActivity {
                 // showing.
                 cleanUp();
                 // On a client error, show a failure dialog that closes the activity
-                if (statusCode > 400 && statusCode < 500) {
+                if (statusCode >= 400 && statusCode < 500) {
                     showFailureDialog(getResources().getString(R.string.dialog_title_generic_error),
                             getResources().getString(R.string.error_message_generic_server_refused));
                 } else {
