@@ -321,14 +321,17 @@ public class ELabAccount {
         String newAPIV1Endpoint = newAPIAddress + "api/v1/";
         String newAPIEndpoint = newAPIAddress + "API/api.ashx";
 
-        SharedPreferences.Editor pref = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor pref = prefs.edit();
         pref.putString("pref_API_endpoint", newAPIEndpoint);
         pref.putString("pref_API_endpoint_v1", newAPIV1Endpoint);
-        // The current Constants values are saved as the "original" endpoints before
-        // setNewAPIEndPoint overwrites them; resetAPIEndpoint later restores from these keys, so
-        // this order must stay.
-        pref.putString("pref_original_API_endpoint", Constants.EU_CLOUD_API_URL);
-        pref.putString("pref_original_API_endpoint_v1", Constants.EU_CLOUD_API_V1_URL);
+        // When no alternate address is active, the current Constants values are saved as the
+        // "original" endpoints before setNewAPIEndPoint overwrites them; resetAPIEndpoint later
+        // restores from these keys, so this order must stay.
+        if (!prefs.getBoolean("pref_API_endpoint_changed", false)) {
+            pref.putString("pref_original_API_endpoint", Constants.EU_CLOUD_API_URL);
+            pref.putString("pref_original_API_endpoint_v1", Constants.EU_CLOUD_API_V1_URL);
+        }
         pref.putBoolean("pref_API_endpoint_changed", true);
         // apply() updates the in-memory preferences at once, so setNewAPIEndPoint below already
         // reads the new values even before they reach disk.
@@ -388,6 +391,7 @@ public class ELabAccount {
         if (!originalEndpoint.isEmpty() && !originalV1Endpoint.isEmpty()){
             Constants.EU_CLOUD_API_URL = originalEndpoint;
             Constants.EU_CLOUD_API_V1_URL = originalV1Endpoint;
+            NetworkClient.restartWithNewURL(Constants.EU_CLOUD_API_V1_URL);
         }
     }
 
@@ -517,8 +521,8 @@ public class ELabAccount {
                                   Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
 
-                // Status codes 400 to 500 are treated as a rejected token
-                if (statusCode >= 400 && statusCode <= 500) {
+                // Status codes 400 to 499 are treated as a rejected token
+                if (statusCode >= 400 && statusCode < 500) {
                     Handler uiHandler = new Handler(Looper.getMainLooper());
                     uiHandler.post(new Runnable(){
                         @Override
