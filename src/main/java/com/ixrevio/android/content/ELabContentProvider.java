@@ -445,6 +445,13 @@ public class ELabContentProvider extends ContentProvider {
             id = uri.getLastPathSegment();
             builder.table("ejm_picture").where("_id=?", id).where(selection, selectionArgs);
             break;
+        case SCANNED_BARCODE_LIST:
+            builder.table("ejm_scanned_barcodes").where(selection, selectionArgs);
+            break;
+        case SCANNED_BARCODE_ID:
+            id = uri.getLastPathSegment();
+            builder.table("ejm_scanned_barcodes").where("_id=?", id).where(selection, selectionArgs);
+            break;
         case NOTIFICATION_LIST:
             builder.table("ejm_notifications").where(selection, selectionArgs);
             break;
