@@ -68,6 +68,7 @@ class NoteSync extends AbstractSync {
         Cursor notes = getProvider().query(ELabContract.Note.getContentUri(),
             ELabContract.Note.PROJECTION_ALL, "localUpdated<>0 and localDeleted=0", null, null);
         if (notes != null) {
+            try {
             while (notes.moveToNext()) {
                 Note note = Note.fromCursor(notes);
 
@@ -104,8 +105,9 @@ class NoteSync extends AbstractSync {
                 }
 
             }
-
-            notes.close();
+            } finally {
+                notes.close();
+            }
         }
     }
 
