@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import com.ixrevio.android.AppSession;
 import com.ixrevio.android.MainActivity;
 import com.ixrevio.android.MoreJobTest;
 import com.ixrevio.android.R;
+import com.ixrevio.android.account.ELabAccount;
 import com.ixrevio.android.content.ELabContract;
 import com.ixrevio.android.host.AccountHost;
 import com.ixrevio.android.host.AppTestRunner;
@@ -87,6 +89,12 @@ public class NoteImagesJobTest {
             assertEquals(expected, serverImages(session));
             AppSession.waitFor(() -> ((java.util.List<?>) ReflectionHelpers.getField(images, "mNoteImageShortList")).size()
                     == expected.size());
+
+            // a sync whose token the server no longer takes leaves the pictures here as they are
+            AccountManager.get(session.app).setAuthToken(ELabAccount.getAccount(session.app), "eLab_API", "expired-token");
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+            assertTrue(SyncHost.runRequestedSync(session.app));
+            assertEquals(expected.size(), uploaded(session));
         }
     }
 

@@ -276,6 +276,7 @@ class PictureSync extends AbstractSync
         List<String> successfullyDeleted = new ArrayList<>();
         if (cursor != null)
         {
+            try {
             while (cursor.moveToNext())
             {
                 // Rows that were never uploaded have no remoteID and need no server call.
@@ -313,15 +314,20 @@ class PictureSync extends AbstractSync
                         }
                     }
                 }
+                else
+                {
+                    mCtx.getContentResolver().delete(Uri.parse(cursor.getString(1)), null, null);
+                }
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         }
 
         // Delete from local DB
-        where = "remoteID in (" + StringUtils.makeSQLPlaceholders(successfullyDeleted.size()) + ")";
+        where = "(localDeleted<>0 and remoteID is null) or remoteID in (" + StringUtils.makeSQLPlaceholders(successfullyDeleted.size()) + ")";
                 String[] whereArgs = successfullyDeleted.toArray(new String[successfullyDeleted.size()]);
-        getProvider().delete(ELabContract.Picture.getContentUri(), where, whereArgs);
-        getSyncResult().stats.numDeletes++;
+        getSyncResult().stats.numDeletes += getProvider().delete(ELabContract.Picture.getContentUri(), where, whereArgs);
     }
 
     /**
@@ -351,6 +357,7 @@ class PictureSync extends AbstractSync
             }
             else {
                 Log.e(TAG, "Failed to retrieve Note image digest");
+                return;
             }
 
             // Get all local pictures and query against list from API
@@ -406,6 +413,8 @@ class PictureSync extends AbstractSync
                 if (!response.isSuccessful() || contentDisp == null || body == null)
                 {
                     // Abort
+                    if (body != null)
+                        body.close();
                     Log.w(TAG, "Downloading of image with ID " + remoteId + " failed");
                     throw new HttpResponseException(response.code());
                 }
@@ -420,8 +429,11 @@ class PictureSync extends AbstractSync
                         filename = "";
                 }
 
-                imageFile = FileUtils.writeResponseBodyToFile(body, imageFile);
-                body.close();
+                try {
+                    imageFile = FileUtils.writeResponseBodyToFile(body, imageFile);
+                } finally {
+                    body.close();
+                }
 
                 // No row is inserted, so the ID is still missing locally and is downloaded again
                 // on the next sync.
