@@ -177,7 +177,8 @@ class ProtocolSync extends AbstractSync {
     /**
      * Splits the server digest by protocol ID against the local list. Remotely deleted entries go
      * to the delete list, a different version goes to the outdated list, and an equal version is
-     * dropped. Whatever is left matched no local protocol and becomes the new list.
+     * dropped. Whatever is left matched no local protocol and, unless remotely deleted, becomes the
+     * new list.
      */
     private void getProtocolDigest() throws Exception{
         List<ProtocolDigest> protDigest;
@@ -202,7 +203,10 @@ class ProtocolSync extends AbstractSync {
                 }
             }
         }
-        mNewProtIDList.addAll(protDigest);
+        for (ProtocolDigest fromServer : protDigest) {
+            if (!fromServer.isRemotelyDeleted())
+                mNewProtIDList.add(fromServer);
+        }
     }
 
     /**
