@@ -67,6 +67,9 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
             // Blocks until a token is available. Passing true lets the account manager post a
             // notification when the user must sign in again.
             String token = AccountManager.get(getContext()).blockingGetAuthToken(account, "eLab_API", true);
+            if (token == null) {
+                throw new AuthenticatorException("No auth token available for account '" + account.name + "'");
+            }
 
             for (ElabSyncRequest request : syncRequests) {
                 switch(request) {
