@@ -12,6 +12,7 @@ import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.http.DELETE;
 import retrofit2.http.GET;
+import retrofit2.http.HTTP;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
@@ -34,7 +35,7 @@ public interface NoteService {
     @GET("notes")
     Call<PagedResponse> getNotes(@Header("Authorization") String token, @retrofit2.http.Body int[] ids);
 
-    @DELETE("notes")
+    @HTTP(method = "DELETE", path = "notes", hasBody = true)
     Call<ResponseBody> deleteNotes(@Header("Authorization") String token, @retrofit2.http.Body int[] ids);
 
     @POST("notes")
