@@ -46,6 +46,7 @@ class AddSectionDialog : DialogFragment(), DatePickerDialog.OnDateSetListener {
     private lateinit var mAddButton: Button
 
     private var mExperimentID: Int = -1
+    private var mSelectedDate: DateTime? = null
 
     private lateinit var mCtx: Context
     private lateinit var mSectionAddListener: WeakReference<OnSectionCreatedListener>
@@ -145,13 +146,13 @@ class AddSectionDialog : DialogFragment(), DatePickerDialog.OnDateSetListener {
             val sectionDateString = mSectionDate.text.toString()
 
             // Empty text means no date was picked, because the current date is only set as a hint,
-            // so the current time is sent. Otherwise Joda parses the text and throws
-            // IllegalArgumentException for text it cannot read. That exception is caught below,
-            // logged, and no request is made.
+            // so the current time is sent. Otherwise the picked date is used; text without a picked
+            // date is parsed by Joda, which throws IllegalArgumentException for text it cannot
+            // read. That exception is caught below, logged, and no request is made.
             val sectionDate = if(sectionDateString.isEmpty()) {
                 DateTime.now()
             }else {
-                DateTime(sectionDateString)
+                mSelectedDate ?: DateTime(sectionDateString)
             }
 
             val selectedType = mSectionTypeSpinner.selectedItem as SectionType
@@ -226,8 +227,10 @@ class AddSectionDialog : DialogFragment(), DatePickerDialog.OnDateSetListener {
                     // only ever gets a real ID.
                     if (response.isSuccessful && expJournalID != null) {
                         mSectionAddListener.get()?.onSectionCreated(expJournalID)
-                        dismiss()
-                    } else {
+                        if (this@AddSectionDialog.isAdded) {
+                            dismiss()
+                        }
+                    } else if (this@AddSectionDialog.isAdded) {
                         val message: String =
                             resources.getString(R.string.alert_title_add_section_failed)
                         // Only HTTP 403 gets the permission text; every other failed code gets the
@@ -244,11 +247,10 @@ class AddSectionDialog : DialogFragment(), DatePickerDialog.OnDateSetListener {
 
                 override fun onFailure(call: Call<Int>, t: Throwable) {
                     Log.e(TAG, "Failed to create section", t)
-                    val title = resources.getString(R.string.alert_title_add_section_failed)
-                    val message = NetUtils.generateRequestErrorMessage(mCtx, t)
-
                     // Only show the alert while this Fragment is attached
                     if(this@AddSectionDialog.isAdded) {
+                        val title = resources.getString(R.string.alert_title_add_section_failed)
+                        val message = NetUtils.generateRequestErrorMessage(mCtx, t)
                         DialogUtils.showAlert(mCtx, title, message)
                     }
                 }
@@ -259,6 +261,7 @@ class AddSectionDialog : DialogFragment(), DatePickerDialog.OnDateSetListener {
         // The picker reports zero-based months, as Calendar does, while Joda months run from 1, so
         // January arrives as 0 and becomes 1. The time of day stays at the current time.
         val selectedDate = DateTime().withDate(year, monthOfYear + 1, dayOfMonth)
+        mSelectedDate = selectedDate
         val readableDate = DateUtils.getLocalDateStringInPreferredFormat(selectedDate, ELabAccount.getPreferredDateFormat(mCtx))
         mSectionDate.text = readableDate
     }

@@ -20,6 +20,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.webkit.ValueCallback;
@@ -106,10 +107,14 @@ public class ExperimentSectionsJobTest {
             AppSession.waitFor(() -> true);
             assertNull(row(drawer, "Western result"));
 
+            // a date picked in the date picker, which the field shows in the user's date format, is the one sent
+            PreferenceManager.getDefaultSharedPreferences(browser).edit().putString("dateFormat", "dd-MM-yyyy").apply();
+            ((AddSectionDialog) add).onDateSet(null, 2026, 10, 24);
             ((Spinner) form.findViewById(R.id.spinner_section_types)).setSelection(2);
             form.findViewById(R.id.button_add_section).performClick();
             AppSession.waitFor(() -> row(drawer, "Western result") != null);
             assertFalse(add.isAdded());
+            assertTrue(get(session, "experiments/" + browser.getExperimentID() + "/sections").contains("2026-11-2"));
             assertTrue(showSection(browser, "Western result") instanceof TextSectionViewHolder);
         }
     }
