@@ -310,23 +310,30 @@ public class ProjectListFragment extends Fragment {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // The switch to the studies level happens only when the whole array parses. On a
                 // JSONException the screen stays where it was.
-                studyArrayList.clear();
+                ArrayList<Object> mParsedStudies = new ArrayList<>();
                 try {
                     JSONArray mStudyArray = response.optJSONArray("data");
                     for (int i = 0; i < mStudyArray.length(); i++) {
                         ElabStudy mElabStudy = new ElabStudy((JSONObject) mStudyArray.get(i));
-                        studyArrayList.add(mElabStudy);
+                        mParsedStudies.add(mElabStudy);
                     }
+                    studyArrayList.clear();
+                    studyArrayList.addAll(mParsedStudies);
                     switchListviewMode(ListviewMode.STUDIES, false);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (isAdded()) {
+                        showDialog(getResources().getString(R.string.dialog_title_generic_error), getResources().getString(R.string.error_message_json_parsing_failed));
+                    }
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 if (statusCode > 400 && statusCode < 500) {
-                    showDialog(getResources().getString(R.string.dialog_title_generic_error), getResources().getString(R.string.dialog_message_study_permission_denied));
+                    if (isAdded()) {
+                        showDialog(getResources().getString(R.string.dialog_title_generic_error), getResources().getString(R.string.dialog_message_study_permission_denied));
+                    }
                 } else {
                     super.onFailure(statusCode, headers, throwable, response);
                 }
