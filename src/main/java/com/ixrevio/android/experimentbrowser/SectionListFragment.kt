@@ -48,7 +48,9 @@ class SectionListFragment : Fragment(), SectionDataListener {
         savedInstanceState?.let {
             // The key must match the one written in onSaveInstanceState.
             it.getParcelableArrayList<ExperimentSection>("sectionsInList")?.let {
-                mSectionsList = it
+                mSectionsList.clear()
+                mSectionsList.addAll(it)
+                mAdapter.notifyDataSetChanged()
             }
         }
     }
@@ -88,7 +90,9 @@ class SectionListFragment : Fragment(), SectionDataListener {
             mEmptyView.visibility = View.VISIBLE
         } else {
             mEmptyView.visibility = View.GONE
+            val oldSize = mSectionsList.size
             mSectionsList.clear()
+            mAdapter.notifyItemRangeRemoved(0, oldSize)
             mSectionsList.addAll(sections)
             // Sections fill rows 0..size-1 and the footer moves to the end. With 4 sections, rows
             // 0–3 are inserted and the footer moves from row 0 to row 4.
@@ -162,11 +166,13 @@ class SectionListFragment : Fragment(), SectionDataListener {
                 holder.iconView?.setImageDrawable(getIconForSectionType(section.sectionType))
                 holder.titleView?.setText(section.sectionHeader)
                 holder.itemView.setOnClickListener {
+                    val currentPosition = holder.adapterPosition
+                    if (currentPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     for (weakListener in mSectionNavigationListeners) {
                         val referenceListener = weakListener.get()
-                        // position is captured when the row is bound, so the listener gets the
-                        // index the section had at that bind. Cleared weak references are skipped.
-                        referenceListener?.navigateToSection(position)
+                        // The position is read at click time, so the listener gets the section's
+                        // current index. Cleared weak references are skipped.
+                        referenceListener?.navigateToSection(currentPosition)
                     }
                 }
             }
