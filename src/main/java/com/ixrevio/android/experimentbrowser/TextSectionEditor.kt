@@ -238,7 +238,7 @@ class TextSectionEditor : AppCompatActivity() {
 
             if(consoleMessage != null) {
                 // Only messages that look like JSON are handled here
-                if(!consoleMessage.message().startsWith("{") && !consoleMessage.message().endsWith("}")) {
+                if(!consoleMessage.message().startsWith("{") || !consoleMessage.message().endsWith("}")) {
                     return false
                 }
                 try {
