@@ -479,7 +479,7 @@ abstract class BaseSectionViewHolder(val parent: View, val mActivityContext: Con
                 // Request failed
                 Log.e(TAG, "Failed to rename section", t)
                 val errorTitle = NetUtils.generateRequestErrorTitle(mActivityContext, t)
-                val errorMessage = NetUtils.generateRequestErrorTitle(mActivityContext, t)
+                val errorMessage = NetUtils.generateRequestErrorMessage(mActivityContext, t)
 
                 DialogUtils.showAlert(mActivityContext, errorTitle, errorMessage)
             }
