@@ -297,9 +297,8 @@ class ImageSectionViewHolder(itemView: View, mActivityContext: Context)
         // Temporary object that Adapter can refer to while file is being uploaded
         val image = ElabImage(mSection.expJournalID, mSection.experimentID, -1).apply { localURL = uriString }
         mImages.add(image)
-        // This index is captured once and passed to every upload callback and to the retry
-        // handler. They use it to find both the row's holder and the ElabImage that receives the
-        // server file ID.
+        // This index is passed to addImageToSection, which uses it to pick the ElabImage that
+        // receives the server file ID. Most upload callbacks also use it to find the row's holder.
         val insertIndex = mImages.indexOf(image)
         mAdapter.notifyItemInserted(insertIndex)
         mLayoutManager.scrollToPosition(insertIndex)
@@ -325,6 +324,8 @@ class ImageSectionViewHolder(itemView: View, mActivityContext: Context)
             Log.w(TAG, "File has unknown mimeType")
             return
         }
+
+        val uploadImage = mImages[positionInAdapter]
 
         val requestBody = ProgressRequestBody(file, mimeType, object : ProgressRequestBody.UploadCallbacks {
             override fun onProgressUpdate(percentage: Int) {
@@ -366,14 +367,14 @@ class ImageSectionViewHolder(itemView: View, mActivityContext: Context)
                 // This is the temporary image added by addImageFromUriToList. Giving it the
                 // returned file ID lets a later delete send the ID to the server instead of only
                 // dropping the row.
-                val image = mImages[positionInAdapter]
+                val image = uploadImage
                 val fileID = response.body()?.toIntOrNull()
 
                 if (response.isSuccessful && fileID != null) {
                     // Success
                     image.experimentFileID = fileID
 
-                    val holder = mImageList.findViewHolderForAdapterPosition(positionInAdapter) as? ImageViewHolder
+                    val holder = mImageList.findViewHolderForAdapterPosition(mImages.indexOf(image)) as? ImageViewHolder
 
                     Handler(Looper.getMainLooper()).post {
                         holder?.onUploadFinish()
@@ -415,6 +416,7 @@ class ImageSectionViewHolder(itemView: View, mActivityContext: Context)
         if (fileIDs.isEmpty()) {
             // When none of the chosen images has a server file ID, no request is made and the rows
             // are only removed locally.
+            exitMultiSelectMode()
             removeDeletedImages(imagesToDelete)
             return
         }
@@ -679,11 +681,13 @@ class ImageSectionViewHolder(itemView: View, mActivityContext: Context)
             uploadProgressView.visibility = View.GONE
             retryView.visibility = View.VISIBLE
             retryView.setOnClickListener {
-                // A retry re-uploads from the temporary image's localURL and keeps the same
+                // A retry re-uploads from the temporary image's localURL at the row's current
                 // adapter position.
-                val image = mImages[viewHolderAdapterPosition]
+                val position = adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
+                val image = mImages[position]
                 val imageURI = Uri.parse(image.localURL)
-                addImageToSection(imageURI, viewHolderAdapterPosition)
+                addImageToSection(imageURI, position)
             }
         }
 
