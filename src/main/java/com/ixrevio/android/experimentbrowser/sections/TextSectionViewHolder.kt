@@ -296,9 +296,9 @@ class TextSectionViewHolder(itemView: View, mActivityContext: Context) : BaseSec
                     }
                 }
             }
-            // Returning false leaves the navigation to the WebView. The branches above only start
+            // Returning true keeps the WebView from navigating. The branches above only start
             // activities or show a dialog.
-            return false
+            return true
         }
 
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
