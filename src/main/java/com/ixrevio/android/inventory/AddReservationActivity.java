@@ -205,6 +205,7 @@ public class AddReservationActivity extends AppCompatActivity implements DatePic
 						// whole-day switch on.
 						if ( mSelectedStartDateTime.plusDays(1).isEqual(mSelectedEndDateTime) ) {
 							mWholeDayToggle.setChecked(true);
+							hideTimePickers();
 						}
 
 						//description.
