@@ -152,8 +152,8 @@ public class InventoryListFragment extends Fragment implements InventoryListAdap
         View view = inflater.inflate(R.layout.fragment_inventory_list, container, false);
         mCtx = getContext();
         setUpViews(view);
-        // On first creation the page is 0, so the list is cleared before being filled.
-        getSamplesAndSeries(mCurrentRecentSamplePage);
+        // Page 0 clears the list before it is filled, also when the view is recreated.
+        getSamplesAndSeries(0);
         return view;
     }
 
@@ -392,6 +392,9 @@ public class InventoryListFragment extends Fragment implements InventoryListAdap
                     mSwipeContainer.setRefreshing(false);
                     releaseRetrieveDataFlag();
                     mAdapter.notifyDataSetChanged();
+                } else {
+                    mSwipeContainer.setRefreshing(false);
+                    releaseRetrieveDataFlag();
                 }
             }
 
@@ -413,6 +416,10 @@ public class InventoryListFragment extends Fragment implements InventoryListAdap
 
             @Override
             public void onResponse(Call<PagedResponse<List<SampleAggregate>>> call, Response<PagedResponse<List<SampleAggregate>>> response) {
+                if (!isAdded() || !mSearchActive || !query.equals(mCurrentSearchQuery)) {
+                    releaseRetrieveDataFlag();
+                    return;
+                }
                 PagedResponse<List<SampleAggregate>> responsePaging = response.body();
                 if (response.isSuccessful() && responsePaging != null) {
                     mCurrentSearchPage = responsePaging.currentPage;
@@ -425,6 +432,8 @@ public class InventoryListFragment extends Fragment implements InventoryListAdap
                     refreshEmptyView(query, foundSampleList.isEmpty());
                     releaseRetrieveDataFlag();
                     mAdapter.notifyDataSetChanged();
+                } else {
+                    releaseRetrieveDataFlag();
                 }
             }
 
@@ -485,10 +494,11 @@ public class InventoryListFragment extends Fragment implements InventoryListAdap
         if(requestCode == 126 && resultCode == Activity.RESULT_OK){
             Sample selectedSample = (Sample) data.getSerializableExtra("resultIntentSelectedSample");
             SampleSeries selectedSampleSeries = (SampleSeries) data.getSerializableExtra("resultIntentSelectedSeries");
-            if (selectedSample != null && sampleSelectionListener != null) {
-                sampleSelectionListener.get().didSelectSample(selectedSample);
-            } else if (selectedSampleSeries != null && sampleSelectionListener != null) {
-                sampleSelectionListener.get().didSelectSeries(selectedSampleSeries);
+            SampleSelectionListener listener = sampleSelectionListener != null ? sampleSelectionListener.get() : null;
+            if (selectedSample != null && listener != null) {
+                listener.didSelectSample(selectedSample);
+            } else if (selectedSampleSeries != null && listener != null) {
+                listener.didSelectSeries(selectedSampleSeries);
             }
         }
     }
