@@ -82,6 +82,7 @@ public class PlannerActivity extends AppCompatActivity {
     private int mCalendarCollapsedHeight = -1;
     private int mCalendarExpandedHeight = -1;
     private boolean mCalendarExpanded = false;
+    private boolean mCalendarModeInitialized = false;
     private String mDeviceName;
     private Context mCtx;
     private DateTime mSelectedDate;
@@ -142,9 +143,12 @@ public class PlannerActivity extends AppCompatActivity {
             if (mCalendarCollapsedHeight == -1) {
                 mCalendarCollapsedHeight = mPrefs.getInt(CALENDAR_HEIGHT_COLLAPSED, 0);
             }
-            mCalendarExpanded = false;
-            mCalendar.state().edit().setCalendarDisplayMode(CalendarMode.WEEKS).commit();
+            if (!mCalendarModeInitialized) {
+                mCalendarExpanded = false;
+                mCalendar.state().edit().setCalendarDisplayMode(CalendarMode.WEEKS).commit();
+            }
         }
+        mCalendarModeInitialized = true;
     }
 
     private void setUpCalendar() {
@@ -175,19 +179,19 @@ public class PlannerActivity extends AppCompatActivity {
         mCalendar.setHeaderTextAppearance(R.style.WhiteTextAppearance);
         mCalendar.setDateTextAppearance(R.style.WhiteTextAppearance);
         mCalendar.setWeekDayTextAppearance(R.style.WhiteTextAppearance);
-        mCalendar.setArrowColor(android.R.color.white);
+        mCalendar.setArrowColor(ContextCompat.getColor(mCtx, android.R.color.white));
         mCalendar.setTopbarVisible(false);
         mCalendar.setAllowClickDaysOutsideCurrentMonth(false);
         mCalendar.setShowOtherDates(MaterialCalendarView.SHOW_NONE);
         mCalendar.requestLayout();
 
         if (this.getResources().getBoolean(R.bool.isTab)) {
-            mCalendar.setTileWidthDp((int) DipToPixelConverter.convertDipToPixel(mCtx, 80));
-            mCalendar.setTileHeightDp((int) DipToPixelConverter.convertDipToPixel(mCtx, 50));
+            mCalendar.setTileWidthDp(80);
+            mCalendar.setTileHeightDp(50);
         } else {
             // smaller tiles for phones
-            mCalendar.setTileWidthDp((int) DipToPixelConverter.convertDipToPixel(mCtx, 20));
-            mCalendar.setTileHeightDp((int) DipToPixelConverter.convertDipToPixel(mCtx, 20));
+            mCalendar.setTileWidthDp(20);
+            mCalendar.setTileHeightDp(20);
         }
 
 
@@ -441,7 +445,8 @@ public class PlannerActivity extends AppCompatActivity {
 
         // if week of first visible day is before week of previous visible day
         return mCalendar.state().calendarMode == CalendarMode.WEEKS
-                && prevFirstVisibleDay != null && firstVisibleDay.get(Calendar.WEEK_OF_YEAR) < prevFirstVisibleDay.get(Calendar.WEEK_OF_YEAR);
+                && prevFirstVisibleDay != null && firstVisibleDay.before(prevFirstVisibleDay)
+                && firstVisibleDay.get(Calendar.WEEK_OF_YEAR) != prevFirstVisibleDay.get(Calendar.WEEK_OF_YEAR);
     }
 
     private boolean shouldMoveCalendarForward(Calendar firstVisibleDay, Calendar prevFirstVisibleDay) {
@@ -451,7 +456,8 @@ public class PlannerActivity extends AppCompatActivity {
 
         // if week of first visible day is later than week of previous visible day
         return mCalendar.state().calendarMode == CalendarMode.WEEKS
-                && prevFirstVisibleDay != null && firstVisibleDay.get(Calendar.WEEK_OF_YEAR) > prevFirstVisibleDay.get(Calendar.WEEK_OF_YEAR);
+                && prevFirstVisibleDay != null && firstVisibleDay.after(prevFirstVisibleDay)
+                && firstVisibleDay.get(Calendar.WEEK_OF_YEAR) != prevFirstVisibleDay.get(Calendar.WEEK_OF_YEAR);
     }
 
     /**
@@ -501,6 +507,7 @@ public class PlannerActivity extends AppCompatActivity {
                             // makes the week view ask onMonthChange again, which filters this
                             // list.
                             mWeekEvents.clear();
+                            mReservationArray.clear();
                             for (int i = 0; i < reservationArray.length(); i++) {
                                 Reservation res = Reservation.fromJSON(reservationArray.getJSONObject(i));
                                 mReservationArray.add(res);
@@ -664,14 +671,9 @@ public class PlannerActivity extends AppCompatActivity {
 
         @Override
         protected void applyTransformation(float interpolatedTime, Transformation t) {
-            int newHeight;
-            if (startHeight > targetHeight) {
-                // Interpolates linearly while shrinking. From 650 to 200 px, at interpolatedTime
-                // 0.5 the height is 650 + (200 - 650) * 0.5 = 425.
-                newHeight = (int) (startHeight + (targetHeight - startHeight) * interpolatedTime);
-            } else {
-                newHeight = (int) (startHeight + (targetHeight) * interpolatedTime);
-            }
+            // Interpolates linearly, both when shrinking and when growing. From 650 to 200 px, at
+            // interpolatedTime 0.5 the height is 650 + (200 - 650) * 0.5 = 425.
+            int newHeight = (int) (startHeight + (targetHeight - startHeight) * interpolatedTime);
             // Writes straight into the existing layout params, so the view must already have them,
             // which holds once it is laid out.
             view.getLayoutParams().height = newHeight;

@@ -121,9 +121,9 @@ public class PlannerJobTest {
         return ((List<?>) ReflectionHelpers.getField(planner, "mWeekEvents")).size();
     }
 
-    /** How many reservations the planner has read in all its loads so far. */
-    private static int loaded(PlannerActivity planner) {
-        return ((List<?>) ReflectionHelpers.getField(planner, "mReservationArray")).size();
+    /** The reservations of the planner's last load. */
+    private static List<?> loaded(PlannerActivity planner) {
+        return (List<?>) ReflectionHelpers.getField(planner, "mReservationArray");
     }
 
     private static float dp(View view, float value) {
@@ -179,8 +179,10 @@ public class PlannerJobTest {
     /** Waits for the reservation screen to close, hands its result to the planner and waits for it to reload. */
     private static void finish(PlannerActivity planner, Activity add, int reservations) {
         AppSession.waitFor(add::isFinishing);
-        int before = loaded(planner);
+        Object before = loaded(planner).get(0);
         shadowOf(planner).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-        AppSession.waitFor(() -> loaded(planner) == before + reservations && events(planner) == reservations);
+        // each load reads the reservations anew
+        AppSession.waitFor(() -> loaded(planner).size() == reservations && loaded(planner).get(0) != before
+                && events(planner) == reservations);
     }
 }
