@@ -299,8 +299,9 @@ public class SampleActivity extends AppCompatActivity
 			mSampleActionsToolbar.setVisibility(View.VISIBLE);
 			mArchivedSampleHeader.setVisibility(View.GONE);
 		}
-		// Inflation attaches to mSampleActionsToolbar, so each call adds another copy of the
-		// toolbar layout.
+		// Inflation attaches to mSampleActionsToolbar, so any earlier copy of the toolbar layout
+		// is removed first.
+		mSampleActionsToolbar.removeAllViews();
 		configureActionsToolbar();
 		showSeriesHeader(sample.getSeriesID() == 0 ? false : true);
 	}
@@ -790,13 +791,13 @@ public class SampleActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Deletes by barcode_ID alone, so rows of any barcode type that share this numeric ID are
-	 * removed too.
+	 * Deletes rows with this barcode_ID that have the sample barcode type.
 	 */
 	private void removeDuplicateScannedSamples(int sampleID) {
 		ContentResolver resolver = getContentResolver();
-		String selection = "barcode_ID=?";
-		String[] selectionArgs = new String[]{String.valueOf(sampleID)};
+		String selection = "barcode_ID=? AND barcode_type=?";
+		String[] selectionArgs = new String[]{String.valueOf(sampleID),
+				String.valueOf(BarcodeType.SAMPLE.getScope())};
 		int rowsDeleted = resolver.delete(ELabContract.ScannedBarcode.getContentUri(), selection, selectionArgs);
 		if (rowsDeleted > 0) {
 			Log.i(TAG, rowsDeleted + " duplicate barcodes removed from database");

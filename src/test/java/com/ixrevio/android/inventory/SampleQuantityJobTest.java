@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -68,10 +69,14 @@ public class SampleQuantityJobTest {
             assertEquals("2.5 mL", quantityRow(sample));
 
             // subtract is the mode offered first, in the stored unit
+            ViewGroup toolbar = sample.findViewById(R.id.toolbar_bottom);
+            int actionBars = toolbar.getChildCount();
             openQuantity(sample);
             assertEquals("milliliter | mL", ((Spinner) sample.findViewById(R.id.spinner_quantity_unit)).getSelectedItem());
             save(sample, R.id.quantity_subtract, "0.5");
             AppSession.waitFor(() -> quantityRow(sample).equals("2 mL"));
+            // the sheet shown again holds its actions once
+            assertEquals(actionBars, toolbar.getChildCount());
 
             openQuantity(sample);
             sample.findViewById(R.id.quantity_set).performClick();
