@@ -243,8 +243,12 @@ public class SampleQuantityFragment extends DialogFragment implements QuantityUn
             mAddButton.setEnabled(false);
             mClearButton.setEnabled(false);
         } else {
-            mSubtractButton.toggle();
-            mQuantityUnitSpinner.setEnabled(false);
+            if (mSetButton.isChecked()) {
+                mQuantityUnitSpinner.setEnabled(true);
+            } else {
+                mSubtractButton.toggle();
+                mQuantityUnitSpinner.setEnabled(false);
+            }
 
             // Must match the "name | short" format built in getMeasurementUnitNames. The display
             // unit is lowercased so it lines up with the stored unit names.
@@ -679,10 +683,9 @@ public class SampleQuantityFragment extends DialogFragment implements QuantityUn
         getMeasurementUnits(quantityType);
 
         // When units are cached, the list has already been reloaded for the new type at this
-        // point. Each unit sharing the quantityID is selected in turn, so the last match stays
-        // selected.
+        // point. The unit whose name matches the picked unit is selected.
         for (MeasurementUnit unit : mMeasurementUnits) {
-            if (unit.quantityID == measurementUnit.quantityID) {
+            if (unit.unitName.equalsIgnoreCase(measurementUnit.unitName)) {
                 int index = mMeasurementUnits.indexOf(unit);
                 mQuantityUnitSpinner.setSelection(index, true);
                 mSetButton.toggle();
