@@ -205,8 +205,8 @@ public class SampleSeriesActivity extends AppCompatActivity implements ScanActiv
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
-                    // A status that fails this check is only logged. No toast is shown, and the
-                    // activity stays open.
+                    // A status that fails this check is logged and shown in an error dialog. No
+                    // toast is shown, and the activity stays open.
                     ELabRestClient.checkStatusCode(statusCode);
                     Toast.makeText(mCtx, getResources().getString(R.string.toast_message_series_archived), Toast.LENGTH_SHORT).show();
                     // The result code is set before finish() so the calling activity can tell that
@@ -216,6 +216,8 @@ public class SampleSeriesActivity extends AppCompatActivity implements ScanActiv
 
                 } catch (HttpResponseException e) {
                     Log.e(getClass().toString(), e.getMessage());
+                    showFailureDialog(getResources().getString(R.string.dialog_title_generic_error),
+                            getResources().getString(R.string.error_message_unexpected_error), false);
                 }
             }
             @Override
@@ -326,8 +328,8 @@ public class SampleSeriesActivity extends AppCompatActivity implements ScanActiv
 
         ContentResolver contentResolver = getContentResolver();
 
-        String where = "barcode_ID=?";
-        String[] args = {String.valueOf(seriesID)};
+        String where = "barcode_ID=? AND barcode_type=?";
+        String[] args = {String.valueOf(seriesID), String.valueOf(BarcodeType.SAMPLESERIES.getScope())};
 
         int rows = contentResolver.delete(ELabContract.ScannedBarcode.getContentUri(), where, args);
         if(rows > 0) Log.i(TAG, rows + " duplicate barcodes removed from database");
