@@ -480,6 +480,12 @@ public class StorageLayerActivity extends AppCompatActivity
 
             @Override
             public void onFailure(Call<StorageMetaList> call, Throwable t) {
+                buildLocationInfoSection(listSectionItems, storageUnit);
+                SectionedListAdapter adapter = new SectionedListAdapter(StorageLayerActivity.this, listSectionItems);
+                mLv.setAdapter(adapter);
+                String title = NetUtils.generateRequestErrorTitle(mCtx, t);
+                String message = NetUtils.generateRequestErrorMessage(mCtx, t);
+                showFailureDialog(title, message, true);
             }
         });
     }
@@ -802,10 +808,11 @@ public class StorageLayerActivity extends AppCompatActivity
 
     private void removeDuplicateStorageLayers(int storageLayerID) {
         ContentResolver contentResolver = getContentResolver();
-        String[] selectionArgs = { String.valueOf(storageLayerID) };
+        String[] selectionArgs = { String.valueOf(storageLayerID),
+                String.valueOf(BarcodeType.STORAGELAYER.getScope()) };
         // Returns the number of rows deleted. Zero is expected the first time a layer is scanned.
         int nrRemoved = contentResolver.delete(ELabContract.ScannedBarcode.getContentUri(),
-                "barcode_ID=?", selectionArgs);
+                "barcode_ID=? AND barcode_type=?", selectionArgs);
         if (nrRemoved > 0) {
             Log.i(TAG, nrRemoved + " duplicate barcodes removed from database");
         }
