@@ -249,4 +249,9 @@ public class ElabProtocol {
         }
         return  false;
     }
+
+    @Override
+    public int hashCode() {
+        return protID;
+    }
 }
