@@ -15,4 +15,9 @@ class SampleShort : SampleAggregate(), Serializable {
     var position: Int = -1
     var location: Location? = null
     var sampleType: SampleType? = null
+
+    private fun readResolve(): Any {
+        type = AggregateType.SAMPLE
+        return this
+    }
 }
