@@ -19,5 +19,5 @@ class SectionFile(
     /**
      * An inner class, so each instance needs an enclosing SectionFile to be created.
      */
-    inner class HybridStorage(val url: String, val localStorageRequest: String)
+    inner class HybridStorage(val url: String, val localStorageRequest: String) : Serializable
 }
