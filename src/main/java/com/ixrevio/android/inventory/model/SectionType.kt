@@ -2,6 +2,7 @@ package com.ixrevio.android.inventory.model
 
 import android.content.Context
 import com.ixrevio.android.R
+import java.util.Locale
 
 enum class SectionType {
     CANVAS,
@@ -28,7 +29,7 @@ enum class SectionType {
          * unlike valueOf.
          */
         fun fromString(string: String): SectionType {
-            return when (string.toUpperCase()) {
+            return when (string.toUpperCase(Locale.ROOT)) {
                 "CANVAS" -> CANVAS
                 "PROCEDURE" -> PROCEDURE
                 "NOTES" -> NOTES
