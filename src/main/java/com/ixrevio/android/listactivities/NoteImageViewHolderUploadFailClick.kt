@@ -7,11 +7,13 @@ internal class NoteImageViewHolderUploadFailClick(
     private val holder: NoteImagesFragment.NoteImageViewHolder, private val viewHolderAdapterPosition: Int,
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        // Retries the upload for the item at the position fixed when this listener was created.
-        val nis: NoteImageShort = holder.fragment.mNoteImageShortList[viewHolderAdapterPosition]
+        // Retries the upload for the item at the holder's current adapter position.
+        val position = holder.adapterPosition
+        if (position < 0) return
+        val nis: NoteImageShort = holder.fragment.mNoteImageShortList[position]
         holder.fragment.uploadNoteImage(
             nis,
-            viewHolderAdapterPosition
+            position
         )
     }
 }

@@ -304,15 +304,12 @@ class NoteImagesFragment : Fragment(){
         }
 
         /**
-         * Retry reuses the position captured when the upload started to pick the item from the
-         * fragment's list.
+         * Retry picks the item at the holder's current adapter position from the fragment's list.
          */
         fun onUploadFail(viewHolderAdapterPosition: Int) {
             this.progressbar.visibility = View.GONE
             this.retryView.visibility = View.VISIBLE
-            this.retryView.setOnClickListener {
-                uploadNoteImage(mNoteImageShortList[viewHolderAdapterPosition], viewHolderAdapterPosition)
-            }
+            this.retryView.setOnClickListener(NoteImageViewHolderUploadFailClick(this, viewHolderAdapterPosition))
         }
 
         fun setSelected(selected: Boolean) {
