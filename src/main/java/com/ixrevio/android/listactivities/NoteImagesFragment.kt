@@ -322,6 +322,7 @@ class NoteImagesFragment : Fragment(){
                 }
             }
             animation.duration = 300
+            animation.fillAfter = true
             imageView.startAnimation(animation)
         }
     }
