@@ -262,14 +262,15 @@ public class NotificationListActivity extends AppCompatActivity implements Loade
 
     // Select or deselect all notifications in the current list of notifications
     public void selectAllNotifications(){
-        // Toggles selection. The first call selects every notification in notificationArray, not
-        // only the rows the current filter shows, and skips the String date headers through the
+        // Toggles selection. The first call selects every notification in the rows the current
+        // filter shows, and skips the String date headers through the
         // cast exception. The next call clears the selection.
         if (!mAllItemsSelected) {
             mAdapter.removeAllSelectedItems();
 
             // Add all notifications to the selected items set
-            for (Object object : notificationArray) {
+            for (int i = 0; i < mAdapter.getCount(); i++) {
+                Object object = mAdapter.getItem(i);
                 try {
                     ElabNotification notification = (ElabNotification) object;
                     mAdapter.addSelectedItem(notification);
@@ -302,6 +303,12 @@ public class NotificationListActivity extends AppCompatActivity implements Loade
                                 }
                             }
 
+                            int unreadCount = 0;
+                            for (ElabNotification selectedItem : mAdapter.getSelectedItems()) {
+                                if (selectedItem.getReadDate().isEmpty())
+                                    unreadCount++;
+                            }
+
                             // Update readDate field in db for each selected notification
                             markLocalNotificationsAsRead(localIds);
 
@@ -309,11 +316,10 @@ public class NotificationListActivity extends AppCompatActivity implements Loade
                             SharedPreferences prefs = getSharedPreferences("pref_unread_notifications", 0);
                             SharedPreferences.Editor editor = prefs.edit();
                             int notificationCounter = prefs.getInt("unread_notification_counter", 0);
-                            // Subtracts the number of selected notifications, including ones
-                            // already read. The result is stored only when it is zero or more.
-                            // Example: counter 3 with 5 selected gives -2, and the stored 3 is
-                            // kept.
-                            notificationCounter = notificationCounter - localIds.size();
+                            // Subtracts the number of selected notifications that were unread.
+                            // The result is clamped to zero.
+                            // Example: counter 3 with 5 unread selected gives a stored 0.
+                            notificationCounter = Math.max(0, notificationCounter - unreadCount);
                             if (notificationCounter >= 0) {
                                 editor.putInt("unread_notification_counter", notificationCounter);
                                 editor.apply();
@@ -856,6 +862,7 @@ public class NotificationListActivity extends AppCompatActivity implements Loade
             // Leaving the action mode drops the adapter's mode reference and clears the selection.
             mAdapter.setActionMode(null);
             mAdapter.removeAllSelectedItems();
+            mAllItemsSelected = false;
         }
     }
 }
