@@ -65,6 +65,10 @@ public abstract class ProtocolAdapter <VH extends RecyclerView.ViewHolder> exten
     }
 
     public long getItemId(int position) {
+        // In search mode the ids follow the positions of the filtered list.
+        if (this.mSearchActive) {
+            return position;
+        }
         // Returns 0 when the cursor is missing, invalid or cannot move to the position.
         return this.mDataValid && this.mCursor != null && this.mCursor.moveToPosition(position)?this.mCursor.getLong(this.mRowIdColumn):0L;
     }
