@@ -172,6 +172,7 @@ public class RecentActionsAdapter extends RecyclerView.Adapter<RecentActionsAdap
             verticalLineTop = itemView.findViewById(R.id.vertical_line_top);
             verticalLineBottom = itemView.findViewById(R.id.vertical_line_bottom);
             iconContainer = (RelativeLayout) itemView.findViewById(R.id.container_recent_action_icon);
+            iconContainer.getBackground().mutate();
             icon = (ImageView) itemView.findViewById(R.id.imageview_recent_action_circle);
             title = (TextView) itemView.findViewById(R.id.textview_recent_action_title);
             subtitle = (TextView) itemView.findViewById(R.id.textview_recent_action_subtitle);
