@@ -126,9 +126,10 @@ public class LoginActivity extends AccountAuthenticatorAppCompatActivity impleme
         Account oldAccount = ELabAccount.getAccount(getApplicationContext());
         if (oldAccount != null) {
             String oldName = oldAccount.name;
-            if (!oldName.equals(email))
+            if (!oldName.equals(email)) {
                 ELabAccount.clearDatabase(this);
-            accountManager.removeAccount(oldAccount, null, null);
+                accountManager.removeAccount(oldAccount, null, null);
+            }
         }
 
         Account newAccount = new Account(email, accountType);
