@@ -39,13 +39,16 @@ public class CustomJsonHttpResponseHandler extends JsonHttpResponseHandler {
 		loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				// Send cancel message
-				CustomJsonHttpResponseHandler.this.sendCancelMessage();
+				// Send cancel message only while the task is still running
+				if (CustomJsonHttpResponseHandler.this.getTag() != null && ((Integer) CustomJsonHttpResponseHandler.this.getTag() != 1)) {
+					CustomJsonHttpResponseHandler.this.sendCancelMessage();
+				}
 			}
 		});
 		loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
+				ELabRestClient.getClient().cancelRequests(mCtx, true);
 				CustomJsonHttpResponseHandler.this.sendCancelMessage();
 			}
 		});
@@ -138,11 +141,11 @@ public class CustomJsonHttpResponseHandler extends JsonHttpResponseHandler {
 	public void onFinish() {
 		super.onFinish();
 
-		// Just in case, dismiss the dialog here
-		loadingDialog.dismiss();
-
 		// Set tag to 1: Task is no longer running
 		this.setTag(1);
+
+		// Just in case, dismiss the dialog here
+		loadingDialog.dismiss();
 	}
 
 	/**
