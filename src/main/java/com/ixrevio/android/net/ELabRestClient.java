@@ -171,7 +171,7 @@ public class ELabRestClient {
             jsonObject.put(PARAM_PASSWORD,password);
             jsonObject.put(PARAM_DOMAIN, domain);
 
-            stringEntity = new StringEntity(jsonObject.toString());
+            stringEntity = new StringEntity(jsonObject.toString(), CHAR_ENCODING_UTF8);
         }
         catch (Exception e) {
             // If building the body fails, stringEntity stays null and the POST is still sent
@@ -265,10 +265,10 @@ public class ELabRestClient {
 
     public static void checkUserDomain(Context context, String userName, CustomJsonHttpResponseHandler handler) {
         String url = "auth/user/checkDomain";
-        url += ("?username=" + userName);
+        RequestParams params = new RequestParams(PARAM_USER_NAME, userName);
 
         // This request carries no headers, so no Authorization is sent.
-        client.get(context, Constants.EU_CLOUD_API_V1_URL + url, null, handler);
+        client.get(context, Constants.EU_CLOUD_API_V1_URL + url, params, handler);
     }
 
     /**
