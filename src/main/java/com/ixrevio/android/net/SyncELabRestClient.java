@@ -328,7 +328,12 @@ public class SyncELabRestClient extends ELabRestClient {
         SyncFileResponseHandler handler = new SyncFileResponseHandler(tempFile);
         client.get(context, Constants.EU_CLOUD_API_V1_URL + downloadURL, headers, null, handler);
 
-        checkStatusCode(handler.status);
+        try {
+            checkStatusCode(handler.status);
+        } catch (HttpResponseException e) {
+            tempFile.delete();
+            throw e;
+        }
 
         File dstFile = new File(fileDir, imageName);
 
@@ -339,6 +344,7 @@ public class SyncELabRestClient extends ELabRestClient {
         }
 
         Log.w(TAG, "Renaming of protocol file failed");
+        tempFile.delete();
         return null;
     }
 
