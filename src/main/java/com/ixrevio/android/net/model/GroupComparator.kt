@@ -8,7 +8,7 @@ import java.util.Comparator
 class GroupComparator : Comparator<Group> {
   override fun compare(o1: Group, o2: Group): Int {
     if (o1.active) {
-      return -1
+      return if (o2.active) 0 else -1
     }
 
     if (o2.active) {
