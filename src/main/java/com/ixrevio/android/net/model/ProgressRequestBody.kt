@@ -55,14 +55,15 @@ class ProgressRequestBody internal constructor(
       while (read != -1) {
 
         // update progress on UI thread
-        handler.post(ProgressUpdater(uploaded, fileLength))
         uploaded += read
+        handler.post(ProgressUpdater(uploaded, fileLength))
         sink.write(buffer, 0, read)
         read = inputStream.read(buffer)
       }
     } catch (e: IOException) {
       // onError runs on the writing thread, unlike the callbacks posted to the main looper.
       mListener.onError(e)
+      throw e
     } finally {
       inputStream?.close()
     }
