@@ -202,10 +202,9 @@ public class NoteImageActivity extends AppCompatActivity
         if (cursor.getCount() == 1) {
           finish();
         } else {
-          // Prefers the next picture, then the previous one, as the new position.
-          if (mRecyclerView.getChildAt(position+1) != null) {
-            position++;
-          } else if (mRecyclerView.getChildAt(position-1) != null) {
+          // The next picture shifts into this position once the flagged row drops out. Only after
+          // the last picture does the previous one take its place.
+          if (position + 1 >= cursor.getCount()) {
             position--;
           }
           // Makes the CursorLoader re-query, which excludes the flagged row.
