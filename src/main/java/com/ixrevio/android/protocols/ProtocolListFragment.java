@@ -434,8 +434,7 @@ public class ProtocolListFragment extends Fragment implements LoaderManager.Load
 
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
-        // Only a non-empty cursor is handed to the adapter. An empty result just shows the empty
-        // view.
+        // The cursor is always handed to the adapter. An empty result also shows the empty view.
         if (cursor.moveToFirst()) {
             mEmptyView.setVisibility(View.GONE);
             mProtocolListAdapter.changeCursor(cursor);
@@ -451,6 +450,7 @@ public class ProtocolListFragment extends Fragment implements LoaderManager.Load
             }
 
         } else {
+            mProtocolListAdapter.changeCursor(cursor);
             mEmptyView.setVisibility(View.VISIBLE);
         }
 
