@@ -346,9 +346,8 @@ public class ProtocolViewPager extends Fragment {
         Set<String> topicFilters = sharedPreferences.getStringSet("pref_firebase_topics", null);
         if(topicFilters != null){
             for(String tfilter:topicFilters){
-                // The public topic also counts here, so once it is recorded the group subscription
-                // is skipped.
-                if(tfilter.equals(protocolUpdatesTopicName) || tfilter.equals("publicProtocolUpdates")){
+                // Only the group topic counts here; the public topic is checked separately.
+                if(tfilter.equals(protocolUpdatesTopicName)){
                     return false;//subscribed already
                 }
             }
