@@ -263,6 +263,7 @@ public class ProtocolViewerActivity extends AppCompatActivity {
                         }
 
                     } catch (NumberFormatException nfe) {
+                        mCustomLoadingDialog.dismiss();
                         DialogUtils.Companion.showAlert(mCtx,
                                 getResources().getString(R.string.dialog_title_generic_error), getResources().getString(R.string.dialog_message_invalid_protocolID));
                     }
@@ -304,6 +305,7 @@ public class ProtocolViewerActivity extends AppCompatActivity {
             protocol.close();
             return new LocalProtocol(true, localProtocolVersionId == protocolVersionId);
         } else {
+            if (protocol != null) protocol.close();
             Log.w(TAG, "Cursor was null when trying to retrieve protID");
             // The same result is returned whether the cursor is null or simply has no row for this
             // protocol ID.
@@ -322,6 +324,7 @@ public class ProtocolViewerActivity extends AppCompatActivity {
             protocol.close();
             return true;
         } else {
+            if (protocol != null) protocol.close();
             Log.w(TAG, "Could not find locally stored protocol");
             return false;
         }
@@ -331,7 +334,7 @@ public class ProtocolViewerActivity extends AppCompatActivity {
         ELabRestClient.getProtocolsAsString(mCtx, protocolIds, new CustomJsonHttpResponseHandler(mCtx) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-                // An empty array leaves the loading dialog showing and renders nothing.
+                // An empty array closes the loading dialog and reports the protocol as not found.
                 if (response.length() > 0) {
                     try {
                         JSONObject jsonProtocol = response.getJSONObject(0);
@@ -345,6 +348,11 @@ public class ProtocolViewerActivity extends AppCompatActivity {
                         DialogUtils.Companion.showAlert(mCtx, getResources().getString(R.string.dialog_title_generic_error),
                                 getResources().getString(R.string.error_message_unexpected_error));
                     }
+                } else {
+                    mCustomLoadingDialog.dismiss();
+                    DialogUtils.Companion.showAlert(mCtx, getResources().getString(
+                            R.string.dialog_title_generic_error),
+                            getResources().getString(R.string.dialog_message_protocol_not_found));
                 }
             }
 
@@ -371,8 +379,7 @@ public class ProtocolViewerActivity extends AppCompatActivity {
         ELabRestClient.getProtocolAsString(mCtx, protocolVersionId, new CustomJsonHttpResponseHandler(mCtx) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                // Only status 200 is handled. The render is still attempted after a JSONException,
-                // using whatever protocol was loaded before.
+                // Only status 200 is handled. A JSONException shows an error and skips the render.
                 if (statusCode == 200) {
                     try {
                         ElabProtocol protocol = ElabProtocol.fromJSON(response, ELabUtils.getMeasurementUnits(mCtx));
@@ -384,6 +391,10 @@ public class ProtocolViewerActivity extends AppCompatActivity {
                         setProtocolData(protocol);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mCustomLoadingDialog.dismiss();
+                        DialogUtils.Companion.showAlert(mCtx, getResources().getString(R.string.dialog_title_generic_error),
+                                getResources().getString(R.string.error_message_unexpected_error));
+                        return;
                     }
                     renderCurrentlyLoadedProtocol();
                 }
@@ -461,7 +472,10 @@ public class ProtocolViewerActivity extends AppCompatActivity {
     private void setProtocolData(ElabProtocol protocol) {
         // Each newly loaded protocol pushes the previous one, so the stack holds the chain of
         // linked protocols followed.
-        if (mCurrentlyLoadedProtocol != null) mProtocolStack.push(mCurrentlyLoadedProtocol);
+        if (mCurrentlyLoadedProtocol != null) {
+            mProtocolStack.push(mCurrentlyLoadedProtocol);
+            currentStep = 0;
+        }
         mCurrentlyLoadedProtocol = protocol;
         protocolName.setText(mCurrentlyLoadedProtocol.getName());
         numberOfSteps = mCurrentlyLoadedProtocol.getNumSteps();
@@ -591,21 +605,21 @@ public class ProtocolViewerActivity extends AppCompatActivity {
 
     public void showStep () {
 
-        // showStep is also called from the JavaScript bridge thread, so view changes and
-        // evaluateJavascript are posted to the UI thread. When called on the UI thread, the
-        // runnable runs at once, before the preference is written.
+        // showStep is also called from the JavaScript bridge thread, so view changes,
+        // evaluateJavascript and the preference write are posted to the UI thread. The
+        // preference is written after the mode is set.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 viewMode = "step";
                 protocolWebView.evaluateJavascript(showSpecifiedStepCommand(currentStep), null);
                 updateStepCounter();
+                // Editing shared preferences
+                SharedPreferences.Editor prefsEditor = prefs.edit();
+                prefsEditor.putString("protocol_viewmode", viewMode);
+                prefsEditor.apply();
             }
         });
-        // Editing shared preferences
-        SharedPreferences.Editor prefsEditor = prefs.edit();
-        prefsEditor.putString("protocol_viewmode", viewMode);
-        prefsEditor.apply();
     }
 
 
@@ -616,12 +630,12 @@ public class ProtocolViewerActivity extends AppCompatActivity {
                 viewMode = "list";
                 protocolWebView.evaluateJavascript(SHOW_ALL_STEPS_COMMAND, null);
                 updateStepCounter();
+                // Editing shared preferences
+                SharedPreferences.Editor prefsEditor = prefs.edit();
+                prefsEditor.putString("protocol_viewmode", viewMode);
+                prefsEditor.apply();
             }
         });
-        // Editing shared preferences
-        SharedPreferences.Editor prefsEditor = prefs.edit();
-        prefsEditor.putString("protocol_viewmode", viewMode);
-        prefsEditor.apply();
     }
 
     public void checkIfRendered() {
