@@ -32,7 +32,7 @@ public class DateUtils {
 
         final TimeZone utc = TimeZone.getTimeZone("UTC");
 
-        SimpleDateFormat iso8601SdfUTC = new SimpleDateFormat(FORMAT_DATE_TIME_ISO_8601);
+        SimpleDateFormat iso8601SdfUTC = new SimpleDateFormat(FORMAT_DATE_TIME_ISO_8601, Locale.US);
 
         iso8601SdfUTC.setTimeZone(utc);
 
