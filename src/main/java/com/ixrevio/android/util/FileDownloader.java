@@ -286,7 +286,7 @@ public class FileDownloader {
                 final String[] tokens = header.getValue().split("filename=");
 
                 if (tokens.length > 1) {
-                    fileName = tokens[1].replaceAll("\"", "");
+                    fileName = new File(tokens[1].split(";")[0].replaceAll("\"", "").trim()).getName();
                 }
 
             } else if (header.getName().toLowerCase().startsWith("Content-Type".toLowerCase())) {
