@@ -160,12 +160,19 @@ public class FileUtils {
                 context.getContentResolver().query(contentUri, null, null, null, null);
 
         if (returnCursor != null) {
-            returnCursor.moveToFirst();
-            Long fileSize = returnCursor.getLong(returnCursor.getColumnIndex(OpenableColumns.SIZE));
-            String fileName = returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-            returnCursor.close();
+            try {
+                int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
+                int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                if (!returnCursor.moveToFirst() || sizeIndex < 0 || nameIndex < 0) {
+                    return null;
+                }
+                Long fileSize = returnCursor.getLong(sizeIndex);
+                String fileName = returnCursor.getString(nameIndex);
 
-            return new FileInfo(fileName, fileSize);
+                return new FileInfo(fileName, fileSize);
+            } finally {
+                returnCursor.close();
+            }
         }
 
         return null;
@@ -235,8 +242,8 @@ public class FileUtils {
         if (path.exists()) {
             File[] files = path.listFiles();
             if (files == null) {
-                // This can return null, just don't do anything in that case
-                return true;
+                // This can return null; then only the path itself is deleted
+                return path.delete();
             }
             for (File file : files) {
                 if (file.isDirectory()) {
