@@ -32,9 +32,11 @@ public class TwoLineDisclosureListItem extends TwoLineListItem {
 		super.setContent(view);
 
 		TextView valueView = (TextView)view.findViewById(R.id.value);
-		// A null or empty value leaves whatever text the view already holds.
+		// A null or empty value clears whatever text the view already holds.
 		if(value != null && !value.isEmpty()) {
 			valueView.setText(value);
+		} else {
+			valueView.setText("");
 		}
 
 
