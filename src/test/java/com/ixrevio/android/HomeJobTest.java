@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The home tab (issue 13): recent actions and scan history, newest first, each row opening its screen. */
+/** The home tab: recent actions and scan history, newest first, each row opening its screen. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = AccountHost.class)
 public class HomeJobTest {

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Scanning a code opens what it names (issue 20), or moves a sample, series or layer onto a scanned layer. */
+/** Scanning a code opens what it names, or moves a sample, series or layer onto a scanned layer. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = AccountHost.class)
 public class ScanJobTest {
