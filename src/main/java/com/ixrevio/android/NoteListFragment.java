@@ -226,7 +226,7 @@ public class NoteListFragment extends Fragment implements LoaderManager.LoaderCa
 
         // 20 is the request code from openNoteEditActivity. The list only reloads if the editor
         // returned RESULT_OK.
-        if (requestCode == 20) {
+        if (requestCode == Constants.ACTIVITY_NOTE_EDIT) {
             // check if note has been edited or added
             if (resultCode == Activity.RESULT_OK) {
                 LoaderManager.getInstance(this).restartLoader(10, null, this);
@@ -400,7 +400,7 @@ public class NoteListFragment extends Fragment implements LoaderManager.LoaderCa
             intent.putExtra("noteID", noteID);
         }
 
-        startActivityForResult(intent, 20);
+        startActivityForResult(intent, Constants.ACTIVITY_NOTE_EDIT);
     }
 
     private void showRenameNoteDialog(){

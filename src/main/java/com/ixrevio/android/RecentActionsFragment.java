@@ -82,7 +82,7 @@ public class RecentActionsFragment extends Fragment implements LoaderManager.Loa
                         // Note ids are parsed as long, while sample and storage-layer ids are
                         // parsed as int.
                         intent.putExtra("noteID", Long.parseLong(idString));
-                        startActivityForResult(intent, 20);
+                        startActivityForResult(intent, Constants.ACTIVITY_NOTE_EDIT);
                         // The new screen slides in from the bottom, and the current screen has no
                         // exit animation.
                         getActivity().overridePendingTransition(R.anim.slide_enter_bottom, R.anim.anim_do_nothing);

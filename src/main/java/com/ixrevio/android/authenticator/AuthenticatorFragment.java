@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.ixrevio.android.Constants;
 import com.ixrevio.android.InstructionFragment;
 import com.ixrevio.android.MainActivity;
 import com.ixrevio.android.R;
@@ -256,7 +257,7 @@ public class AuthenticatorFragment extends Fragment {
         switch (requestCode) {
             // 70 matches the request code used in startScanTokenActivity; other request codes are
             // ignored.
-            case 70: {
+            case Constants.ACTIVITY_SCAN_USER_TOKEN: {
                 if (resultCode == Activity.RESULT_OK) {
                     String userToken = data.getStringExtra(ScanUserTokenActivity.KEY_USER_TOKEN_URI);
                     try {
@@ -365,7 +366,7 @@ public class AuthenticatorFragment extends Fragment {
 
     private void startScanTokenActivity() {
         Intent intent = new Intent(mCtx, ScanUserTokenActivity.class);
-        startActivityForResult(intent, 70);
+        startActivityForResult(intent, Constants.ACTIVITY_SCAN_USER_TOKEN);
     }
 
     @Override

@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.ixrevio.android.Constants;
 import com.ixrevio.android.MainActivity;
 import com.ixrevio.android.R;
 import com.ixrevio.android.ScanActivity;
@@ -470,7 +471,7 @@ public class InventoryListFragment extends Fragment implements InventoryListAdap
         if (selectSample) {
             sampleIntent.putExtra("intentSelectSample", true);
             // Request code 126 is what onActivityResult checks to recognise a returned selection.
-            startActivityForResult(sampleIntent, 126);
+            startActivityForResult(sampleIntent, Constants.REQUEST_SELECT_SECTION_SAMPLE);
         } else {
             startActivity(sampleIntent);
         }
@@ -491,7 +492,7 @@ public class InventoryListFragment extends Fragment implements InventoryListAdap
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         // If both extras are present, the sample takes precedence over the series.
-        if(requestCode == 126 && resultCode == Activity.RESULT_OK){
+        if(requestCode == Constants.REQUEST_SELECT_SECTION_SAMPLE && resultCode == Activity.RESULT_OK){
             Sample selectedSample = (Sample) data.getSerializableExtra("resultIntentSelectedSample");
             SampleSeries selectedSampleSeries = (SampleSeries) data.getSerializableExtra("resultIntentSelectedSeries");
             SampleSelectionListener listener = sampleSelectionListener != null ? sampleSelectionListener.get() : null;

@@ -28,6 +28,7 @@ import com.alamkanak.weekview.ScrollListener;
 import com.alamkanak.weekview.WeekView;
 import com.alamkanak.weekview.WeekViewDisplayable;
 import com.alamkanak.weekview.WeekViewEvent;
+import com.ixrevio.android.Constants;
 import com.ixrevio.android.R;
 import com.ixrevio.android.account.ELabAccount;
 import com.ixrevio.android.inventory.model.Reservation;
@@ -296,7 +297,7 @@ public class PlannerActivity extends AppCompatActivity {
                     // Request code 120 marks an edit. onActivityResult refreshes on result 200
                     // (edited) or 125 (deleted).
                     startActivityForResult(intent,
-                            120);
+                            Constants.ACTIVITY_REQUEST_EDIT_RESERVATION);
                     overridePendingTransition(R.anim.slide_enter_bottom, R.anim.do_nothing);
                 }
 
@@ -339,7 +340,7 @@ public class PlannerActivity extends AppCompatActivity {
 
                 // Request code 20 marks an add. onActivityResult refreshes only on result 200.
                 startActivityForResult(intent,
-                        20);
+                        Constants.ACTIVITY_REQUEST_ADD_RESERVATION);
                 overridePendingTransition(R.anim.slide_enter_bottom, R.anim.do_nothing);
             }
         });
@@ -483,7 +484,7 @@ public class PlannerActivity extends AppCompatActivity {
         intent.putExtras(extras);
 
         startActivityForResult(intent,
-                20);
+                Constants.ACTIVITY_REQUEST_ADD_RESERVATION);
         overridePendingTransition(R.anim.slide_enter_bottom, R.anim.do_nothing);
     }
 
@@ -611,7 +612,7 @@ public class PlannerActivity extends AppCompatActivity {
         // These request codes and result codes must match those used with AddReservationActivity.
         // The start date returned by an edit or add decides where the planner scrolls after
         // refreshing.
-        if (requestCode == 120) {
+        if (requestCode == Constants.ACTIVITY_REQUEST_EDIT_RESERVATION) {
             if (resultCode == 200) { // reservation edited successfully, now refresh planner list
                 retrieveReservationsFromRemote(mStorageLayerID,
                         returnedIntent.getStringExtra("editedReservationStartDate"));
@@ -620,7 +621,7 @@ public class PlannerActivity extends AppCompatActivity {
                 retrieveReservationsFromRemote(mStorageLayerID,
                         null);
             }
-        } else if (requestCode == 20) { // reservation added
+        } else if (requestCode == Constants.ACTIVITY_REQUEST_ADD_RESERVATION) { // reservation added
             if (resultCode == 200) { // add reservation successful, now refresh planner list
                 retrieveReservationsFromRemote(mStorageLayerID,
                         returnedIntent.getStringExtra("addedReservationStartDate"));

@@ -340,7 +340,7 @@ public class SampleActivity extends AppCompatActivity
 		// FLAG_ACTIVITY_NO_HISTORY keeps the scanner off the back stack after it returns.
 		scanIntent.putExtra("pref_scan_mode", 1);
 		scanIntent.setFlags(scanIntent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
-		startActivityForResult(scanIntent, 10);
+		startActivityForResult(scanIntent, Constants.ACTIVITY_REQUEST_MOVE);
 	}
 
 	public void onQuantityClick(View view) {
@@ -759,7 +759,7 @@ public class SampleActivity extends AppCompatActivity
 		// Request code 10 matches the one used in onMoveClick. The scanner signals a completed
 		// move with result code 200, which logs the action and makes onResume fetch the moved
 		// sample again.
-		if (requestCode == 10) {
+		if (requestCode == Constants.ACTIVITY_REQUEST_MOVE) {
 			if (resultCode == 200) {
 				saveSampleMoveAsAction();
 				needsUpdate = true;

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
+import com.ixrevio.android.Constants;
 import com.ixrevio.android.MainActivity;
 import com.ixrevio.android.R;
 import com.ixrevio.android.ScanActivity;
@@ -172,7 +173,7 @@ public class SampleSeriesActivity extends AppCompatActivity implements ScanActiv
         Intent startScanIntent = new Intent(this, ScanActivity.class);
         startScanIntent.putExtra("movableObject", series);
         startScanIntent.putExtra("pref_scan_mode", 1);
-        startActivityForResult(startScanIntent, 10);
+        startActivityForResult(startScanIntent, Constants.ACTIVITY_REQUEST_MOVE);
     }
 
     public void onArchiveClick(View view){
@@ -422,7 +423,7 @@ public class SampleSeriesActivity extends AppCompatActivity implements ScanActiv
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request 10 returning 200 marks the series stale. The reload itself happens later,
         // in onResume.
-        if(requestCode == 10 && resultCode == 200) {
+        if(requestCode == Constants.ACTIVITY_REQUEST_MOVE && resultCode == 200) {
             needsUpdate = true;
         }
     }

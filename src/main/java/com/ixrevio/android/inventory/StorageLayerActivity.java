@@ -177,7 +177,7 @@ public class StorageLayerActivity extends AppCompatActivity
         Intent i = new Intent(StorageLayerActivity.this, ScanActivity.class);
         i.putExtra("movableObject", this.mStorageLayer);
         i.putExtra("pref_scan_mode", 1);
-        startActivityForResult(i, 10);
+        startActivityForResult(i, Constants.ACTIVITY_REQUEST_MOVE);
     }
 
     /**
@@ -629,7 +629,7 @@ public class StorageLayerActivity extends AppCompatActivity
                                 SampleActivity.class);
                         i.putExtra("sampleID", sample.getSampleID());
                         // Request code 12 is handled in onActivityResult.
-                        StorageLayerActivity.this.startActivityForResult(i, 12);
+                        StorageLayerActivity.this.startActivityForResult(i, Constants.ACTIVITY_REQUEST_UPDATE_REQUIRED);
 
                         overridePendingTransition(R.anim.slide_enter_right, R.anim.slide_exit_left);
                     }
@@ -647,7 +647,7 @@ public class StorageLayerActivity extends AppCompatActivity
                         Intent i = new Intent(StorageLayerActivity.this,
                                 SampleActivity.class);
                         i.putExtra("sampleID", sample.getSampleID());
-                        StorageLayerActivity.this.startActivityForResult(i, 12);
+                        StorageLayerActivity.this.startActivityForResult(i, Constants.ACTIVITY_REQUEST_UPDATE_REQUIRED);
 
                         overridePendingTransition(R.anim.slide_enter_right, R.anim.slide_exit_left);
                     }
@@ -835,7 +835,7 @@ public class StorageLayerActivity extends AppCompatActivity
         // Request 10 is the move scan and 12 is the sample screen. Result code 55 from either
         // means something was moved, so the move is logged as a recent action and the layer is
         // fetched again to show its new contents.
-        if ((requestCode == 12 || requestCode == 10) && resultCode == 55) {
+        if ((requestCode == Constants.ACTIVITY_REQUEST_UPDATE_REQUIRED || requestCode == Constants.ACTIVITY_REQUEST_MOVE) && resultCode == 55) {
             saveCompartmentMoveAsAction();
             retrieveStorageLayerByID(mStorageLayer.getStorageLayerID());
         }

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
+import com.ixrevio.android.Constants;
 import com.ixrevio.android.AttributedCircleView;
 import com.ixrevio.android.R;
 import com.ixrevio.android.account.ELabAccount;
@@ -385,7 +386,7 @@ public class StorageLayerBoxViewActivity extends AppCompatActivity{
                             Intent sampleActivityIntent = new Intent(mCtx, SampleActivity.class);
                             sampleActivityIntent.putExtra("sampleID", s.getSampleID());
                             // Request code 11 is matched in onActivityResult.
-                            startActivityForResult(sampleActivityIntent, 11);
+                            startActivityForResult(sampleActivityIntent, Constants.ACTIVITY_REQUEST_SAMPLE_FROM_BOXVIEW);
                             overridePendingTransition(R.anim.slide_enter_right, R.anim.slide_exit_left);
                         }
                     } else if(mCurrentMode == BoxViewMode.MOVE) {
@@ -478,7 +479,7 @@ public class StorageLayerBoxViewActivity extends AppCompatActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Reload the storage layer when the sample screen returns result code 55.
-        if(requestCode == 11) {
+        if(requestCode == Constants.ACTIVITY_REQUEST_SAMPLE_FROM_BOXVIEW) {
             if(resultCode == 55) {
                 retrieveStorageLayerByID(mStorageLayer.getStorageLayerID());
             }

@@ -46,6 +46,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
+import com.ixrevio.android.Constants
 import com.ixrevio.android.MainActivity
 import com.ixrevio.android.R
 import com.ixrevio.android.account.ELabAccount
@@ -279,7 +280,7 @@ class NoteImagesFragment : Fragment(){
     internal fun openDisplayPictureActivity(position: Int) {
         val displayPictureIntent = Intent(mCtx, NoteImageActivity::class.java)
         displayPictureIntent.putExtra("picturePosition", position)
-        startActivityForResult(displayPictureIntent, 140)
+        startActivityForResult(displayPictureIntent, Constants.ACTIVITY_REQUEST_VIEW_NOTE_IMAGE)
     }
 
     inner class NoteImageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -680,7 +681,7 @@ class NoteImagesFragment : Fragment(){
     private fun showImagePicker(){
         val pictureGalleryIntent = Intent(Intent.ACTION_GET_CONTENT)
         pictureGalleryIntent.type = "image/*"
-        startActivityForResult(pictureGalleryIntent, 40)
+        startActivityForResult(pictureGalleryIntent, Constants.ACTIVITY_PICK_IMAGE)
     }
 
     private fun startImageCapture(){
@@ -690,14 +691,14 @@ class NoteImagesFragment : Fragment(){
         // the photo.
         lastPictureUri = FileProvider.getUriForFile(mCtx, mCtx.getString(R.string.file_provider_name), photoFile)
         imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, lastPictureUri)
-        startActivityForResult(imageCaptureIntent, 30)
+        startActivityForResult(imageCaptureIntent, Constants.ACTIVITY_CAPTURE_IMAGE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Request codes: 30 is camera capture, 40 is gallery pick, and 140 is the picture display
         // screen.
-        if (requestCode == 30) {
+        if (requestCode == Constants.ACTIVITY_CAPTURE_IMAGE) {
 
             val capturedFileUri = lastPictureUri
             if (resultCode == Activity.RESULT_OK && capturedFileUri != null) {
@@ -706,7 +707,7 @@ class NoteImagesFragment : Fragment(){
             // Cleared whether or not the capture succeeded, so a later result can't store a stale
             // URI.
             lastPictureUri = null
-        } else if(requestCode == 40){
+        } else if(requestCode == Constants.ACTIVITY_PICK_IMAGE){
             if(resultCode == Activity.RESULT_OK && data != null){
                 val pickedFileUri = data.data
                 if(pickedFileUri == null){
@@ -734,7 +735,7 @@ class NoteImagesFragment : Fragment(){
                     }
                 }
             }
-        } else if (requestCode == 140) {
+        } else if (requestCode == Constants.ACTIVITY_REQUEST_VIEW_NOTE_IMAGE) {
 
             // Result code 55 from the picture screen triggers a full reload of the list.
             if (resultCode == 55) {
@@ -748,7 +749,7 @@ class NoteImagesFragment : Fragment(){
         if (ContextCompat.checkSelfPermission(mCtx, Manifest.permission.CAMERA)
             != PackageManager.PERMISSION_GRANTED) {
             // Request codes 1000 and 1001 are matched in onRequestPermissionsResult.
-            requestPermissions(arrayOf<String>(Manifest.permission.CAMERA), 1000)
+            requestPermissions(arrayOf<String>(Manifest.permission.CAMERA), Constants.REQUEST_CAMERA_PERMISSION)
         }else{
             startImageCapture()
         }
@@ -757,7 +758,7 @@ class NoteImagesFragment : Fragment(){
     private fun checkWritePermission(){
         if (ContextCompat.checkSelfPermission(mCtx, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(arrayOf<String>(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1001)
+            requestPermissions(arrayOf<String>(Manifest.permission.WRITE_EXTERNAL_STORAGE), Constants.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION)
         }else{
             showImagePicker()
         }
@@ -773,10 +774,10 @@ class NoteImagesFragment : Fragment(){
         // then.
         if(permissions.isNotEmpty() && grantResults.isNotEmpty()) {
             when (requestCode) {
-                1000 -> {
+                Constants.REQUEST_CAMERA_PERMISSION -> {
                     handleCameraPermission(permissions, grantResults)
                 }
-                1001 -> {
+                Constants.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION -> {
                     handleStoragePermissionResult(permissions, grantResults)
                 }
             }

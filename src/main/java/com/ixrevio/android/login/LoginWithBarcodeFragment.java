@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.ixrevio.android.Constants;
 import com.ixrevio.android.InstructionFragment;
 import com.ixrevio.android.R;
 import com.google.android.material.tabs.TabLayout;
@@ -50,7 +51,7 @@ public class LoginWithBarcodeFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent scanActivity = new Intent(getActivity(), LoginScanBarcodeActivity.class);
-                startActivityForResult(scanActivity, 60);
+                startActivityForResult(scanActivity, Constants.ACTIVITY_SCAN_AUTH_TOKEN);
             }
         });
 
@@ -109,7 +110,7 @@ public class LoginWithBarcodeFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 60) {
+        if (requestCode == Constants.ACTIVITY_SCAN_AUTH_TOKEN) {
             if (resultCode == Activity.RESULT_OK) {
                 Bundle extras = data.getExtras();
                 if (extras != null) {

@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.ixrevio.android.Constants;
 import com.ixrevio.android.MainActivity;
 import com.ixrevio.android.R;
 import com.ixrevio.android.account.ELabAccount;
@@ -367,7 +368,7 @@ public class ProtocolListFragment extends Fragment implements LoaderManager.Load
         switch (requestCode) {
             // 130 is the request code used when a protocol is opened for section selection in
             // ProtocolViewHolder.onClick.
-            case 130:
+            case Constants.ACTIVITY_REQUEST_SELECT_PROTOCOL_FOR_SECTION:
                 if (resultCode == Activity.RESULT_OK && mSelectionListener != null) {
                     String cFormHTML = data.getStringExtra("protHTML");
                     HashMap protVars = (HashMap) data.getSerializableExtra("protVars");
@@ -529,7 +530,7 @@ public class ProtocolListFragment extends Fragment implements LoaderManager.Load
                 protViewerIntent.putExtra("launchIntentProtocolViewer", ProtocolViewerActivity.LaunchIntent.SELECT_PROTOCOL_FOR_SECTION.toString());
                 // Started from the fragment so that the result comes back to this fragment's
                 // onActivityResult with code 130.
-                startActivityForResult(protViewerIntent, 130);
+                startActivityForResult(protViewerIntent, Constants.ACTIVITY_REQUEST_SELECT_PROTOCOL_FOR_SECTION);
             } else {
                 // Plain viewing needs no result.
                 mCtx.startActivity(protViewerIntent);

@@ -159,7 +159,7 @@ class ImageSectionViewHolder(itemView: View, mActivityContext: Context)
                     // here. Request code 1000 identifies the permission result.
                     ActivityCompat.requestPermissions(parentActivity,
                         arrayOf(android.Manifest.permission.CAMERA),
-                        1000)
+                        Constants.REQUEST_CAMERA_PERMISSION)
                 } else {
                     startCamera(parentActivity)
                 }
@@ -244,7 +244,7 @@ class ImageSectionViewHolder(itemView: View, mActivityContext: Context)
         parentActivity.mActivityResultListener = WeakReference(this)
         ActivityCompat.startActivityForResult(parentActivity,
             getFileIntent,
-            40,
+            Constants.ACTIVITY_PICK_IMAGE,
             null)
     }
 
@@ -260,7 +260,7 @@ class ImageSectionViewHolder(itemView: View, mActivityContext: Context)
         parentActivity.mActivityResultListener = WeakReference(this)
         ActivityCompat.startActivityForResult(parentActivity,
             takePhotoIntent,
-            30,
+            Constants.ACTIVITY_CAPTURE_IMAGE,
             null)
     }
 
@@ -268,11 +268,11 @@ class ImageSectionViewHolder(itemView: View, mActivityContext: Context)
         // Request codes 30 (camera) and 40 (file picker) match the startActivityForResult calls
         // below. The camera result is read from newPhotoUri, stored before launch, because
         // EXTRA_OUTPUT tells the camera to write to that URI.
-        if (requestCode == 30 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.ACTIVITY_CAPTURE_IMAGE && resultCode == Activity.RESULT_OK) {
             // Got image from camera
             val uri = newPhotoUri ?: return
             addImageFromUriToList(uri.toString())
-        } else if (requestCode == 40
+        } else if (requestCode == Constants.ACTIVITY_PICK_IMAGE
             && resultCode == Activity.RESULT_OK && data != null) {
             // Got image from files. Either copied from external source or file:// path
             val imageUri = data.data

@@ -158,7 +158,7 @@ class TextSectionViewHolder(itemView: View, mActivityContext: Context) : BaseSec
                 textSectionEditorIntent.putExtras(bundle)
 
                 // Request code 2 must match the check in onActivityResult.
-                expBrowser.startActivityForResult(textSectionEditorIntent, 2)
+                expBrowser.startActivityForResult(textSectionEditorIntent, Constants.REQUEST_EDIT_TEXT_SECTION)
             }
         }
 
@@ -192,7 +192,7 @@ class TextSectionViewHolder(itemView: View, mActivityContext: Context) : BaseSec
         when (requestCode) {
             // The page is reloaded only when the editor returns result code 2; other results leave
             // the page as it is.
-            2 -> when (resultCode) {
+            Constants.REQUEST_EDIT_TEXT_SECTION -> when (resultCode) {
                 2 -> {
                     // Reload this page to see updated information
                     mWebView.reload()
