@@ -233,7 +233,7 @@ public class NoteEditActivity extends AppCompatActivity implements
         // Loader id 20. A new note has nothing to load.
         if(noteID >= 0){
             // start loading the note if the id is valid
-            getLoaderManager().initLoader(20, null, this);
+            getLoaderManager().initLoader(Constants.LOADER_NOTE_EDIT, null, this);
         }
     }
 

@@ -85,7 +85,7 @@ public class NoteListFragment extends Fragment implements LoaderManager.LoaderCa
         };
 
         // Create a new Loader for the note list
-        LoaderManager.getInstance(this).initLoader(10, null, this);
+        LoaderManager.getInstance(this).initLoader(Constants.LOADER_NOTE_LIST, null, this);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class NoteListFragment extends Fragment implements LoaderManager.LoaderCa
         getActivity().registerReceiver(broadcastReceiver, filter);
         // Restart rather than init, so changes made while paused show up when the fragment
         // returns.
-        LoaderManager.getInstance(this).restartLoader(10, null, this);
+        LoaderManager.getInstance(this).restartLoader(Constants.LOADER_NOTE_LIST, null, this);
 
         FragmentActivity activity = getActivity();
         // This compares the exact class, so subclasses of MainActivity get no highlight.
@@ -229,7 +229,7 @@ public class NoteListFragment extends Fragment implements LoaderManager.LoaderCa
         if (requestCode == Constants.ACTIVITY_NOTE_EDIT) {
             // check if note has been edited or added
             if (resultCode == Activity.RESULT_OK) {
-                LoaderManager.getInstance(this).restartLoader(10, null, this);
+                LoaderManager.getInstance(this).restartLoader(Constants.LOADER_NOTE_LIST, null, this);
             }
         }
     }
@@ -457,7 +457,7 @@ public class NoteListFragment extends Fragment implements LoaderManager.LoaderCa
         cv.put("localUpdated", 1);
         Uri updateUri = ContentUris.withAppendedId(ELabContract.Note.getContentUri(), noteId);
         cr.update(updateUri, cv, null, null);
-        LoaderManager.getInstance(this).restartLoader(10, null, this);
+        LoaderManager.getInstance(this).restartLoader(Constants.LOADER_NOTE_LIST, null, this);
         ELabAccount.triggerImmediateSync(mCtx, true, ElabSyncRequest.NOTES);
     }
 
@@ -472,7 +472,7 @@ public class NoteListFragment extends Fragment implements LoaderManager.LoaderCa
         cv.put("localDeleted", 1);
         Uri updateUri = ContentUris.withAppendedId(ELabContract.Note.getContentUri(), noteId);
         cr.update(updateUri, cv, null, null);
-        LoaderManager.getInstance(this).restartLoader(10, null, this);
+        LoaderManager.getInstance(this).restartLoader(Constants.LOADER_NOTE_LIST, null, this);
         ELabAccount.triggerImmediateSync(mCtx, true, ElabSyncRequest.NOTES);
     }
 }

@@ -47,7 +47,7 @@ public class RecentActionsFragment extends Fragment implements LoaderManager.Loa
         // a new list.
         mRecentActionList = new ArrayList<RecentAction>();
         mAdapter = new RecentActionsAdapter(mCtx, mRecentActionList);
-        LoaderManager.getInstance(this).initLoader(70, null, this);
+        LoaderManager.getInstance(this).initLoader(Constants.LOADER_RECENT_ACTIONS, null, this);
     }
 
     @Override

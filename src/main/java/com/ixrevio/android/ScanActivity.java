@@ -342,7 +342,7 @@ public class ScanActivity extends CaptureActivity {
                     }
                     // Result 200 reports a sample or series move, while compartment moves report
                     // 55.
-                    setResult(200);
+                    setResult(Constants.ACTIVITY_RESULT_CODE_SUCCESS);
                     finish();
 
                 } catch (HttpResponseException e) {
@@ -399,7 +399,7 @@ public class ScanActivity extends CaptureActivity {
                                 .getString(R.string.toast_message_series_moved, layerName);
                         Toast.makeText(mCtx, message, Toast.LENGTH_SHORT).show();
                     }
-                    setResult(200);
+                    setResult(Constants.ACTIVITY_RESULT_CODE_SUCCESS);
                     finish();
 
                 } catch (HttpResponseException e) {
@@ -453,7 +453,7 @@ public class ScanActivity extends CaptureActivity {
                                                 targetStorageLayer.getName()), Toast.LENGTH_SHORT).show();
                         // 55 lets the caller tell a compartment move apart from a sample or series
                         // move.
-                        setResult(55);
+                        setResult(Constants.ACTIVITY_RESULT_CODE_UPDATE_REQUIRED);
                         finish();
                     }
 

@@ -73,7 +73,7 @@ public class ScanHistoryFragment extends Fragment implements LoaderManager.Loade
         mAdapter = new ScanHistoryAdapter(mCtx, items);
 
         // Initialize the loader to load the list of scanned barcodes
-        getLoaderManager().initLoader(50, null, this);
+        getLoaderManager().initLoader(Constants.LOADER_SCAN_HISTORY, null, this);
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,

@@ -106,7 +106,7 @@ class TextSectionEditor : AppCompatActivity() {
             if(mUserChangedContent) {
                 // Result 2 tells the caller that at least one save succeeded in this session.
                 // Otherwise the result is 0.
-                setResult(2)
+                setResult(Constants.RESULT_TEXT_SECTION_MODIFIED)
             } else {
                 setResult(0)
             }

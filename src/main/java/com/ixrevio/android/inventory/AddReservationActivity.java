@@ -25,6 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
+import com.ixrevio.android.Constants;
 import com.ixrevio.android.R;
 import com.ixrevio.android.account.ELabAccount;
 import com.ixrevio.android.enums.ElabTimeFormat;
@@ -391,7 +392,7 @@ public class AddReservationActivity extends AppCompatActivity implements DatePic
 						Toast.makeText(mCtx, getResources().getString(R.string.toast_reservation_deleted), Toast.LENGTH_SHORT).show();
 
 						// 125 tells the caller that the reservation was deleted rather than saved.
-						setResult(125);
+						setResult(Constants.ACTIVITY_RESULT_DELETE_RESERVATION);
 						activityFinished(null);
 					}
 
@@ -472,7 +473,7 @@ public class AddReservationActivity extends AppCompatActivity implements DatePic
 					
 					// The caller receives 200 and the start day as yyyy-MM-dd. The date matches
 					// the one sent, because whole-day clipping keeps the start date.
-					setResult(200, responseIntent);
+					setResult(Constants.ACTIVITY_RESULT_CODE_SUCCESS, responseIntent);
 					AddReservationActivity.this.finish();
 					overridePendingTransition(R.anim.anim_do_nothing, R.anim.slide_exit_bottom);
 				} catch (HttpResponseException e) {
@@ -576,7 +577,7 @@ public class AddReservationActivity extends AppCompatActivity implements DatePic
 					// Return the date of the edited reservation to the caller
 					responseIntent.putExtra( "editedReservationStartDate", mSelectedStartDateTime.toString("yyyy-MM-dd") );
 
-					setResult(200, responseIntent);
+					setResult(Constants.ACTIVITY_RESULT_CODE_SUCCESS, responseIntent);
 					AddReservationActivity.this.finish();
 					overridePendingTransition(R.anim.anim_do_nothing, R.anim.slide_exit_bottom);
 				} catch (HttpResponseException e) {

@@ -613,16 +613,16 @@ public class PlannerActivity extends AppCompatActivity {
         // The start date returned by an edit or add decides where the planner scrolls after
         // refreshing.
         if (requestCode == Constants.ACTIVITY_REQUEST_EDIT_RESERVATION) {
-            if (resultCode == 200) { // reservation edited successfully, now refresh planner list
+            if (resultCode == Constants.ACTIVITY_RESULT_CODE_SUCCESS) { // reservation edited successfully, now refresh planner list
                 retrieveReservationsFromRemote(mStorageLayerID,
                         returnedIntent.getStringExtra("editedReservationStartDate"));
-            } else if (resultCode == 125) { // reservation deleted successfully, now refresh planner list
+            } else if (resultCode == Constants.ACTIVITY_RESULT_DELETE_RESERVATION) { // reservation deleted successfully, now refresh planner list
                 //ToDo: also delete item from arraylists to avoid unnecessary database get requests
                 retrieveReservationsFromRemote(mStorageLayerID,
                         null);
             }
         } else if (requestCode == Constants.ACTIVITY_REQUEST_ADD_RESERVATION) { // reservation added
-            if (resultCode == 200) { // add reservation successful, now refresh planner list
+            if (resultCode == Constants.ACTIVITY_RESULT_CODE_SUCCESS) { // add reservation successful, now refresh planner list
                 retrieveReservationsFromRemote(mStorageLayerID,
                         returnedIntent.getStringExtra("addedReservationStartDate"));
             }

@@ -392,7 +392,7 @@ public class SampleActivity extends AppCompatActivity
 							Toast.LENGTH_SHORT).show();
 					// Result code 55 tells the calling activity the sample was archived. It is set
 					// before finish() so the caller receives it.
-					setResult(55);
+					setResult(Constants.ACTIVITY_RESULT_CODE_UPDATE_REQUIRED);
 					saveSampleArchivingAsAction();
 					finish();
 				} else {
@@ -760,7 +760,7 @@ public class SampleActivity extends AppCompatActivity
 		// move with result code 200, which logs the action and makes onResume fetch the moved
 		// sample again.
 		if (requestCode == Constants.ACTIVITY_REQUEST_MOVE) {
-			if (resultCode == 200) {
+			if (resultCode == Constants.ACTIVITY_RESULT_CODE_SUCCESS) {
 				saveSampleMoveAsAction();
 				needsUpdate = true;
 			}

@@ -212,7 +212,7 @@ public class SampleSeriesActivity extends AppCompatActivity implements ScanActiv
                     Toast.makeText(mCtx, getResources().getString(R.string.toast_message_series_archived), Toast.LENGTH_SHORT).show();
                     // The result code is set before finish() so the calling activity can tell that
                     // the series was archived.
-                    setResult(55);
+                    setResult(Constants.ACTIVITY_RESULT_CODE_UPDATE_REQUIRED);
                     finish();
 
                 } catch (HttpResponseException e) {
@@ -423,7 +423,7 @@ public class SampleSeriesActivity extends AppCompatActivity implements ScanActiv
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request 10 returning 200 marks the series stale. The reload itself happens later,
         // in onResume.
-        if(requestCode == Constants.ACTIVITY_REQUEST_MOVE && resultCode == 200) {
+        if(requestCode == Constants.ACTIVITY_REQUEST_MOVE && resultCode == Constants.ACTIVITY_RESULT_CODE_SUCCESS) {
             needsUpdate = true;
         }
     }

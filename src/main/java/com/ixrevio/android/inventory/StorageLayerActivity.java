@@ -835,7 +835,7 @@ public class StorageLayerActivity extends AppCompatActivity
         // Request 10 is the move scan and 12 is the sample screen. Result code 55 from either
         // means something was moved, so the move is logged as a recent action and the layer is
         // fetched again to show its new contents.
-        if ((requestCode == Constants.ACTIVITY_REQUEST_UPDATE_REQUIRED || requestCode == Constants.ACTIVITY_REQUEST_MOVE) && resultCode == 55) {
+        if ((requestCode == Constants.ACTIVITY_REQUEST_UPDATE_REQUIRED || requestCode == Constants.ACTIVITY_REQUEST_MOVE) && resultCode == Constants.ACTIVITY_RESULT_CODE_UPDATE_REQUIRED) {
             saveCompartmentMoveAsAction();
             retrieveStorageLayerByID(mStorageLayer.getStorageLayerID());
         }

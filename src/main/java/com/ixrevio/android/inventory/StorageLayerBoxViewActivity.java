@@ -127,7 +127,7 @@ public class StorageLayerBoxViewActivity extends AppCompatActivity{
                     Toast.makeText(mCtx, "Sample moved to "+destination.getName()+", position "+displayPositionString ,Toast.LENGTH_SHORT).show();
                     // Result 200 tells the caller the move succeeded. The screen closes only after
                     // the server confirms it.
-                    setResult(200);
+                    setResult(Constants.ACTIVITY_RESULT_CODE_SUCCESS);
                     finish();
                 } catch (Exception ex) {
                     Log.e(getClass().toString(), ex.getMessage());
@@ -158,7 +158,7 @@ public class StorageLayerBoxViewActivity extends AppCompatActivity{
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     Toast.makeText(mCtx, "Series moved to "+destination.getName()+", position "+displayPositionString ,Toast.LENGTH_SHORT).show();
-                    setResult(200);
+                    setResult(Constants.ACTIVITY_RESULT_CODE_SUCCESS);
                     finish();
                 } catch (Exception ex) {
                     Log.e(getClass().toString(), ex.getMessage());
@@ -480,7 +480,7 @@ public class StorageLayerBoxViewActivity extends AppCompatActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Reload the storage layer when the sample screen returns result code 55.
         if(requestCode == Constants.ACTIVITY_REQUEST_SAMPLE_FROM_BOXVIEW) {
-            if(resultCode == 55) {
+            if(resultCode == Constants.ACTIVITY_RESULT_CODE_UPDATE_REQUIRED) {
                 retrieveStorageLayerByID(mStorageLayer.getStorageLayerID());
             }
         }

@@ -738,7 +738,7 @@ class NoteImagesFragment : Fragment(){
         } else if (requestCode == Constants.ACTIVITY_REQUEST_VIEW_NOTE_IMAGE) {
 
             // Result code 55 from the picture screen triggers a full reload of the list.
-            if (resultCode == 55) {
+            if (resultCode == Constants.ACTIVITY_RESULT_CODE_UPDATE_REQUIRED) {
                 val noteImagesTask = RetrieveNoteImagesTask(this)
                 noteImagesTask.execute()
             }

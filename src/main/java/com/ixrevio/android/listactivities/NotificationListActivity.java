@@ -43,6 +43,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.ixrevio.android.Constants;
 import com.ixrevio.android.R;
 import com.ixrevio.android.account.ELabAccount;
 import com.ixrevio.android.content.ELabContract;
@@ -487,7 +488,7 @@ public class NotificationListActivity extends AppCompatActivity implements Loade
         cursorLoaderArgs.putString("selection", "localDeleted = 'false'");
         // Loader id 60. initLoader reuses an existing loader with that id, and onLoadFinished
         // rebuilds the whole list for every cursor it delivers.
-        getLoaderManager().initLoader(60, cursorLoaderArgs, this);
+        getLoaderManager().initLoader(Constants.LOADER_NOTIFICATIONS, cursorLoaderArgs, this);
     }
 
     private void applyNotificationFilters(){

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ixrevio.android.Constants;
 import com.ixrevio.android.R;
 import com.ixrevio.android.content.ELabContract;
 import com.ixrevio.android.widget.DipToPixelConverter;
@@ -73,7 +74,7 @@ public class NoteImageActivity extends AppCompatActivity
     }
 
     // The loader ID only has to be unique within this activity's LoaderManager.
-    getLoaderManager().initLoader(40, null, this);
+    getLoaderManager().initLoader(Constants.LOADER_DISPLAY_PICTURE, null, this);
   }
 
   @Override
@@ -197,7 +198,7 @@ public class NoteImageActivity extends AppCompatActivity
       Uri uri = ELabContract.Picture.getContentUri();
       int result = cr.update(uri, cv, select, null);
       if (result == 1) {
-        setResult(55);
+        setResult(Constants.ACTIVITY_RESULT_CODE_UPDATE_REQUIRED);
         // Deleting the last remaining picture closes the screen.
         if (cursor.getCount() == 1) {
           finish();

@@ -320,7 +320,7 @@ public class ProtocolListFragment extends Fragment implements LoaderManager.Load
         loadBundle.putString("protocolScope", protocolScope.toString());
         // If loader 80 already exists, initLoader keeps that loader and its original arguments
         // rather than building a new query from this bundle.
-        getLoaderManager().initLoader(80, loadBundle, this);
+        getLoaderManager().initLoader(Constants.LOADER_PROTOCOLS, loadBundle, this);
     }
 
     private void triggerProtocolSync() {

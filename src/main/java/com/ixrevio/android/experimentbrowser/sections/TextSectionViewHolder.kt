@@ -193,7 +193,7 @@ class TextSectionViewHolder(itemView: View, mActivityContext: Context) : BaseSec
             // The page is reloaded only when the editor returns result code 2; other results leave
             // the page as it is.
             Constants.REQUEST_EDIT_TEXT_SECTION -> when (resultCode) {
-                2 -> {
+                Constants.RESULT_TEXT_SECTION_MODIFIED -> {
                     // Reload this page to see updated information
                     mWebView.reload()
                 }
