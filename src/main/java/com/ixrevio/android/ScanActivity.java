@@ -135,9 +135,9 @@ public class ScanActivity extends CaptureActivity {
     private void relayDataToActivities(Barcode barcode) {
         int scanMode = mScanMode;
         // 1: move an object to the scanned layer, 2: pick a sample for the listener
-        if (scanMode == 1) {
+        if (scanMode == Constants.PREF_SCAN_MODE_MOVE) {
             handleMoveMode(barcode);
-        } else if (scanMode == 2) {
+        } else if (scanMode == Constants.PREF_SCAN_MODE_LISTENER) {
             retrieveListenerObjectByBarcode(barcode);
         } else {
             Intent intent;

@@ -125,7 +125,7 @@ class ScannerFragment : CaptureFragment() {
         // preview restart.
         when (mScanMode) {
             // Sample scan mode
-            2 -> {
+            Constants.PREF_SCAN_MODE_LISTENER -> {
                 retrieveListenerObjectByBarcode(barcode)
             }
             else -> {

@@ -338,7 +338,7 @@ public class SampleActivity extends AppCompatActivity
 		scanIntent.putExtra("movableObject", mSample);
 		// Scan mode 1 and the movable object tell the scanner to move this sample.
 		// FLAG_ACTIVITY_NO_HISTORY keeps the scanner off the back stack after it returns.
-		scanIntent.putExtra("pref_scan_mode", 1);
+		scanIntent.putExtra("pref_scan_mode", Constants.PREF_SCAN_MODE_MOVE);
 		scanIntent.setFlags(scanIntent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
 		startActivityForResult(scanIntent, Constants.ACTIVITY_REQUEST_MOVE);
 	}

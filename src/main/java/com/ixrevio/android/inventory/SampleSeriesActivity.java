@@ -172,7 +172,7 @@ public class SampleSeriesActivity extends AppCompatActivity implements ScanActiv
     public void onMoveClick(View view) {
         Intent startScanIntent = new Intent(this, ScanActivity.class);
         startScanIntent.putExtra("movableObject", series);
-        startScanIntent.putExtra("pref_scan_mode", 1);
+        startScanIntent.putExtra("pref_scan_mode", Constants.PREF_SCAN_MODE_MOVE);
         startActivityForResult(startScanIntent, Constants.ACTIVITY_REQUEST_MOVE);
     }
 

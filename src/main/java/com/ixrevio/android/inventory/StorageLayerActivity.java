@@ -176,7 +176,7 @@ public class StorageLayerActivity extends AppCompatActivity
         // handled in onActivityResult.
         Intent i = new Intent(StorageLayerActivity.this, ScanActivity.class);
         i.putExtra("movableObject", this.mStorageLayer);
-        i.putExtra("pref_scan_mode", 1);
+        i.putExtra("pref_scan_mode", Constants.PREF_SCAN_MODE_MOVE);
         startActivityForResult(i, Constants.ACTIVITY_REQUEST_MOVE);
     }
 

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.ixrevio.android.Constants
 import com.ixrevio.android.AttributedCircleView
 import com.ixrevio.android.R
 import com.ixrevio.android.ScannerFragment
@@ -185,7 +186,7 @@ class SampleSectionViewHolder(itemView: View, mActivityContext: Context) : BaseS
             val scannerFragment = (fragMan.findFragmentByTag(ScannerFragment::class.java.name) as? ScannerFragment
                     ?: ScannerFragment()).apply {
                 arguments = Bundle().apply {
-                    putInt("pref_scan_mode", 2)
+                    putInt("pref_scan_mode", Constants.PREF_SCAN_MODE_LISTENER)
                 }
 
                 setScanResultListener(object: ScannerFragment.SampleScanListener {
