@@ -248,20 +248,20 @@ public class MainActivity extends AppCompatActivity {
         mNavigationButtonList.clear();
 
         // Add button to toolbar
-        mNavigationButtonList.add(createNavigationButton(1));
+        mNavigationButtonList.add(createNavigationButton(Constants.NAVIGATION_BUTTON_TYPE_ACTIVITY));
 
         // The inventory build shows recent, inventory, authenticator and more. The full build
         // shows recent, experiments, inventory, protocols and more. Types 5 and 6 are not used
         // here.
         if(!getResources().getBoolean(R.bool.isElabInventory))
         {
-            mNavigationButtonList.add(createNavigationButton(2));
-            mNavigationButtonList.add(createNavigationButton(3));
-            mNavigationButtonList.add(createNavigationButton(4));
+            mNavigationButtonList.add(createNavigationButton(Constants.NAVIGATION_BUTTON_TYPE_EXPERIMENT));
+            mNavigationButtonList.add(createNavigationButton(Constants.NAVIGATION_BUTTON_TYPE_INVENTORY));
+            mNavigationButtonList.add(createNavigationButton(Constants.NAVIGATION_BUTTON_TYPE_PROTOCOLS));
         }
         else {
-            mNavigationButtonList.add(createNavigationButton(3));
-            mNavigationButtonList.add(createNavigationButton(7));
+            mNavigationButtonList.add(createNavigationButton(Constants.NAVIGATION_BUTTON_TYPE_INVENTORY));
+            mNavigationButtonList.add(createNavigationButton(Constants.NAVIGATION_BUTTON_TYPE_AUTH));
         }
 
         // Any code without its own case, 0 here, falls to the default and becomes the "more"
@@ -280,43 +280,43 @@ public class MainActivity extends AppCompatActivity {
         Drawable icon;
 
         switch (buttonType) {
-            case 1: // recent actions
+            case Constants.NAVIGATION_BUTTON_TYPE_ACTIVITY: // recent actions
                 icon = ContextCompat.getDrawable(mCtx, R.drawable.ic_history_gray);
                 title = getResources().getString(R.string.item_recent_actions);
                 navigationButton = new Button(mCtx, null, 0, android.R.style.DeviceDefault_Light_ButtonBar);
                 navigationButton.setTag(NavigationButtonType.ACTIVITY);
                 break;
-            case 2: // experiments
+            case Constants.NAVIGATION_BUTTON_TYPE_EXPERIMENT: // experiments
                 icon = ContextCompat.getDrawable(mCtx, R.drawable.ic_experiment_gray);
                 title = getResources().getString(R.string.item_experiment_browser);
                 navigationButton = new Button(mCtx, null, 0, android.R.style.DeviceDefault_Light_ButtonBar);
                 navigationButton.setTag(NavigationButtonType.EXPERIMENTS);
                 break;
-            case 3: // inventory
+            case Constants.NAVIGATION_BUTTON_TYPE_INVENTORY: // inventory
                 icon = ContextCompat.getDrawable(mCtx, R.drawable.ic_inventory_gray);
                 title = getResources().getString(R.string.item_inventory);
                 navigationButton = new Button(mCtx, null, 0, android.R.style.DeviceDefault_Light_ButtonBar);
                 navigationButton.setTag(NavigationButtonType.INVENTORY);
                 break;
-            case 4: // protocols
+            case Constants.NAVIGATION_BUTTON_TYPE_PROTOCOLS: // protocols
                 icon = ContextCompat.getDrawable(mCtx, R.drawable.ic_protocols_gray);
                 title = getResources().getString(R.string.item_protocols);
                 navigationButton = new Button(mCtx, null, 0, android.R.style.DeviceDefault_Light_ButtonBar);
                 navigationButton.setTag(NavigationButtonType.PROTOCOLS);
                 break;
-            case 5: // notes
+            case Constants.NAVIGATION_BUTTON_TYPE_NOTES: // notes
                 icon = ContextCompat.getDrawable(mCtx, R.drawable.ic_note_gray);
                 title = getResources().getString(R.string.item_notes);
                 navigationButton = new Button(mCtx, null, 0, android.R.style.DeviceDefault_Light_ButtonBar);
                 navigationButton.setTag(NavigationButtonType.NOTES);
                 break;
-            case 6: // images
+            case Constants.NAVIGATION_BUTTON_TYPE_IMAGES: // images
                 icon = ContextCompat.getDrawable(mCtx, R.drawable.ic_image_gray);
                 title = getResources().getString(R.string.item_pictures);
                 navigationButton = new Button(mCtx, null, 0, android.R.style.DeviceDefault_Light_ButtonBar);
                 navigationButton.setTag(NavigationButtonType.IMAGES);
                 break;
-            case 7: // authenticator
+            case Constants.NAVIGATION_BUTTON_TYPE_AUTH: // authenticator
                 icon = ContextCompat.getDrawable(mCtx, R.drawable.ic_auth_gray);
                 title = getResources().getString(R.string.item_authenticator);
                 navigationButton = new Button(mCtx, null, 0, android.R.style.DeviceDefault_Light_ButtonBar);
