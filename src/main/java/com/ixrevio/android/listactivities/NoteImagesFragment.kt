@@ -489,11 +489,11 @@ class NoteImagesFragment : Fragment(){
         // Tablets show 5 columns and phones show 3. The decoration's first argument is kept equal
         // to the span count.
         if(resources.getBoolean(R.bool.isTab)) {
-            mRecyclerView.layoutManager = GridLayoutManager(mCtx, 5)
-            mRecyclerView.addItemDecoration(PictureListItemDecorations(5, 5, true))
+            mRecyclerView.layoutManager = GridLayoutManager(mCtx, Constants.NUMBER_OF_COLUMNS_TAB)
+            mRecyclerView.addItemDecoration(PictureListItemDecorations(Constants.NUMBER_OF_COLUMNS_TAB, Constants.PICTURE_SPACING, true))
         }else{
-            mRecyclerView.layoutManager = GridLayoutManager(mCtx, 3)
-            mRecyclerView.addItemDecoration(PictureListItemDecorations(3, 5, true))
+            mRecyclerView.layoutManager = GridLayoutManager(mCtx, Constants.NUMBER_OF_COLUMNS_PHONE)
+            mRecyclerView.addItemDecoration(PictureListItemDecorations(Constants.NUMBER_OF_COLUMNS_PHONE, Constants.PICTURE_SPACING, true))
         }
 
         // Section selection starts in multi-select, so a plain tap selects a picture instead of

@@ -118,7 +118,7 @@ public class NotificationListAdapter extends BaseAdapter implements Filterable {
     @Override
     public boolean isEnabled(int position) {
         // Disable clicks on divider items
-        return (getItemViewType(position) == 0);
+        return (getItemViewType(position) == TYPE_NOTIFICATION_ITEM);
     }
 
     @Override

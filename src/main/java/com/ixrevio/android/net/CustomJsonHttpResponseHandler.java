@@ -7,6 +7,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.ixrevio.android.Constants;
 import com.ixrevio.android.R;
 import com.ixrevio.android.util.NetUtils;
 import com.ixrevio.android.widget.LoadingDialog;
@@ -40,7 +41,7 @@ public class CustomJsonHttpResponseHandler extends JsonHttpResponseHandler {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				// Send cancel message only while the task is still running
-				if (CustomJsonHttpResponseHandler.this.getTag() != null && ((Integer) CustomJsonHttpResponseHandler.this.getTag() != 1)) {
+				if (CustomJsonHttpResponseHandler.this.getTag() != null && ((Integer) CustomJsonHttpResponseHandler.this.getTag() != ELabRestClient.REQUEST_FINISHED)) {
 					CustomJsonHttpResponseHandler.this.sendCancelMessage();
 				}
 			}
@@ -65,27 +66,27 @@ public class CustomJsonHttpResponseHandler extends JsonHttpResponseHandler {
 			ELabRestClient.getClient().cancelRequests(mCtx, true);
 		}else {
 			// Set tag to 2: Task is running
-			this.setTag(2);
+			this.setTag(ELabRestClient.REQUEST_RUNNING);
 
 			// Set a delay for showing the loading dialog so it is not anoying if the connection is fast
 			Handler h = new Handler();
 			h.postDelayed(new Runnable() {
 				public void run() {
 					// The dialog appears only if the request is still unfinished after 500 ms.
-					if (CustomJsonHttpResponseHandler.this.getTag() != null && ((Integer) CustomJsonHttpResponseHandler.this.getTag() != 1)) {
+					if (CustomJsonHttpResponseHandler.this.getTag() != null && ((Integer) CustomJsonHttpResponseHandler.this.getTag() != ELabRestClient.REQUEST_FINISHED)) {
 						loadingDialog.show();
 					}
 				}
-			}, 500L);
+			}, Constants.LOADING_DIALOG_DELAY);
 
 			// Tell the user when the request takes long
 			h.postDelayed(new Runnable() {
 				public void run() {
-					if (CustomJsonHttpResponseHandler.this.getTag() != null && ((Integer) CustomJsonHttpResponseHandler.this.getTag() != 1)) {
+					if (CustomJsonHttpResponseHandler.this.getTag() != null && ((Integer) CustomJsonHttpResponseHandler.this.getTag() != ELabRestClient.REQUEST_FINISHED)) {
 						loadingDialog.setMessage(CustomJsonHttpResponseHandler.this.mCtx.getResources().getString(R.string.progress_taking_long));
 					}
 				}
-			}, 4000L);
+			}, Constants.LOADING_DIALOG_LONG_DELAY);
 		}
 	}
 
@@ -99,7 +100,7 @@ public class CustomJsonHttpResponseHandler extends JsonHttpResponseHandler {
 		}
 
 		// Set tag to 1: Task has been cancelled
-		this.setTag(1);
+		this.setTag(ELabRestClient.REQUEST_FINISHED);
 	}
 
 	@Override
@@ -142,7 +143,7 @@ public class CustomJsonHttpResponseHandler extends JsonHttpResponseHandler {
 		super.onFinish();
 
 		// Set tag to 1: Task is no longer running
-		this.setTag(1);
+		this.setTag(ELabRestClient.REQUEST_FINISHED);
 
 		// Just in case, dismiss the dialog here
 		loadingDialog.dismiss();

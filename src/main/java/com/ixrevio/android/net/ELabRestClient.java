@@ -149,7 +149,7 @@ public class ELabRestClient {
 
                         return chain.proceed(request);
                     }
-                }).cache(new Cache(context.getCacheDir(), 250000000))
+                }).cache(new Cache(context.getCacheDir(), Constants.PICASSO_CACHE_SIZE))
                 .build();
         return client;
     }

@@ -14,6 +14,7 @@ import android.util.Log;
 
 import androidx.preference.PreferenceManager;
 
+import com.ixrevio.android.Constants;
 import com.ixrevio.android.R;
 import com.ixrevio.android.content.ELabContract;
 import com.ixrevio.android.inventory.model.ElabProtocol;
@@ -327,7 +328,7 @@ class ProtocolSync extends AbstractSync {
                 String figID = m.group(1);
                 String description = m.group(3);
                 // Tablets get 500 as the maximum image dimension, other devices 250.
-                int size = (mCtx.getResources().getBoolean(R.bool.isTab)) ? 500 : 250;
+                int size = (mCtx.getResources().getBoolean(R.bool.isTab)) ? Constants.PROTOCOL_IMAGE_WIDTH_LARGE_DISPLAY : Constants.PROTOCOL_IMAGE_WIDTH_SMALL_DISPLAY;
                 // Downloads the file and returns the fileURI
                 Uri fileUri = downloadProtocolFile(Integer.parseInt(figID), description, size);
                 // Replace the file name with local file uri
