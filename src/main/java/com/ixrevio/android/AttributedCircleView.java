@@ -98,8 +98,8 @@ public class AttributedCircleView extends View
 		super.onDraw(canvas);
 
 		//calculate half the width and half the height
-		int iXCentre = (int) (getMeasuredWidth() / 2);
-		int iYCentre = (int) (getMeasuredHeight() / 2);
+		int iXCentre = getMeasuredWidth() / 2;
+		int iYCentre = getMeasuredHeight() / 2;
 
 		int iRadius = 0;
 		//get the radius of the circle based on the smaller of the X or Y values

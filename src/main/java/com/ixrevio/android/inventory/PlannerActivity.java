@@ -316,7 +316,7 @@ public class PlannerActivity extends AppCompatActivity {
                     int currentYear = newYear.get(Calendar.YEAR);
                     // Joda months are 1-based, Calendar months 0-based
                     if (event.startTime.monthOfYear().get() == newYear.get(Calendar.MONTH) + 1 && eventYear == currentYear) {
-                        events.add((CalendarItem) event);
+                        events.add(event);
                     }
                 }
                 return events;

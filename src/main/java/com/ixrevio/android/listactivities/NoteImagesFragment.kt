@@ -345,7 +345,7 @@ class NoteImagesFragment : Fragment(){
             override fun onReceive(context: Context?, intent: Intent?) {
                 val action = intent?.action
                 if(action == "broadcast_elab_sync_finished"){
-                    (mSwipeContainer as SwipeRefreshLayout).isRefreshing = false
+                    mSwipeContainer.isRefreshing = false
                     getNoteImages()
                 }
             }
@@ -383,7 +383,7 @@ class NoteImagesFragment : Fragment(){
         super.onStop()
         // Ends any open action mode when the fragment stops. Its destroy callback then resets
         // multi-select outside section selection.
-        if(mActionMode != null) (mActionMode as ActionMode).finish()
+        mActionMode?.finish()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -406,8 +406,7 @@ class NoteImagesFragment : Fragment(){
             override fun onClick(v: View?) {
                 val imageUris = ArrayList<String>()
                 for(noteImageShort in mAdapter.selectedPictures){
-                    val stringUri = noteImageShort.pictureURI
-                    imageUris.add(stringUri)
+                    imageUris.add(noteImageShort.pictureURI)
                 }
 
                 // The listener is held weakly. If it is gone, the selected URIs are not delivered,
@@ -425,7 +424,6 @@ class NoteImagesFragment : Fragment(){
             }
         })
 
-        val arguments = arguments
         val launchIntentValue = arguments?.getString("launchIntentNoteImages", "")
         // This is the same string compare getLaunchIntent relies on. Section selection hides the
         // add-picture actions; any other value hides the add-to-section button.
@@ -447,8 +445,8 @@ class NoteImagesFragment : Fragment(){
 
     private fun setUpToolbar(view:View){
         mToolbar = view.findViewById(R.id.toolbar_note_images)
-        (mToolbar as Toolbar).inflateMenu(R.menu.menu_note_images)
-        (mToolbar as Toolbar).setOnMenuItemClickListener {menuItem ->
+        mToolbar.inflateMenu(R.menu.menu_note_images)
+        mToolbar.setOnMenuItemClickListener {menuItem ->
             val id = menuItem?.itemId
             when(id){
                 (R.id.action_add_note_image_device) ->{
@@ -461,9 +459,9 @@ class NoteImagesFragment : Fragment(){
             true
         }
 
-        (mToolbar as Toolbar).title = mCtx.getString(R.string.title_activity_picture_list)
-        (mToolbar as Toolbar).setTitleTextColor(ContextCompat.getColor(mCtx, android.R.color.white))
-        (mToolbar as Toolbar).setNavigationOnClickListener(object : OnClickListener {
+        mToolbar.title = mCtx.getString(R.string.title_activity_picture_list)
+        mToolbar.setTitleTextColor(ContextCompat.getColor(mCtx, android.R.color.white))
+        mToolbar.setNavigationOnClickListener(object : OnClickListener {
             override fun onClick(v: View) {
                 val launchIntent = getLaunchIntent()
                 if(launchIntent == LaunchIntent.SELECT_IMAGE_FOR_SECTION) {

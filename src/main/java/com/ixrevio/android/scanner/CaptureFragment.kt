@@ -177,7 +177,6 @@ abstract class CaptureFragment : Fragment(), SurfaceHolder.Callback {
 
         hasSurface = false
 
-        val activity = activity
         // With no activity attached, beepManager stays null and every later call on it is skipped.
         activity?.let { beepManager = BeepManager(it) }
         ambientLightManager = AmbientLightManager(mActivityContext)
@@ -284,10 +283,7 @@ abstract class CaptureFragment : Fragment(), SurfaceHolder.Callback {
         // With no surface, setUpCamera adds the callback again on resume, so it is removed here to
         // avoid registering it twice.
         if (!hasSurface) {
-            val view = mainView
-            val surfaceView = view?.findViewById<SurfaceView>(R.id.preview_view)
-            val __surfaceHolder = surfaceView?.holder
-            __surfaceHolder?.removeCallback(this)
+            mainView?.findViewById<SurfaceView>(R.id.preview_view)?.holder?.removeCallback(this)
         }
     }
 
@@ -504,7 +500,6 @@ abstract class CaptureFragment : Fragment(), SurfaceHolder.Callback {
      */
     private val currentOrientation: Int
         get() {
-            val activity = activity
             val display = activity?.windowManager?.defaultDisplay
             var rotation = display?.rotation
             val baseOrientation =

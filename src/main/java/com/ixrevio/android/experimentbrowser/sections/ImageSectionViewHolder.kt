@@ -364,17 +364,16 @@ class ImageSectionViewHolder(itemView: View, mActivityContext: Context)
         val uploadImageCall = expService.addSectionImage(authToken, mSection.expJournalID, requestBody, fileInfo.fileName)
         uploadImageCall.enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
-                // This is the temporary image added by addImageFromUriToList. Giving it the
+                // uploadImage is the temporary image added by addImageFromUriToList. Giving it the
                 // returned file ID lets a later delete send the ID to the server instead of only
                 // dropping the row.
-                val image = uploadImage
                 val fileID = response.body()?.toIntOrNull()
 
                 if (response.isSuccessful && fileID != null) {
                     // Success
-                    image.experimentFileID = fileID
+                    uploadImage.experimentFileID = fileID
 
-                    val holder = mImageList.findViewHolderForAdapterPosition(mImages.indexOf(image)) as? ImageViewHolder
+                    val holder = mImageList.findViewHolderForAdapterPosition(mImages.indexOf(uploadImage)) as? ImageViewHolder
 
                     Handler(Looper.getMainLooper()).post {
                         holder?.onUploadFinish()

@@ -327,7 +327,7 @@ class TextSectionViewHolder(itemView: View, mActivityContext: Context) : BaseSec
                     // arrive as a backslash followed by n. Those pairs and all spaces are dropped,
                     // so a body holding only such whitespace counts as empty.
                     val noNewLines = value!!.replace("\\n", "")
-                    val htmlBodyHTML = noNewLines.trim().toString().replace(" ", "")
+                    val htmlBodyHTML = noNewLines.trim().replace(" ", "")
                     try{
                         // Strip the surrounding quotes of the returned JavaScript string
                         val strArray = StringBuilder(htmlBodyHTML)
