@@ -342,9 +342,9 @@ public class AddReservationActivity extends AppCompatActivity implements DatePic
 		// 14:00 gives an earliest end of 14:30. The unrounded start is used, so start 14:10 gives
 		// 14:40.
 		if ( mSelectedStartDateTime.toLocalDate().isEqual(mSelectedEndDateTime.toLocalDate()) ) {
-			DateTime dateTimeOffset60 = mSelectedStartDateTime.plusMinutes(SELECTABLE_MINUTE_INTERVAL);
-			dialog.setMinTime(dateTimeOffset60.getHourOfDay(),
-							dateTimeOffset60.getMinuteOfHour(),
+			DateTime earliestEndDateTime = mSelectedStartDateTime.plusMinutes(SELECTABLE_MINUTE_INTERVAL);
+			dialog.setMinTime(earliestEndDateTime.getHourOfDay(),
+							earliestEndDateTime.getMinuteOfHour(),
 							0);
 		}
 

@@ -286,8 +286,7 @@ public class StorageLayerBoxViewActivity extends AppCompatActivity{
     }
 
     private void buildGrid(StorageLayer storageLayer) {
-        Context context = mCtx;
-        LayoutInflater inflater = LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(mCtx);
 
         // Set the item background to selectable item background
         TypedArray a = obtainStyledAttributes(new int[] { R.attr.selectableItemBackground });
@@ -331,8 +330,8 @@ public class StorageLayerBoxViewActivity extends AppCompatActivity{
                         }
                     } else if (currentlySelectedSampleSeries != null) {
                         List<SampleShort> list = currentlySelectedSampleSeries.getSamples();
-                        for (SampleShort sss : list) {
-                            if(s.getBarcode().equals(sss.getBarcode())) {
+                        for (SampleShort seriesSample : list) {
+                            if(s.getBarcode().equals(seriesSample.getBarcode())) {
                                 attributedCircleView.setRectBorderWidth(10.0f);
                                 attributedCircleView.setRectBorderCol(Color.RED);
                             }

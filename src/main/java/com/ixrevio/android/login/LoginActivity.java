@@ -138,8 +138,8 @@ public class LoginActivity extends AccountAuthenticatorAppCompatActivity impleme
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean auto_sync = prefs.getBoolean("pref_auto_sync", true);
-        String slrtm = prefs.getString("pref_sync_freq", "60");
-        int sync_frequency = 60 * Integer.parseInt(slrtm); // minutes in seconds
+        String syncFrequencyMinutes = prefs.getString("pref_sync_freq", "60");
+        int sync_frequency = 60 * Integer.parseInt(syncFrequencyMinutes); // minutes in seconds
 
         ContentResolver.setIsSyncable(newAccount, ELabContract.AUTHORITY, 1);
         ContentResolver.setSyncAutomatically(newAccount, ELabContract.AUTHORITY, auto_sync);

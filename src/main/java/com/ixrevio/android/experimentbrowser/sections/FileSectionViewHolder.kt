@@ -108,14 +108,14 @@ class FileSectionViewHolder(itemView: View, mActivityContext: Context) : BaseSec
      * and a later tap is needed.
      */
     internal fun requestStoragePermissionIfNeeded(): Boolean {
-        var hasRequestedPermission = true
+        var permissionGranted = true
         val permission = Manifest.permission.WRITE_EXTERNAL_STORAGE
         val permissionCheck = ContextCompat.checkSelfPermission(mActivityContext, permission)
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             mSectionListener?.get()?.onSectionPermissionRequest(permission)
-            hasRequestedPermission = false
+            permissionGranted = false
         }
-        return hasRequestedPermission
+        return permissionGranted
 
     }
 
