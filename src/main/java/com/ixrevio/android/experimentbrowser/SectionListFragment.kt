@@ -65,13 +65,13 @@ class SectionListFragment : Fragment(), SectionDataListener {
         // Without a context, setup stops and the lateinit views stay unassigned.
         val context: Context = this.context ?: return
 
-        mRecyclerView = parent.findViewById<View>(R.id.recyclerview_section_list) as RecyclerView
+        mRecyclerView = parent.findViewById<RecyclerView>(R.id.recyclerview_section_list)
         mRecyclerView.layoutManager = LinearLayoutManager(context)
         mRecyclerView.addItemDecoration(DividerItemDecoration(mRecyclerView.context, (mRecyclerView.layoutManager as LinearLayoutManager).orientation))
         mAdapter = SectionListAdapter(context, mSectionsList)
         mRecyclerView.adapter = mAdapter
 
-        mEmptyView = parent.findViewById<View>(R.id.empty_view_section_list) as TextView
+        mEmptyView = parent.findViewById<TextView>(R.id.empty_view_section_list)
     }
 
     override fun onSectionAdded(section: ExperimentSection) {

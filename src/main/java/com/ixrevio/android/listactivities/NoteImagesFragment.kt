@@ -285,9 +285,9 @@ class NoteImagesFragment : Fragment(){
 
     inner class NoteImageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val fragment get() = this@NoteImagesFragment
-        var imageView: ImageView = itemView.findViewById<View>(R.id.imageview_note_image) as ImageView
-        private val progressbar: ProgressBar = itemView.findViewById<View>(R.id.progressbar_note_image) as ProgressBar
-        private val retryView: RelativeLayout = itemView.findViewById<View>(R.id.container_retry_upload) as RelativeLayout
+        var imageView: ImageView = itemView.findViewById<ImageView>(R.id.imageview_note_image)
+        private val progressbar: ProgressBar = itemView.findViewById<ProgressBar>(R.id.progressbar_note_image)
+        private val retryView: RelativeLayout = itemView.findViewById<RelativeLayout>(R.id.container_retry_upload)
 
         /* controlling progressbar for uploading images */
 

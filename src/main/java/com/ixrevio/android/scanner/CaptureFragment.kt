@@ -160,7 +160,7 @@ abstract class CaptureFragment : Fragment(), SurfaceHolder.Callback {
 
         // Subclasses must not read mHelpTextView before onCreateView has run, or the lateinit
         // throws.
-        mHelpTextView = mainView!!.findViewById<View>(R.id.textview_scan_help) as TextView
+        mHelpTextView = mainView!!.findViewById<TextView>(R.id.textview_scan_help)
 
         return mainView
     }
@@ -202,10 +202,10 @@ abstract class CaptureFragment : Fragment(), SurfaceHolder.Callback {
         val view = mainView
 
         if (view != null) {
-            viewfinderView = view.findViewById<View>(R.id.viewfinder_view) as ViewfinderView?
+            viewfinderView = view.findViewById<ViewfinderView>(R.id.viewfinder_view)
             viewfinderView?.setCameraManager(cameraManager)
 
-            (view.findViewById<View>(R.id.status_view) as TextView?).also { statusView = it }
+            view.findViewById<TextView>(R.id.status_view).also { statusView = it }
 
             // Cleared so initCamera builds a new ScannerHandler for this camera.
             handler = null
@@ -214,7 +214,7 @@ abstract class CaptureFragment : Fragment(), SurfaceHolder.Callback {
             activity?.requestedOrientation = currentOrientation
             resetStatusView()
 
-            val surfaceView = view.findViewById<View>(R.id.preview_view) as SurfaceView
+            val surfaceView = view.findViewById<SurfaceView>(R.id.preview_view)
             val surfaceHolder = surfaceView.holder
             if (hasSurface) {
                 // The activity was paused but not stopped, so the surface still exists. Therefore

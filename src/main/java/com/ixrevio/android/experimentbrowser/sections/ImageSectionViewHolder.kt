@@ -657,10 +657,10 @@ class ImageSectionViewHolder(itemView: View, mActivityContext: Context)
     }
 
     inner class ImageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val imageView = itemView.findViewById<View>(R.id.imageview_experiment_image) as ImageView
-        val progressView = itemView.findViewById<View>(R.id.progressBar_image) as ProgressBar
-        val uploadProgressView = itemView.findViewById<View>(R.id.progressbar_image_upload) as ProgressBar
-        val retryView = itemView.findViewById<View>(R.id.container_retry_upload) as RelativeLayout
+        val imageView = itemView.findViewById<ImageView>(R.id.imageview_experiment_image)
+        val progressView = itemView.findViewById<ProgressBar>(R.id.progressBar_image)
+        val uploadProgressView = itemView.findViewById<ProgressBar>(R.id.progressbar_image_upload)
+        val retryView = itemView.findViewById<RelativeLayout>(R.id.container_retry_upload)
 
         // Functions to show upload/fail/success states
         fun onUploadStarted() {
