@@ -321,10 +321,8 @@ public class NotificationListActivity extends AppCompatActivity implements Loade
                             // The result is clamped to zero.
                             // Example: counter 3 with 5 unread selected gives a stored 0.
                             notificationCounter = Math.max(0, notificationCounter - unreadCount);
-                            if (notificationCounter >= 0) {
-                                editor.putInt("unread_notification_counter", notificationCounter);
-                                editor.apply();
-                            }
+                            editor.putInt("unread_notification_counter", notificationCounter);
+                            editor.apply();
 
                             // Broadcast intent so the counter can be updated
                             Intent intent = new Intent("broadcast_gcm_notification_counter_needs_update");
