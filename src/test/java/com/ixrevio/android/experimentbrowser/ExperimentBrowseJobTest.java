@@ -147,6 +147,8 @@ public class ExperimentBrowseJobTest {
 
     /** How many of a holder's image views show a picture loaded from the server. */
     private static int loadedBitmaps(BaseSectionViewHolder holder) {
+        // Picasso hands its pictures over in batches, after a delay on the clock
+        ExperimentViews.frames();
         int n = 0;
         for (ImageView image : views(holder.itemView, ImageView.class)) {
             if (image.getDrawable() instanceof BitmapDrawable) {
