@@ -15,10 +15,10 @@ import androidx.core.content.FileProvider;
 import com.ixrevio.android.R;
 import com.ixrevio.android.net.ELabRestClient;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
-import com.loopj.android.http.MySSLSocketFactory;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory;
 
 import java.io.File;
 
@@ -79,7 +79,7 @@ public class FileDownloader {
 
         final NotificationManager notifyManager = notificationManager;
 
-        ELabRestClient.getClient().setSSLSocketFactory(MySSLSocketFactory.getSocketFactory());
+        ELabRestClient.getClient().setSSLSocketFactory(SSLSocketFactory.getSocketFactory());
 
         ELabRestClient.getClient().get(context, downloadURL, headers, requestParams, new FileAsyncHttpResponseHandler(tempFile) {
 
@@ -158,7 +158,7 @@ public class FileDownloader {
             @Override
             public void onFinish() {
                 // restore the default socket factory on the shared client
-                ELabRestClient.getClient().setSSLSocketFactory(MySSLSocketFactory.getSocketFactory());
+                ELabRestClient.getClient().setSSLSocketFactory(SSLSocketFactory.getSocketFactory());
             }
         });
     }
@@ -193,7 +193,7 @@ public class FileDownloader {
 
         final NotificationManager notifyManager = notificationManager;
 
-        ELabRestClient.getClient().setSSLSocketFactory(MySSLSocketFactory.getSocketFactory());
+        ELabRestClient.getClient().setSSLSocketFactory(SSLSocketFactory.getSocketFactory());
 
         ELabRestClient.getClient().post(context, downloadURL, headers, requestParams, requestBody,
                 new FileAsyncHttpResponseHandler(tempFile) {
@@ -271,7 +271,7 @@ public class FileDownloader {
 
                     @Override
                     public void onFinish() {
-                        ELabRestClient.getClient().setSSLSocketFactory(MySSLSocketFactory.getSocketFactory());
+                        ELabRestClient.getClient().setSSLSocketFactory(SSLSocketFactory.getSocketFactory());
                     }
                 });
     }
