@@ -78,6 +78,10 @@ public class ProtocolListFragment extends Fragment implements LoaderManager.Load
      * Collects search results across all pages of one query.
      */
     private ArrayList<ElabProtocol> mFilteredProtocolListArray = new ArrayList<ElabProtocol>();
+    /**
+     * The latest query searched for. Pages of an earlier query that arrive later are dropped.
+     */
+    private String mSearchQuery;
     private IntentFilter mFilter;
     private SyncCompleteListener broadcastReceiver;
     private ProtocolScope mActiveProtocolScope;
@@ -104,6 +108,7 @@ public class ProtocolListFragment extends Fragment implements LoaderManager.Load
                     if(scope.equals(mActiveProtocolScope)) {
                         if (!query.isEmpty()) {
                             searchActive = true;
+                            mSearchQuery = query;
                             searchProtocols(query, 0, PROTOCOL_RECORD_LIMIT);
                         } else searchActive = false;
                         mProtocolListAdapter.setSearchActive(searchActive);
@@ -255,6 +260,9 @@ public class ProtocolListFragment extends Fragment implements LoaderManager.Load
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                if (!query.equals(mSearchQuery)) {
+                    return;
+                }
                 try {
                     handleRemoteProtocols(response);
                     mProtocolListAdapter.setSearchData(mFilteredProtocolListArray);
@@ -267,16 +275,20 @@ public class ProtocolListFragment extends Fragment implements LoaderManager.Load
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                if (!query.equals(mSearchQuery)) {
+                    return;
+                }
                 try {
                     int currentPage = response.getInt("currentPage");
                     int totalRecords = response.getInt("totalRecords");
                     JSONArray responseData = response.getJSONArray("data");
                     handleRemoteProtocols(responseData);
                     // Paging rule: keep requesting the next page while fewer items have been
-                    // collected than the server's totalRecords, and refresh the adapter only once
-                    // everything has arrived. For example, with 1200 records and pages of 500,
-                    // pages 0, 1 and 2 are fetched, and the list updates once at 1200 items.
-                    if (mFilteredProtocolListArray.size() < totalRecords) {
+                    // collected than the server's totalRecords and the last page was not empty,
+                    // and refresh the adapter only once everything has arrived. For example, with
+                    // 1200 records and pages of 500, pages 0, 1 and 2 are fetched, and the list
+                    // updates once at 1200 items.
+                    if (responseData.length() > 0 && mFilteredProtocolListArray.size() < totalRecords) {
                         searchProtocols(query, currentPage + 1, PROTOCOL_RECORD_LIMIT);
                     } else {
                         mProtocolListAdapter.setSearchData(mFilteredProtocolListArray);

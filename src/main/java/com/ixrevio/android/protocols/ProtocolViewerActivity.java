@@ -203,7 +203,7 @@ public class ProtocolViewerActivity extends AppCompatActivity {
         protocolWebView.addJavascriptInterface(new JsInterface(), "android");
         WebSettings webSettings = protocolWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
         protocolWebView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsAlert(WebView view, String url, final String message, final JsResult result) {
@@ -243,7 +243,8 @@ public class ProtocolViewerActivity extends AppCompatActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Only links to other protocols are intercepted. Everything else loads normally.
+                // Links to other protocols load in this viewer. Any other link opens outside it, away
+                // from the page's "android" interface.
                 if (url.contains("members/protocol/?protID=")) {
                     if (!mCustomLoadingDialog.added) {
                         mCustomLoadingDialog.show(getSupportFragmentManager(), "");
@@ -272,8 +273,8 @@ public class ProtocolViewerActivity extends AppCompatActivity {
                     // the stack so the back button can return to it.
                     return true;
                 } else {
-                    // No special action needed if other resources get loaded (images etc)
-                    return false;
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
                 }
             }
 

@@ -1,6 +1,7 @@
 package com.ixrevio.android.protocols;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +137,13 @@ public class ProtocolsJobTest {
             RecyclerView mine = search(main, pager, 0, "b");
             AppSession.waitFor(() -> mine.getAdapter().getItemCount() > 0);
             assertEquals(Arrays.asList("Western blot"), names(mine));
+
+            // a new search sent before the last one's answer: only the new one's results are listed
+            search(main, pager, 2, "b");
+            findSearchView(main.getWindow().getDecorView()).setQuery("western", true);
+            long settle = System.currentTimeMillis() + 1500;
+            AppSession.waitFor(() -> System.currentTimeMillis() > settle);
+            assertEquals(Arrays.asList(), names(list));
         }
     }
 
@@ -179,6 +187,11 @@ public class ProtocolsJobTest {
             assertEquals(viewer.getString(R.string.protocol_step_counter, 1, steps), counter.getText().toString());
             viewer.findViewById(R.id.button_next_section).performClick();
             assertEquals(viewer.getString(R.string.protocol_step_counter, 2, steps), counter.getText().toString());
+
+            // the page reads no other local file, and a link to another site opens outside the viewer
+            assertFalse(page.getSettings().getAllowFileAccessFromFileURLs());
+            assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://example.org/manual"));
+            assertEquals("https://example.org/manual", shadowOf(viewer).getNextStartedActivity().getDataString());
         }
     }
 }
