@@ -207,6 +207,10 @@ public class LoginWithTextFragment extends Fragment {
 		authResponseCall.enqueue(new Callback<AuthResponse>() {
 			@Override
 			public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
+				// The user left the login screen while the request was out: nothing is left to show.
+				if (getActivity() == null) {
+					return;
+				}
 				resetLoginButton();
 				if (response.isSuccessful()) {
 					AuthResponse authResponse = response.body();
@@ -239,6 +243,9 @@ public class LoginWithTextFragment extends Fragment {
 				// This path covers transport failures with no HTTP response. NetUtils derives the
 				// title and message from the throwable.
 				Log.e(TAG, "Sign in failed", t);
+				if (getActivity() == null) {
+					return;
+				}
 				resetLoginButton();
 				String errorTitle = NetUtils.generateRequestErrorTitle(mCtx, t);
 				String errorMessage = NetUtils.generateRequestErrorMessage(mCtx, t);

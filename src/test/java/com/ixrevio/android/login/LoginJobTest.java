@@ -10,6 +10,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.ixrevio.android.AppSession;
 import com.ixrevio.android.MainActivity;
@@ -112,6 +114,20 @@ public class LoginJobTest {
         assertEquals(app.getString(R.string.error_incorrect_password), message.getText().toString());
         assertFalse(login.isFinishing());
         assertNull(ELabAccount.getAccount(app));
+    }
+
+    @Test
+    public void leavingTheLoginScreenWhileSigningInIsNoCrash() {
+        signInWith(AppSession.EMAIL, "wrong-pass");
+        login.onBackPressed();
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(login);
+        system.callActivityOnStop(login);
+        system.callActivityOnDestroy(login);
+        // the server's answer arrives meanwhile
+        long settle = System.currentTimeMillis() + 1500;
+        AppSession.waitFor(() -> System.currentTimeMillis() > settle);
+        assertTrue(login.isFinishing());
     }
 
     @Test
