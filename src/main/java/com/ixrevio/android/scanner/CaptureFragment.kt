@@ -214,21 +214,6 @@ abstract class CaptureFragment : Fragment(), SurfaceHolder.Callback {
             activity?.requestedOrientation = currentOrientation
             resetStatusView()
 
-            val surfaceView = view.findViewById<SurfaceView>(R.id.preview_view)
-            val surfaceHolder = surfaceView.holder
-            if (hasSurface) {
-                // The activity was paused but not stopped, so the surface still exists. Therefore
-                // surfaceCreated() won't be called, so init the camera here.
-                if (hasCameraPermission()) {
-                    initCamera(surfaceHolder)
-                } else {
-                    if (!mAskedForCameraPermission) requestCameraPermission()
-                }
-            } else {
-                // Install the callback and wait for surfaceCreated() to init the camera.
-                surfaceHolder.addCallback(this)
-            }
-
             beepManager?.updatePrefs()
             ambientLightManager?.start(cameraManager)
 
@@ -255,6 +240,22 @@ abstract class CaptureFragment : Fragment(), SurfaceHolder.Callback {
                 statusView?.text = customPromptMessage
             }
             characterSet = onSupplyCharacterSet()
+
+            // Last, so the camera opens with the formats, framing and camera id set above.
+            val surfaceView = view.findViewById<SurfaceView>(R.id.preview_view)
+            val surfaceHolder = surfaceView.holder
+            if (hasSurface) {
+                // The activity was paused but not stopped, so the surface still exists. Therefore
+                // surfaceCreated() won't be called, so init the camera here.
+                if (hasCameraPermission()) {
+                    initCamera(surfaceHolder)
+                } else {
+                    if (!mAskedForCameraPermission) requestCameraPermission()
+                }
+            } else {
+                // Install the callback and wait for surfaceCreated() to init the camera.
+                surfaceHolder.addCallback(this)
+            }
         }
     }
 
