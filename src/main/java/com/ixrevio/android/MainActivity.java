@@ -552,10 +552,12 @@ public class MainActivity extends AppCompatActivity {
                     final int userId = resp.getInt("userID");
                     final String email = resp.getString("email");
                     final int primaryGroupId = resp.getInt("primaryGroupID");
+                    final int primarySubGroupId = resp.getInt("primarySubGroupID");
 
                     editor.putInt("userID", userId);
                     editor.putString("email", email);
                     editor.putInt("primaryGroupID", primaryGroupId);
+                    editor.putInt("primarySubGroupID", primarySubGroupId);
                     editor.putString("fullName", fullName);
                     editor.apply();
                 } catch (Exception e) {

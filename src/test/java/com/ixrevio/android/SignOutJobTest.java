@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -90,6 +91,22 @@ public class SignOutJobTest {
 
             assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container)
                     instanceof RecentActivityFragment);
+        }
+    }
+
+    @Test
+    public void aStartFillsInTheUserDetailsOnce() throws Exception {
+        try (AppSession session = new AppSession()) {
+            signedIn(session);
+            session.launch();
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(session.app);
+            AppSession.waitFor(() -> prefs.getInt("primarySubGroupID", 0) == 11);
+            // every detail is held: the next start asks no more, so a token the server refuses signs nobody out
+            prefs.edit().putString("pref_auth_token", "expired-token").apply();
+            session.launch();
+            long settle = System.currentTimeMillis() + 1500;
+            AppSession.waitFor(() -> System.currentTimeMillis() > settle);
+            assertNotNull(ELabAccount.getAccount(session.app));
         }
     }
 
