@@ -47,7 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Two pictures picked from the gallery upload at once; one is deleted, and one added on the server arrives by sync. */
+/** Two pictures picked from the gallery upload at once; one is deleted, and two of one name added on the server arrive by sync. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = AccountHost.class)
 public class NoteImagesJobTest {
@@ -71,8 +71,9 @@ public class NoteImagesJobTest {
             picked.removeAll(seeded);
             assertEquals(2, picked.size());
 
-            // Another client adds an image; the user deletes the first one with the multi-select action bar.
+            // Another client adds two images of one name; the user deletes the first one with the multi-select action bar.
             v1(session, "POST", "noteImages?fileName=plate.png", picture(session, Color.GREEN));
+            v1(session, "POST", "noteImages?fileName=plate.png", picture(session, Color.YELLOW));
             RecyclerView grid = images.getView().findViewById(R.id.recyclerview_pictures);
             grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageview_note_image).performLongClick();
             ((android.view.ActionMode) ReflectionHelpers.getField(images, "mActionMode")).getMenu().performIdentifierAction(R.id.action_delete_picture, 0);
@@ -88,13 +89,19 @@ public class NoteImagesJobTest {
 
             assertEquals(expected, serverImages(session));
             AppSession.waitFor(() -> ((java.util.List<?>) ReflectionHelpers.getField(images, "mNoteImageShortList")).size()
-                    == expected.size());
+                    == expected.size() + 1);
+            // each of the two has its own file
+            try (Cursor c = session.app.getContentResolver().query(ELabContract.Picture.getContentUri(),
+                    new String[]{"count(distinct _data)"}, "localDeleted=0", null, null)) {
+                c.moveToFirst();
+                assertEquals(expected.size() + 1, c.getInt(0));
+            }
 
             // a sync whose token the server no longer takes leaves the pictures here as they are
             AccountManager.get(session.app).setAuthToken(ELabAccount.getAccount(session.app), "eLab_API", "expired-token");
             ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
             assertTrue(SyncHost.runRequestedSync(session.app));
-            assertEquals(expected.size(), uploaded(session));
+            assertEquals(expected.size() + 1, uploaded(session));
         }
     }
 

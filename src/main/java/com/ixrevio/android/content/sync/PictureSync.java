@@ -450,7 +450,9 @@ class PictureSync extends AbstractSync
                 else
                     authority = "com.ixrevio.elab.fileprovider";
 
-                if (filename == null || filename.isEmpty()) {
+                // A name that another picture's file already has is not taken: the download keeps
+                // its generated name, so each row has its own file.
+                if (filename == null || filename.isEmpty() || new File(imageFile.getParent(), filename).exists()) {
                     imageUri = FileProvider.getUriForFile(
                             mCtx,
                             authority,
